@@ -166,7 +166,7 @@ public class RequestProductMetadataFromGxpXplorer extends RequestProductMetadata
             return;
         }
 
-        ProductFileExtensions productFileExtensions =
+        List<String> productFileExtensions =
                 ProductFileExtensions.getFileExtensions(mApplicationContext);
         // A null build result is skipped, so the receiver never gets null here.
         ProductInfo productInfo = ProductInfoFactory.build(datasetMetadata, productFileExtensions);

@@ -209,13 +209,7 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
                         String errorMessageString = String.format(resString, errorMessage);
                         result = new Exception(errorMessageString);
                     } else {
-                        // Turning this message into InvalidTokenException is what lets
-                        // onPostExecute request a new token.
-                        if (errorMessage.indexOf(COULD_NOT_VALIDATE_TOKEN) != -1) {
-                            result = new InvalidTokenException(errorMessage);
-                        } else {
-                            result = new Exception(errorMessage);
-                        }
+                        result = toException(errorMessage);
                     }
                 } else {
                     result = generic;
@@ -255,21 +249,32 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
         if (urlConnection != null && "application/json".equals(urlConnection.getContentType())) {
             try {
                 errorStream = urlConnection.getErrorStream();
-                String errorResponse = StreamHelper.read(errorStream);
-                // Only a body shaped like a single JSON object is parsed; arrays or plain text
-                // leave the message null.
-                if (errorResponse != null
-                        && errorResponse.startsWith("{")
-                        && errorResponse.endsWith("}")) {
-                    JSONObject jsonObject = new JSONObject(errorResponse);
-                    if (jsonObject.has("message")) {
-                        errorMessage = jsonObject.getString("message");
-                    }
-                }
+                errorMessage = extractErrorMessage(StreamHelper.read(errorStream));
             } catch (Exception exception) {
                 Log.e(mLogTag, exception.toString());
             } finally {
                 StreamHelper.close(errorStream);
+            }
+        }
+        return errorMessage;
+    }
+
+    /**
+     * Get the error description from the message field of a structured JSON error body; also used
+     * by ExceptionExtractor for Retrofit error bodies.
+     * @param errorResponse error body.
+     * @return error message, or null if the body holds none.
+     */
+    public static String extractErrorMessage(String errorResponse) throws JSONException {
+        String errorMessage = null;
+        // Only a body shaped like a single JSON object is parsed; arrays or plain text
+        // leave the message null.
+        if (errorResponse != null
+                && errorResponse.startsWith("{")
+                && errorResponse.endsWith("}")) {
+            JSONObject jsonObject = new JSONObject(errorResponse);
+            if (jsonObject.has("message")) {
+                errorMessage = jsonObject.getString("message");
             }
         }
         // Line breaks and tabs become spaces for single-line logging. The double-space pass runs
@@ -281,6 +286,21 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
             errorMessage = errorMessage.replaceAll("  ", " ");
         }
         return errorMessage;
+    }
+
+    /**
+     * Maps an error message of any task but the login and password reset tasks to an exception;
+     * also used by ExceptionExtractor.
+     * @param errorMessage error message.
+     * @return the exception.
+     */
+    public static Exception toException(String errorMessage) {
+        // Turning this message into InvalidTokenException is what lets
+        // onPostExecute request a new token.
+        if (errorMessage.indexOf(COULD_NOT_VALIDATE_TOKEN) != -1) {
+            return new InvalidTokenException(errorMessage);
+        }
+        return new Exception(errorMessage);
     }
 
     protected abstract String getUrlPathAfterVersion();

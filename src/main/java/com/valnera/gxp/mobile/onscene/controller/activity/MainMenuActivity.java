@@ -1074,9 +1074,8 @@ public class MainMenuActivity extends AppCompatActivity implements CoreUiDownloa
             fileFormat = "";
         }
 
-        // The helper gets no URL, only the local path and format.
-        String url = null;
-        OnSceneActivityHelper.handleFileDownloadComplete(localFilePath, fileFormat, url, this);
+        // The helper gets no exception, only the local path and format.
+        OnSceneActivityHelper.handleFileDownloadComplete(localFilePath, fileFormat, null, this);
     }
 
     @Override

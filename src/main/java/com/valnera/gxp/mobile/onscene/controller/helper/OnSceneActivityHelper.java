@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import com.valnera.gxp.mobile.coreui.controller.helper.CoreUiActivityHelper;
 import com.valnera.gxp.mobile.coreui.model.preferences.CoreUiUserPreferences;
 import com.valnera.gxp.mobile.coreui.model.products.ProductInfo;
 import com.valnera.gxp.mobile.coreui.model.products.ProductLocation;
@@ -673,8 +674,7 @@ public class OnSceneActivityHelper
 			return;
 		}
 
-		// Inflating with a null root drops the root's layout params.
-		View vi = myActivity.getLayoutInflater().inflate(layoutId, null);
+		View vi = CoreUiActivityHelper.addCustomActionMenu(myActivity, layoutId);
 
 		TextView tv = (TextView) vi.findViewById(R.id.action_bar_title);
 		tv.setText(title);
@@ -686,30 +686,6 @@ public class OnSceneActivityHelper
 		// resource.
 		closeBtnImage.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode
 				.SRC_ATOP);
-
-		if (myActivity instanceof AppCompatActivity)
-		{
-			AppCompatActivity appCompatActivity = (AppCompatActivity) myActivity;
-
-			ActionBar actionBar = appCompatActivity.getSupportActionBar();
-
-			if (actionBar != null)
-			{
-				actionBar.setCustomView(vi);
-				// Setting DISPLAY_SHOW_CUSTOM alone clears every other display option, so the
-				// default title and home are hidden.
-				actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-			}
-		}
-		else
-		{
-			android.app.ActionBar actionBar = myActivity.getActionBar();
-			if (actionBar != null)
-			{
-				actionBar.setCustomView(vi);
-				actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-			}
-		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.valnera.gxp.mobile.coreui.model.products.DataSource;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.TokenManager.TokenManager;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.ConnectionInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.FilesMetadata;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.httpservice.ServiceGenerator;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.httpservice.ThumbnailClient;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.listener.AbstractGXPXplorerListener;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.notification.GXPXplorerConnectionEventListener;
@@ -38,7 +39,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * This is the main class arbitrating access to Xplorer files metadata.
@@ -118,10 +118,7 @@ public class FilesMetadataPersister extends AbstractGXPXplorerListener implement
                         + tokenManager.getConnectionInfo().getXplorerApiVersion()
                         + "/";
 
-                mRetrofit = new Retrofit.Builder()
-                        .baseUrl(baseUrl)
-                        .addConverterFactory(GsonConverterFactory.create())
-                        .build();
+                mRetrofit = ServiceGenerator.buildRetrofit(baseUrl);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Caught exception creating Retrofit " + e.getMessage());

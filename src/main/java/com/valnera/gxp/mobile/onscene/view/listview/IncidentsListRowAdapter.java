@@ -63,7 +63,7 @@ public class IncidentsListRowAdapter extends ArrayAdapter<IncidentListRow>
 			rows.add(getItem(i));
 		}
 
-		IncidentInfo incident = IncidentsInfoManager.findByUniqueId(rows, otherIncident);
+		IncidentListRow incident = IncidentsInfoManager.findByUniqueId(rows, otherIncident);
 		if (incident != null)
 		{
 			retVal = true;
