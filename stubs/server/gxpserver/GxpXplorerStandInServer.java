@@ -199,7 +199,11 @@ public class GxpXplorerStandInServer {
         mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         mServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         mServer.createContext("/", this::handle);
-        mExecutor = Executors.newFixedThreadPool(8);
+        mExecutor = Executors.newFixedThreadPool(8, runnable -> {
+            Thread thread = new Thread(runnable, "gxp-stand-in-server");
+            thread.setDaemon(true);
+            return thread;
+        });
         mServer.setExecutor(mExecutor);
         mServer.start();
         mPort = mServer.getAddress().getPort();
@@ -571,7 +575,62 @@ public class GxpXplorerStandInServer {
     /** The endpoints the app reaches through Retrofit (httpservice.GxpXplorerApi, ThumbnailClient). */
     private Reply retrofitEndpoint(String endpoint, boolean post, Map<String, String> params,
                                    Map<String, String> parts, Map<String, byte[]> files) {
-        throw new Failure(404, "No endpoint " + endpoint);
+        JsonObject result = new JsonObject();
+        if (endpoint.equals("publishing/publish/hls")) {
+            auth(params);
+            JsonObject item = findItem(params.get("resource"));
+            if (!item.has("hls")) {
+                throw new Failure(400, "The dataset " + params.get("resource") + " has no adaptive stream");
+            }
+            String publication = newId(16);
+            mPublications.put(publication, "hls:" + item.get("uuid").getAsString());
+            JsonObject primary = new JsonObject();
+            primary.addProperty("fileUri", getBaseUrl() + "/content/" + publication + "/manifest.m3u8");
+            primary.addProperty("relativePath", "/manifest.m3u8");
+            result.add("primaries", single(primary));
+            result.add("additionals", new JsonArray());
+            return json(result);
+        }
+        if (!endpoint.equals("upload") && !endpoint.equals("user/uploadUserImage")) {
+            throw new Failure(404, "No endpoint " + endpoint);
+        }
+        requirePost(post);
+        JsonObject user = auth(params);
+        if (!files.containsKey("file")) {
+            throw new Failure(400, "The multipart part \"file\" is missing");
+        }
+        Map<String, String> fields = new LinkedHashMap<>(params);
+        fields.remove("ids");
+        String fileName = parts.get("file.filename");
+        if (endpoint.equals("user/uploadUserImage")) {
+            JsonObject target = userByUuid(params.get("useruuid"));
+            if (target != user && !whoAmI(user).toString().contains("user/editUser")) {
+                throw new Failure(403, "The user " + user.get("principal").getAsString() + " may not change this image");
+            }
+            mUserImages.put(params.get("useruuid"), files.get("file"));
+            result.addProperty("useruuid", params.get("useruuid"));
+        } else {
+            if (!mCatalog.equals(params.get("catalogId"))) {
+                throw new Failure(400, "Unknown catalog " + params.get("catalogId"));
+            }
+            if (parts.containsKey("metadata")) {
+                JsonParser.parseString(parts.get("metadata")).getAsJsonObject().entrySet()
+                        .forEach(e -> fields.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString()));
+            }
+            String type = fields.get("uploadType");
+            String format = java.net.URLConnection.guessContentTypeFromName(fileName);
+            String wkt = fields.get("wktPoint");
+            String uuid = addProduct(fileName, format != null ? format : "application/octet-stream",
+                    (type != null ? type.toUpperCase(Locale.ROOT) + "," : "") + "upload", files.get("file"),
+                    wkt != null && wkt.startsWith("POINT") ? wkt : null);
+            findItem(uuid).addProperty("creator", user.get("principal").getAsString());
+            if (fields.get("description") != null) {
+                findItem(uuid).addProperty("description", fields.get("description"));
+            }
+            result.addProperty("uuid", uuid);
+        }
+        mUploads.add(new Upload(endpoint, user.get("principal").getAsString(), fields, fileName, files.get("file")));
+        return json(result);
     }
 
     private static void requirePost(boolean post) {
@@ -956,7 +1015,6 @@ public class GxpXplorerStandInServer {
         if (marker == null) {
             throw new Failure(400, "No marker " + markerId);
         }
-        marker.addProperty("active", false);
         return marker;
     }
 
@@ -1148,12 +1206,21 @@ public class GxpXplorerStandInServer {
 
     /** Published downloads (/content/PUBLICATION/name) and item pictures (/content/UUID/file). */
     private Reply content(String id, String name) {
-        String uuid = mPublications.getOrDefault(id, id);
+        String published = mPublications.getOrDefault(id, id);
+        String uuid = published.replaceFirst("^hls:", "");
         JsonObject item = mItems.get(uuid);
         if (item == null) {
             throw new Failure(404, "Nothing published as " + id);
         }
-        if (mPublications.containsKey(id)) {
+        if (published.startsWith("hls:") && name.equals("manifest.m3u8")) {
+            String manifest = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                    + "#EXTINF:1.0,\n" + getBaseUrl() + "/content/" + id + "/segment0.ts\n#EXT-X-ENDLIST\n";
+            return new Reply(200, "application/vnd.apple.mpegurl", manifest.getBytes(StandardCharsets.UTF_8));
+        }
+        if (published.startsWith("hls:") && name.equals("segment0.ts")) {
+            return new Reply(200, "video/mp2t", mItemContent.get(uuid));
+        }
+        if (mPublications.containsKey(id) && !published.startsWith("hls:")) {
             return new Reply(200, "application/octet-stream", mItemContent.get(uuid));
         }
         for (String key : new String[] {"thumbnail", "overview", "videoPreview"}) {
