@@ -1,6 +1,6 @@
 // Stand-in for the GXP Xplorer server (the app's remote host, which can't be had here), for tests
 // and the start command. HTTPS on the loopback address only, state in memory seeded from
-// data/server-data.json; see /work/shared/SERVER.md for the endpoints it serves.
+// data/server-data.json (the endpoints are listed in api()).
 package gxpserver;
 
 import com.google.gson.Gson;
@@ -114,7 +114,7 @@ public class GxpXplorerStandInServer {
     private final Map<String, JsonObject> mLocations = new LinkedHashMap<>();
     private final Map<String, byte[]> mUserImages = new HashMap<>();
     private final List<Upload> mUploads = new ArrayList<>();
-    private final Map<String, String> mResetTokens = new HashMap<>();
+    private final Map<String, String> mResetTokens = new LinkedHashMap<>();
     private final List<String> mResetEmails = new ArrayList<>();
     private final Map<String, Integer> mRequestCounts = new LinkedHashMap<>();
     private long mSeq;
@@ -163,18 +163,12 @@ public class GxpXplorerStandInServer {
             mIncidents.put(incident.get("incidentId").getAsString(), incident);
         }
         for (JsonElement element : mData.getAsJsonArray("markers")) {
-            JsonObject seed = element.getAsJsonObject();
+            JsonObject marker = element.getAsJsonObject().deepCopy();
             JsonObject location = new JsonObject();
-            location.addProperty("point", seed.get("point").getAsString());
-            location.addProperty("dateTimeStamp", date(now - seed.get("minutesAgo").getAsLong() * 60000L, false));
-            JsonObject marker = new JsonObject();
-            for (String key : new String[] {"markerid", "name", "description", "type"}) {
-                marker.add(key, seed.get(key));
-            }
+            location.add("point", marker.remove("point"));
+            location.addProperty("dateTimeStamp", date(now - marker.remove("minutesAgo").getAsLong() * 60000L, false));
             marker.add("location", location);
             marker.addProperty("active", true);
-            marker.add("createdby", seed.get("createdby"));
-            marker.add("incidents", seed.get("incidents").deepCopy());
             mMarkers.put(marker.get("markerid").getAsString(), marker);
         }
     }
@@ -417,17 +411,12 @@ public class GxpXplorerStandInServer {
         }
     }
 
-    private static Reply json(Object value) {
-        String text = value instanceof JsonElement ? GSON.toJson((JsonElement) value) : GSON.toJson(value);
-        return new Reply(200, "application/json", text.getBytes(StandardCharsets.UTF_8));
+    private static Reply json(JsonElement value) {
+        return new Reply(200, "application/json", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
     }
 
     private static Reply text(String value) {
-        return new Reply(200, "text/plain", value.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Reply empty() {
-        return new Reply(200, null, new byte[0]);
+        return new Reply(200, value.isEmpty() ? null : "text/plain", value.getBytes(StandardCharsets.UTF_8));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -457,7 +446,7 @@ public class GxpXplorerStandInServer {
     private static Reply error(int status, String message) {
         JsonObject error = new JsonObject();
         error.addProperty("message", message);
-        return new Reply(status, "application/json", GSON.toJson(error).getBytes(StandardCharsets.UTF_8));
+        return new Reply(status, "application/json", json(error).mBody);
     }
 
     private synchronized Reply dispatch(HttpExchange exchange, byte[] body) {
@@ -512,7 +501,7 @@ public class GxpXplorerStandInServer {
                 return json(validate(params));
             case "token/logout":
                 logout(params.get("resource"));
-                return empty();
+                return text("");
             case "user/whoAmI":
                 return json(whoAmI(auth(params)));
             case "user/getUser":
@@ -527,14 +516,14 @@ public class GxpXplorerStandInServer {
             case "user/changePassword":
                 requirePost(post);
                 changePassword(params);
-                return empty();
+                return text("");
             case "user/resetPassword":
                 requirePost(post);
                 resetPassword(params.get("email"));
-                return empty();
+                return text("");
             case "user/updateLocation":
                 updateLocation(auth(params), params.get("point"));
-                return empty();
+                return text("");
             case "user/getLastLocation":
                 auth(params);
                 return json(locations(false));
@@ -601,6 +590,7 @@ public class GxpXplorerStandInServer {
         }
         Map<String, String> fields = new LinkedHashMap<>(params);
         fields.remove("ids");
+        fields.remove("file.filename");
         String fileName = parts.get("file.filename");
         if (endpoint.equals("user/uploadUserImage")) {
             JsonObject target = userByUuid(params.get("useruuid"));
@@ -1052,16 +1042,9 @@ public class GxpXplorerStandInServer {
         view.addProperty("fileSize", mItemContent.get(uuid).length);
         view.addProperty("modified", date(item.get("_modified").getAsLong(), true));
         view.addProperty("libraryImportDate", date(item.get("_imported").getAsLong(), true));
-        view.addProperty("catalogModifyDate", date(item.get("_modified").getAsLong(), true));
-        view.addProperty("catalogName", "Main catalog");
-        view.addProperty("datasource", "Xplorer");
         view.addProperty("readablePrimaryFile", "/catalog/" + identifier);
-        view.addProperty("primaryFile", "file:///catalog/" + identifier);
-        view.addProperty("totalFileCount", 1);
-        view.addProperty("isEditable", false);
         if (item.has("thumbnail")) {
             view.addProperty("publishedThumbnail", base + item.get("thumbnail").getAsString());
-            view.addProperty("thumbnailURI", base + item.get("thumbnail").getAsString());
         }
         view.addProperty("publishedOverview", item.has("overview") ? base + item.get("overview").getAsString() : "");
         if (item.has("overview")) {

@@ -61,6 +61,12 @@ public final class StandInHost {
 
     /** What the device gives every app that asks: key store, permissions and a location. */
     public static void setUpDevice(double latitude, double longitude) {
+        setUpDevice();
+        setDeviceLocation(latitude, longitude);
+    }
+
+    /** The same, with no location fix yet. */
+    public static void setUpDevice() {
         StandInKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
         installProviders(app);
@@ -68,7 +74,6 @@ public final class StandInHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_MEDIA_LOCATION);
-        setDeviceLocation(latitude, longitude);
     }
 
     /**

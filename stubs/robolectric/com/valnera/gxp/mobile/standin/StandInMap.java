@@ -265,8 +265,8 @@ public final class StandInMap implements InvocationHandler {
                 Function<StandInMap, CameraPosition> update = (Function<StandInMap, CameraPosition>) ObjectWrapper.unwrap((IObjectWrapper) arg);
                 moveCamera(update.apply(this), REASON_DEVELOPER_ANIMATION, args[args.length - 1] instanceof zzd ? (zzd) args[args.length - 1] : null);
                 return null;
-            case "getMaxZoomLevel": return mState.containsKey("MaxZoomPreference") ? mState.get("MaxZoomPreference") : MAX_ZOOM;
-            case "getMinZoomLevel": return mState.containsKey("MinZoomPreference") ? mState.get("MinZoomPreference") : MIN_ZOOM;
+            case "getMaxZoomLevel": return zoomLimit("MaxZoomPreference", MAX_ZOOM);
+            case "getMinZoomLevel": return zoomLimit("MinZoomPreference", MIN_ZOOM);
             case "resetMinMaxZoomPreference": mState.remove("MaxZoomPreference"); mState.remove("MinZoomPreference"); return null;
             case "getProjection": return proxy(IProjectionDelegate.class, this::projection);
             case "getUiSettings": return proxy(IUiSettingsDelegate.class, this::uiSettings);
@@ -315,8 +315,8 @@ public final class StandInMap implements InvocationHandler {
 
     /** Sets the camera now and tells the camera listeners through the main looper. */
     private void moveCamera(CameraPosition to, int reason, zzd callback) {
-        float min = (Float) invokeSelf("getMinZoomLevel"), max = (Float) invokeSelf("getMaxZoomLevel");
-        mCamera = new CameraPosition(to.target, Math.max(min, Math.min(max, to.zoom)), to.tilt, to.bearing);
+        float zoom = Math.max(zoomLimit("MinZoomPreference", MIN_ZOOM), Math.min(zoomLimit("MaxZoomPreference", MAX_ZOOM), to.zoom));
+        mCamera = new CameraPosition(to.target, zoom, to.tilt, to.bearing);
         CameraPosition position = mCamera;
         mMainHandler.post(() -> {
             fire("OnCameraMoveStartedListener", reason);
@@ -329,12 +329,8 @@ public final class StandInMap implements InvocationHandler {
         });
     }
 
-    private Object invokeSelf(String name) {
-        try {
-            return invoke(null, IGoogleMapDelegate.class.getMethod(name), null);
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
+    private float zoomLimit(String preference, float renderer) {
+        return mState.containsKey(preference) ? (Float) mState.get(preference) : renderer;
     }
 
     /** Calls the listener set through setName with args (listeners answer through zzb). */
@@ -444,6 +440,9 @@ public final class StandInMap implements InvocationHandler {
                 return null;
             }
             Object value = mState.get(key);
+            if (value == null && method.getReturnType() == IObjectWrapper.class) {
+                return ObjectWrapper.wrap(null); // an unset tag, as the renderer answers
+            }
             return value != null || !method.getReturnType().isPrimitive() ? value : zero(method.getReturnType());
         }
     }

@@ -383,10 +383,11 @@ public class RequestProductMetadataFromGxpXplorer extends RequestProductMetadata
     }
 
     /**
-     * New datasets are delivered before deletions for each sync response.
+     * New datasets are delivered before modified ones and deletions for each sync response.
      */
     private void processSyncResult(SyncResponse syncResponse){
         processNewSyncDatasets(syncResponse.getNewDatasets());
+        processModifiedDatasets(syncResponse.getModifiedDatasets());
         processDeletedDatasets(syncResponse.getDeletedDatasets());
     }
 

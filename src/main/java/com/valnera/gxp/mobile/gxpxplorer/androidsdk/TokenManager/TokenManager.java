@@ -252,9 +252,15 @@ public class TokenManager extends AbstractGXPXplorerListener {
     			Log.d(LOG_TAG, "Failed to cancel connection task");
     		}
     	}
-        // The logout task is built with the current token before mToken is cleared below.
+        // The logout task is built with the current token and a copy of the connection info
+        // before both are cleared below, as it runs in the background.
         GXPXplorerTaskTokenLogout tokenLogout = new GXPXplorerTaskTokenLogout(mToken);
-        tokenLogout.setConnectionInfo(mConnectionInfo);
+        ConnectionInfo logoutConnectionInfo = new ConnectionInfo();
+        logoutConnectionInfo.setXplorerApiVersion(mConnectionInfo.getXplorerApiVersion());
+        logoutConnectionInfo.setXplorerCipherPassWord(mConnectionInfo.getXplorerCipherPassWord());
+        logoutConnectionInfo.setXplorerUserName(mConnectionInfo.getXplorerUserName());
+        logoutConnectionInfo.setXplorerUrl(mConnectionInfo.getXplorerUrl());
+        tokenLogout.setConnectionInfo(logoutConnectionInfo);
         tokenLogout.setApplicationContext(mAppContext);
         tokenLogout.execute();
         // mConnectionInfo is the object passed to initialize or generateNewToken, so these setters

@@ -44,7 +44,7 @@ public class FilesMetadataFactory {
       // unparseable value becomes null.
       fm.setLibraryImportDate(DatasetMetadataFactory.parseDate(JSONHelper.getString(obj,
           "libraryImportDate")));
-      fm.setLibraryImportDate(DatasetMetadataFactory.parseDate(JSONHelper.getString(obj,
+      fm.setDateModified(DatasetMetadataFactory.parseDate(JSONHelper.getString(obj,
           "modified")));
       fm.setOverviewURI(JSONHelper
           .getString(obj, "overviewURI"));

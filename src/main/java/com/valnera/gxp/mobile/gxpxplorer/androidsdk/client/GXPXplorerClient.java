@@ -7,6 +7,7 @@ import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.ConnectionInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.DatasetQueryParams;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.httpservice.UploadTask;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.listener.GXPXplorerListener;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.notification.GXPXplorerConnectionEventListener;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.notification.GXPXplorerSettingsEventListener;
 
 import java.util.List;
@@ -22,7 +23,7 @@ import retrofit2.Callback;
  * GXPXplorerSDK-Android and the GXP Xplorer backend.
  * <p>
  */
-public interface GXPXplorerClient extends GXPXplorerSettingsEventListener {
+public interface GXPXplorerClient extends GXPXplorerSettingsEventListener, GXPXplorerConnectionEventListener {
     /**
      * Login to GXP Xplorer Server.
      * <p>

@@ -66,7 +66,7 @@ public class UploadTask implements Serializable {
     /**
      * Constructor.
      *
-     * @param title       the title of the report
+     * @param title       the title of the report, which also identifies it
      * @param description the description of the report
      * @param creator     the user name of the creator
      * @param wktPoint    the location as a WKT point, or null
@@ -75,6 +75,7 @@ public class UploadTask implements Serializable {
     public UploadTask(String title, String description, String creator, String wktPoint,
                       String uploadType) {
         mTitle = title;
+        mIdentifier = title;
         mDescription = description;
         mCreator = creator;
         mWktPoint = wktPoint;

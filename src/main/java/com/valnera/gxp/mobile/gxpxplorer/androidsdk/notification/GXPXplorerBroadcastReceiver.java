@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.ConnectionInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.UserImage;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.UserInfo;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.client.GXPXplorerClient;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.httpservice.UploadTask;
 
 import java.util.ArrayList;
@@ -439,6 +440,14 @@ public class GXPXplorerBroadcastReceiver extends BroadcastReceiver
     }
   }
 
+  /**
+   * A client hears both the connection and the settings events.
+   */
+  public static void register(GXPXplorerClient client) {
+    register((GXPXplorerConnectionEventListener) client);
+    register((GXPXplorerSettingsEventListener) client);
+  }
+
   public static void register(GXPXplorerServiceEventListener eventListener) {
     if (eventListener != null && !mServiceEventListeners.contains(eventListener)) {
       mServiceEventListeners.add(eventListener);
@@ -476,6 +485,11 @@ public class GXPXplorerBroadcastReceiver extends BroadcastReceiver
     if (eventListener != null) {
       mConnectionEventListeners.remove(eventListener);
     }
+  }
+
+  public static void unregister(GXPXplorerClient client) {
+    unregister((GXPXplorerConnectionEventListener) client);
+    unregister((GXPXplorerSettingsEventListener) client);
   }
 
   public static void unregister(GXPXplorerSettingsEventListener eventListener) {

@@ -38,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Concrete implementation of a GXP Xplorer service which
@@ -121,6 +122,10 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
      */
     private int mSleepMillis;
 
+    /**
+     * Set by the first run loop of this instance.
+     */
+    private final AtomicBoolean mRunLoopStarted = new AtomicBoolean();
 
     /**
      * Constructor.
@@ -388,6 +393,11 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
      */
     @Override
     public void run() {
+        // One loop per instance: a thread launched again (a token arriving while LAUNCHED) ends
+        // here, so each location is sent once per period.
+        if (!mRunLoopStarted.compareAndSet(false, true)) {
+            return;
+        }
         // Each pass fetches a location even while PAUSED and hands it to local listeners, but only
         // sends it to the server when STARTED. LAUNCHED becomes STARTED on the first pass. The
         // loop ends only on STOPPED or when the thread is interrupted.
@@ -716,10 +726,10 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
         switch (mRunStatus)
         {
             case NOT_STARTED:
-                // The status becomes LAUNCHED only after launch() is called. run() then turns
-                // LAUNCHED into STARTED.
-                new SetLocationServiceLauncher(this).launch();
+                // The status is set before launch() so the thread started there finds LAUNCHED and
+                // turns it into STARTED on its first pass.
                 mRunStatus = RunStatus.LAUNCHED;
+                new SetLocationServiceLauncher(this).launch();
                 Log.d(LOG_TAG, "SetLocationService launched");
                 initialise = true;
                 break;

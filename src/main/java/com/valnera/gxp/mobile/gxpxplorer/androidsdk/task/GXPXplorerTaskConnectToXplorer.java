@@ -2,6 +2,7 @@ package com.valnera.gxp.mobile.gxpxplorer.androidsdk.task;
 
 import android.util.Log;
 
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.ApiInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.ConnectionInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.SystemInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.UserWhoAmI;
@@ -34,6 +35,14 @@ public class GXPXplorerTaskConnectToXplorer extends GXPXplorerTask {
         }
         Object object = null;
         try {
+            // The who-am-I step builds its path from the server's API version, known only once
+            // api/info has answered in this process.
+            if (ApiInfo.getCurrentVersion() == null) {
+                GXPXplorerTask apiInfoTask = new GXPXplorerTaskGetApiInfo();
+                apiInfoTask.setApplicationContext(mApplicationContext);
+                apiInfoTask.setConnectionInfo(mConnectionInfo);
+                apiInfoTask.executeInCurrentThread();
+            }
             GXPXplorerTask task = new GXPXplorerTaskListSystems();
             task.setApplicationContext(mApplicationContext);
             task.setConnectionInfo(mConnectionInfo);

@@ -9,13 +9,10 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valnera.gxp.mobile.coreui.controller.notification.CoreUiEventType;
 import com.valnera.gxp.mobile.onscene.R;
-import com.valnera.gxp.mobile.onscene.controller.AppLifeCycle.AppLifecycleListener;
 import com.valnera.gxp.mobile.onscene.controller.helper.OnSceneActivityHelper;
 import com.valnera.gxp.mobile.onscene.view.fragment.GxpOnSceneAccountChangePasswordFragment;
 
@@ -38,12 +35,6 @@ public class GxpOnSceneAccountChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_gxp_onscene_account_change_password);
-        // initialize Lifecycle listener
-        AppLifecycleListener appLifecycleListener = new AppLifecycleListener(getApplicationContext());
-
-        Lifecycle lifeCycle = ProcessLifecycleOwner.get().getLifecycle();
-        lifeCycle.addObserver(appLifecycleListener);
-
         mCallingActivity = this.getIntent().getStringExtra("FROM");
 
         // add fragment to container
@@ -65,7 +56,7 @@ public class GxpOnSceneAccountChangePasswordActivity extends AppCompatActivity {
                                 String resetPasswordToken = segments.get(1);
                                 String scheme = data.getScheme();
 
-                                String host = data.getHost();
+                                String host = data.getAuthority();
 
                                 String serverURL = scheme + "://" + host;
                                 mChangePasswordFragment.initForPasswordReset(serverURL, resetPasswordToken);

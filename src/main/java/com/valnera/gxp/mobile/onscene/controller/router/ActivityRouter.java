@@ -529,12 +529,9 @@ public class ActivityRouter {
         intent.putExtra("READ_ONLY", true);
         intent.putExtra("EULA_FILE_NAME", eulaFileName);
 
-        // NEW_TASK is added only for a context whose simple class name equals this string. From
-        // other non-Activity contexts the start is made without that flag, and any exception is
-        // not caught here.
-        String receiverRestrictedContextString = "ReceiverRestrictedContext";
-
-        if (currentActivityContext.getClass().getSimpleName().equals(receiverRestrictedContextString)) {
+        // NEW_TASK is added for any context that is not an Activity: a receiver's restricted
+        // context, or the application context a local broadcast hands its receivers.
+        if (!(currentActivityContext instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 

@@ -1445,6 +1445,7 @@ public class VisualizationFragment extends Fragment
     if (remoteDao == null)
     {
       Log.w(LOG_TAG, "Cannot connect to " + dataSource.name());
+      return;
     }
     switch(remoteDao.getConnectionStatus(dataSource))
     {

@@ -48,9 +48,9 @@ public class ForgotPasswordHandler implements GXPXplorerResetPasswordListener {
 
     @Override
     public void onPasswordReset() {
-        // The email and server URL are passed back so the caller knows which account and server
+        // The server URL and email are passed back so the caller knows which server and account
         // the reset was for.
-        mCallingActivity.onPasswordReset(mUserEmailAddress, mServerUrl);
+        mCallingActivity.onPasswordReset(mServerUrl, mUserEmailAddress);
     }
 
     @Override

@@ -126,9 +126,7 @@ public class ReportingFormFragment extends Fragment
             // set title
             MediaTitleEditText mediaTitleEditText =
                 (MediaTitleEditText) mRootView.findViewById(R.id.upload_title);
-            // Filled from the task title, while saveTextValues writes this field back as the
-            // identifier.
-            mediaTitleEditText.setText(mUploadTask.getTitle());
+            mediaTitleEditText.setText(mUploadTask.getIdentifier());
 
             // set description
             EditText description = (EditText) mRootView.findViewById(R.id.upload_description);

@@ -1,0 +1,228 @@
+package com.valnera.gxp.mobile.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.valnera.gxp.mobile.coreui.model.preferences.CoreUiUserPreferences;
+import com.valnera.gxp.mobile.coreui.model.products.DataSource;
+import com.valnera.gxp.mobile.coreui.model.remoteserviceclient.CoreUiGxpXplorerClient;
+import com.valnera.gxp.mobile.coreui.model.serverinfo.ServerInfo;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.util.DataSecurityHelper;
+import com.valnera.gxp.mobile.onscene.R;
+import com.valnera.gxp.mobile.onscene.controller.activity.GxpOnSceneAccountChangePasswordActivity;
+import com.valnera.gxp.mobile.onscene.controller.activity.GxpOnSceneAccountForgotPasswordActivity;
+import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
+import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.ServerInfoAccessor;
+import com.valnera.gxp.mobile.standin.StandInHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import gxpserver.GxpXplorerStandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3-J7: servers, log in, log out, forgot password, change or reset password. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private GxpXplorerStandInServer mServer;
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mServer = StandInHost.restartServer();
+        StandInHost.setUpDevice(38.8895, -77.0353);
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    /** J3: the active server heads the list; its switch logs out and back in. */
+    @Test
+    public void serverSwitchLogsOutAndIn() {
+        Activity servers = JobRun.openServers(JobRun.logIn("jdoe", "Field2024!"));
+        assertEquals("https://" + mServer.getServerAddress(), text(servers, R.id.id_active_server_name));
+        assertEquals(mApp.getString(R.string.account_connected), text(servers, R.id.id_active_server_connection_status));
+        String token = prefs().getGxpXplorerToken();
+
+        servers.findViewById(R.id.id_active_server_switch).performClick();
+        StandInHost.idleUntil("the logout", JobRun.WAIT, () -> mServer.wasLoggedOut(token));
+        StandInHost.idleUntil("not connected shown", JobRun.WAIT, () -> mApp.getString(R.string.account_not_connected)
+                .equals(text(servers, R.id.id_active_server_connection_status)));
+        assertFalse(ServerInfoAccessor.getActiveServer(mApp.getContentResolver()).isLoggedIn());
+
+        servers.findViewById(R.id.id_active_server_switch).performClick();
+        StandInHost.idleUntil("the login", JobRun.WAIT, this::connected);
+        assertEquals(2, mServer.getRequestCount("token/login"));
+        assertTrue(mServer.isTokenValid(prefs().getGxpXplorerToken()));
+    }
+
+    /** J4: the login asks the server, stores the account with the password encrypted, opens the map. */
+    @Test
+    public void logInStoresTheAccountAndOpensTheMap() {
+        assertTrue(JobRun.logIn("jdoe", "Field2024!") instanceof VisualizationActivity);
+
+        for (String path : new String[] {"api/info", "orchestration/list-systems", "token/login", "user/whoAmI"}) {
+            assertTrue(path, mServer.getRequestCount(path) > 0);
+        }
+        assertTrue(mServer.isTokenValid(prefs().getGxpXplorerToken()));
+        assertEquals("catalog-7f3a", prefs().getGxpXplorerCatalogId());
+        assertEquals("provider-internal-01", prefs().getSecurityProvider());
+        assertEquals("LOGGED_IN", prefs().getAccountState());
+        ServerInfo active = ServerInfoAccessor.getActiveServer(mApp.getContentResolver());
+        assertTrue(active.isLoggedIn());
+        assertNotEquals("Field2024!", active.getEncryptedPassword());
+        assertEquals("Field2024!", DataSecurityHelper.getInstance(mApp).decrypt(active.getEncryptedPassword()));
+    }
+
+    /** J4 error paths: wrong password, locked account, required reset, unsupported API version. */
+    @Test
+    public void failedLoginsShowTheirOwnMessage() {
+        Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
+
+        String wrong = tryLogIn(account, "jdoe", "wrong");
+        assertTrue(wrong, wrong.contains("Invalid user name or password"));
+
+        tryLogIn(account, "mlocked", "Locked2024!");
+        AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(locked.isShowing());
+        assertEquals(mApp.getString(R.string.gxp_xplorer_account_locked), shadowOf(locked).getMessage().toString());
+        locked.dismiss();
+
+        mServer.setApiVersions("3.0", "3.0");
+        int logins = mServer.getRequestCount("token/login");
+        String mismatch = tryLogIn(account, "jdoe", "Field2024!");
+        assertTrue(mismatch, mismatch.contains(mApp.getString(R.string.gxp_xplorer_login_mismatched_api_version,
+                "https://" + mServer.getServerAddress(), "2.0")));
+        assertEquals(logins, mServer.getRequestCount("token/login"));
+        mServer.setApiVersions("2.0", "2.0");
+
+        tryLogIn(account, "rreset", "Reset2024!");
+        assertTrue(StandInHost.launchNext(JobRun.WAIT) instanceof GxpOnSceneAccountChangePasswordActivity);
+        assertFalse(connected());
+    }
+
+    /** J5: logging out on the account screen ends the token on the server. */
+    @Test
+    public void logOutEndsTheTokenOnTheServer() {
+        Activity servers = JobRun.openServers(JobRun.logIn("jdoe", "Field2024!"));
+        String token = prefs().getGxpXplorerToken();
+        servers.findViewById(R.id.id_active_server_name).performClick();
+        Activity account = StandInHost.launchNext(JobRun.WAIT);
+        assertEquals(mApp.getString(R.string.button_logout_text), text(account, R.id.buttonLoginLogout));
+
+        account.findViewById(R.id.buttonLoginLogout).performClick();
+        StandInHost.idleUntil("the logout", JobRun.WAIT, () -> mServer.wasLoggedOut(token));
+        StandInHost.idleUntil("the login button", JobRun.WAIT, () -> mApp.getString(R.string.button_login_text)
+                .equals(text(account, R.id.buttonLoginLogout)));
+        assertFalse(mServer.isTokenValid(token));
+        assertEquals("LOGGED_OUT", prefs().getAccountState());
+        assertFalse(connected());
+    }
+
+    /** J6: the typed email gets a reset link; the email-sent screen names it and sends again. */
+    @Test
+    public void forgotPasswordSendsTheResetEmail() {
+        Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
+        JobRun.typeCredentials(account, mServer.getServerAddress(), "jdoe", "");
+        account.findViewById(R.id.forgotPasswordBtn).performClick();
+        Activity forgot = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(forgot instanceof GxpOnSceneAccountForgotPasswordActivity);
+
+        JobRun.type(forgot, R.id.forgotPasswordEmailTextBox, "jane.doe@example.org");
+        forgot.findViewById(R.id.buttonSendResetPasswordEmail).performClick();
+        StandInHost.idleUntil("the email-sent screen", JobRun.WAIT, () -> forgot.findViewById(R.id.email_sent_message) != null);
+        assertEquals(mApp.getString(R.string.email_sent_message, "jane.doe@example.org"), text(forgot, R.id.email_sent_message));
+        assertEquals(1, mServer.getResetEmails().size());
+
+        forgot.findViewById(R.id.buttonResendEmail).performClick();
+        StandInHost.idleUntil("the second email", JobRun.WAIT, () -> mServer.getResetEmails().size() == 2);
+        StandInHost.idleUntil("the success message", JobRun.WAIT, () -> "Email sent.".equals(text(forgot, R.id.status_message)));
+        assertEquals("jane.doe@example.org", mServer.getResetEmails().get(1));
+    }
+
+    /** J7: a required reset opens the change-password screen; the new password logs in, the old no longer. */
+    @Test
+    public void requiredResetChangesThePasswordAndLogsIn() {
+        Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
+        tryLogIn(account, "rreset", "Reset2024!");
+        Activity change = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(change instanceof GxpOnSceneAccountChangePasswordActivity);
+
+        JobRun.type(change, R.id.currentPasswordTextBox, "Reset2024!");
+        JobRun.type(change, R.id.newPasswordTextBox, "Renewed2025!");
+        JobRun.type(change, R.id.confirmPasswordTextBox, "Renewed2025!");
+        change.findViewById(R.id.buttonResetPassword).performClick();
+        StandInHost.idleUntil("the new login", JobRun.WAIT, this::connected);
+
+        assertTrue(change.isFinishing());
+        assertTrue(mServer.checkPassword("rreset", "Renewed2025!"));
+        assertTrue(mServer.isTokenValid(prefs().getGxpXplorerToken()));
+        // one refused login, one with the new password: the screen starts no second lifecycle listener
+        StandInHost.idleFor(1000);
+        assertEquals(2, mServer.getRequestCount("token/login"));
+    }
+
+    /** J7: the emailed link https://HOST/resetpassword/TOKEN sets a new password that logs in. */
+    @Test
+    public void resetLinkSetsANewPassword() {
+        Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
+        JobRun.typeCredentials(account, mServer.getServerAddress(), "jdoe", "");
+        account.findViewById(R.id.forgotPasswordBtn).performClick();
+        Activity forgot = StandInHost.launchNext(JobRun.WAIT);
+        JobRun.type(forgot, R.id.forgotPasswordEmailTextBox, "jane.doe@example.org");
+        forgot.findViewById(R.id.buttonSendResetPasswordEmail).performClick();
+        StandInHost.idleUntil("the reset link", JobRun.WAIT, () -> mServer.getResetToken("jane.doe@example.org") != null);
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + mServer.getServerAddress()
+                + "/resetpassword/" + mServer.getResetToken("jane.doe@example.org")));
+        link.setClass(mApp, GxpOnSceneAccountChangePasswordActivity.class);
+        Activity reset = StandInHost.launch(link);
+        JobRun.type(reset, R.id.newPasswordTextBox, "Harbor2025!");
+        JobRun.type(reset, R.id.confirmPasswordTextBox, "Harbor2025!");
+        reset.findViewById(R.id.buttonResetPassword).performClick();
+        StandInHost.idleUntil("the success message", JobRun.WAIT, () -> mApp.getString(R.string.change_password_success)
+                .equals(text(reset, R.id.status_message)));
+        assertFalse(mServer.checkPassword("jdoe", "Field2024!"));
+
+        reset.findViewById(R.id.close_reset_activity_btn).performClick();
+        Activity servers = JobRun.openServers(StandInHost.launchNext(JobRun.WAIT));
+        JobRun.row((androidx.recyclerview.widget.RecyclerView) servers.findViewById(R.id.id_server_list_recycler_view),
+                "Add Server").performClick();
+        Activity again = StandInHost.launchNext(JobRun.WAIT);
+        JobRun.typeCredentials(again, mServer.getServerAddress(), "jdoe", "Harbor2025!");
+        again.findViewById(R.id.buttonLoginLogout).performClick();
+        StandInHost.idleUntil("the login with the new password", JobRun.WAIT, this::connected);
+    }
+
+    private String tryLogIn(Activity account, String user, String password) {
+        JobRun.typeCredentials(account, mServer.getServerAddress(), user, password);
+        account.findViewById(R.id.buttonLoginLogout).performClick();
+        StandInHost.idleUntil("the login answer", JobRun.WAIT, () -> text(account, R.id.status_message)
+                .startsWith(mApp.getString(R.string.gxp_xplorer_error_message_prefix)));
+        return text(account, R.id.status_message);
+    }
+
+    private boolean connected() {
+        return CoreUiGxpXplorerClient.getInstance(mApp).isConnected(DataSource.GXP_XPLORER);
+    }
+
+    private CoreUiUserPreferences prefs() {
+        return CoreUiUserPreferences.getInstance(mApp);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
