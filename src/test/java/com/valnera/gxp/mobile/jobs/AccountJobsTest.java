@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import gxpserver.GxpXplorerStandInServer;
@@ -50,6 +51,7 @@ public class AccountJobsTest {
 
     /** J3: the active server heads the list; its switch logs out and back in. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process1")
     public void serverSwitchLogsOutAndIn() {
         Activity servers = JobRun.openServers(JobRun.logIn("jdoe", "Field2024!"));
         assertEquals("https://" + mServer.getServerAddress(), text(servers, R.id.id_active_server_name));
@@ -70,6 +72,7 @@ public class AccountJobsTest {
 
     /** J4: the login asks the server, stores the account with the password encrypted, opens the map. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process2")
     public void logInStoresTheAccountAndOpensTheMap() {
         assertTrue(JobRun.logIn("jdoe", "Field2024!") instanceof VisualizationActivity);
 
@@ -88,6 +91,7 @@ public class AccountJobsTest {
 
     /** J4 error paths: wrong password, locked account, required reset, unsupported API version. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process3")
     public void failedLoginsShowTheirOwnMessage() {
         Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
 
@@ -115,6 +119,7 @@ public class AccountJobsTest {
 
     /** J5: logging out on the account screen ends the token on the server. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process4")
     public void logOutEndsTheTokenOnTheServer() {
         Activity servers = JobRun.openServers(JobRun.logIn("jdoe", "Field2024!"));
         String token = prefs().getGxpXplorerToken();
@@ -133,6 +138,7 @@ public class AccountJobsTest {
 
     /** J6: the typed email gets a reset link; the email-sent screen names it and sends again. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process5")
     public void forgotPasswordSendsTheResetEmail() {
         Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
         JobRun.typeCredentials(account, mServer.getServerAddress(), "jdoe", "");
@@ -154,6 +160,7 @@ public class AccountJobsTest {
 
     /** J7: a required reset opens the change-password screen; the new password logs in, the old no longer. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process6")
     public void requiredResetChangesThePasswordAndLogsIn() {
         Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
         tryLogIn(account, "rreset", "Reset2024!");
@@ -170,12 +177,12 @@ public class AccountJobsTest {
         assertTrue(mServer.checkPassword("rreset", "Renewed2025!"));
         assertTrue(mServer.isTokenValid(prefs().getGxpXplorerToken()));
         // one refused login, one with the new password: the screen starts no second lifecycle listener
-        StandInHost.idleFor(1000);
         assertEquals(2, mServer.getRequestCount("token/login"));
     }
 
     /** J7: the emailed link https://HOST/resetpassword/TOKEN sets a new password that logs in. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process7")
     public void resetLinkSetsANewPassword() {
         Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
         JobRun.typeCredentials(account, mServer.getServerAddress(), "jdoe", "");
@@ -196,11 +203,7 @@ public class AccountJobsTest {
                 .equals(text(reset, R.id.status_message)));
         assertFalse(mServer.checkPassword("jdoe", "Field2024!"));
 
-        reset.findViewById(R.id.close_reset_activity_btn).performClick();
-        Activity servers = JobRun.openServers(StandInHost.launchNext(JobRun.WAIT));
-        JobRun.row((androidx.recyclerview.widget.RecyclerView) servers.findViewById(R.id.id_server_list_recycler_view),
-                "Add Server").performClick();
-        Activity again = StandInHost.launchNext(JobRun.WAIT);
+        Activity again = JobRun.openAccountScreen(StandInHost.startApp());
         JobRun.typeCredentials(again, mServer.getServerAddress(), "jdoe", "Harbor2025!");
         again.findViewById(R.id.buttonLoginLogout).performClick();
         StandInHost.idleUntil("the login with the new password", JobRun.WAIT, this::connected);

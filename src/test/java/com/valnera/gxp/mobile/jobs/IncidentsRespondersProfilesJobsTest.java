@@ -1,15 +1,25 @@
 package com.valnera.gxp.mobile.jobs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.IncidentsActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
+import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMap;
 
@@ -17,12 +27,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J13 incidents, J14 responders, J15 another user's profile, J16 my profile, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,25 +44,187 @@ public class IncidentsRespondersProfilesJobsTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInHost.server();
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
     @Test
     public void incidentsAreListedSearchedAndShownOnTheMap() {
+        // jdoe takes part in no incident once INC-1001 is gone, so every active incident is listed.
+        StandInHost.server().removeIncident("INC-1001");
+        StandInHost.server().addIncident("INC-2001", "Bridge collapse", "ACTIVE",
+                "POLYGON ((-77.0600 38.8800, -77.0560 38.8800, -77.0560 38.8830, -77.0600 38.8830, -77.0600 38.8800))");
         Activity map = JobRun.logIn("jdoe", "Field2024!");
         JobRun.menuItem(JobRun.openMainMenu(map), "VIEW_ONSCENE_INCIDENTS").performClick();
         Activity incidents = StandInHost.launchNext(JobRun.WAIT);
         assertTrue(incidents instanceof IncidentsActivity);
         ListView list = incidents.findViewById(R.id.incidentsList);
-        StandInHost.idleUntil("the incidents", JobRun.WAIT, () -> names(list).size() == 3);
-        System.out.println("INCID rows " + names(list));
+        StandInHost.idleUntil("the incidents", JobRun.WAIT,
+                () -> names(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
+
+        EditText search = incidents.findViewById(R.id.searchIncidentsTextBox);
+        search.setText("FIRE");
+        assertEquals(Arrays.asList("Warehouse fire"), names(list));
+        search.setText("");
+        assertEquals(Arrays.asList("Bridge collapse", "Warehouse fire"), names(list));
+
+        StandInHost.server().removeIncident("INC-2001");
+        StandInHost.idleUntil("the removed incident to go", JobRun.WAIT,
+                () -> names(list).equals(Arrays.asList("Warehouse fire")));
+
+        row(list, 0).findViewById(R.id.incidentName).performClick();
+        Activity shown = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(shown instanceof VisualizationActivity);
+        StandInHost.idleUntil("the incident polygon", JobRun.WAIT, () -> polygon(-77.0520, 38.9030) != null);
+        StandInHost.idleUntil("the camera on the incident", JobRun.WAIT, () -> {
+            LatLng target = StandInMap.current().camera().target;
+            return Math.abs(target.latitude - 38.9050) < 0.001 && Math.abs(target.longitude + 77.0495) < 0.001;
+        });
+    }
+
+    @Test
+    public void respondersAreListedHiddenShownAndFollowed() {
+        Activity map = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap drawn = StandInMap.current();
+        Activity responders = openResponders(map);
+        ListView list = responders.findViewById(R.id.respondersList);
+        StandInHost.idleUntil("the responders", JobRun.WAIT,
+                () -> responderNames(list).equals(Arrays.asList("asmith", "bwong", "jdoe")));
+        assertEquals("3 Responders", ((TextView) responders.findViewById(R.id.responder_count)).getText().toString());
+        assertEquals("38.897700, -77.039100",
+                ((TextView) row(list, 0).findViewById(R.id.responderLocation)).getText().toString());
+
+        // hidden from the map, then shown again
+        drawn.moveCamera(new CameraPosition(new LatLng(38.894, -77.036), 16, 0, 0));
+        StandInHost.idleUntil("asmith on the map", JobRun.WAIT, () -> responderMarker(drawn, "asmith") != null);
+        row(list, 0).findViewById(R.id.buttonHideResponder).performClick();
+        StandInHost.idleUntil("asmith to leave the map", JobRun.WAIT, () -> responderMarker(drawn, "asmith") == null);
+        assertFalse(row(list, 0).findViewById(R.id.buttonHideResponder).isActivated());
+        row(list, 0).findViewById(R.id.buttonHideResponder).performClick();
+        StandInHost.idleUntil("asmith back on the map", JobRun.WAIT, () -> responderMarker(drawn, "asmith") != null);
+
+        // followed: the map selects asmith and centres on him
+        row(list, 0).findViewById(R.id.responderName).performClick();
+        StandInHost.idleUntil("the camera on asmith", JobRun.WAIT,
+                () -> near(drawn.camera().target, 38.8977, -77.0391));
+        assertEquals("3f2504e0-4f89-41d3-9a0c-0305e82c3301",
+                VisualizationFragment.getInstance().getCurrentlyFollowedUser());
+
+        // a lifespan under 15 minutes drops bwong, last seen 25 minutes ago
+        responders.findViewById(R.id.main_menu_button).performClick();
+        Activity back = StandInHost.launchNext(JobRun.WAIT);
+        JobRun.menuItem(JobRun.openMainMenu(back), "EDIT_TRACKING_SETTINGS").performClick();
+        ListView tracking = StandInHost.launchNext(JobRun.WAIT).findViewById(R.id.TrackingSettings);
+        tracking.performItemClick(tracking.getChildAt(6), 6, 6);
+        ListView filtered = openResponders(back).findViewById(R.id.respondersList);
+        StandInHost.idleUntil("bwong to leave the list", JobRun.WAIT,
+                () -> responderNames(filtered).equals(Arrays.asList("asmith", "jdoe")));
+        assertTrue(StandInHost.server().getRequestCount("incident/getLocations") > 0);
+    }
+
+    @Test
+    public void anotherUsersProfileIsShownAndReachable() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Activity responders = openResponders(JobRun.logIn("jdoe", "Field2024!"));
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        ListView list = responders.findViewById(R.id.respondersList);
+        StandInHost.idleUntil("the responders", JobRun.WAIT, () -> responderNames(list).contains("asmith"));
+        row(list, responderNames(list).indexOf("asmith")).findViewById(R.id.buttonResponderDetails).performClick();
+
+        StandInHost.idleUntil("the profile", JobRun.WAIT, () -> {
+            TextView name = responders.findViewById(R.id.user_profile_name_value);
+            return name != null && "Alan Smith".equals(name.getText().toString());
+        });
+        assertEquals("alan.smith@example.org", text(responders, R.id.user_profile_email_value));
+        assertEquals("+1 202 555 0102", text(responders, R.id.user_profile_phone_value));
+        assertEquals("Medic", text(responders, R.id.user_profile_job_title_value));
+        assertEquals("Quay flooding", text(responders, R.id.user_profile_incident_value));
+        assertEquals("Alpha", text(responders, R.id.user_profile_team_value));
+        assertTrue(((ImageView) responders.findViewById(R.id.user_profile_photo_value)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(StandInHost.server().getRequestCount("user/getUserImage") > 0);
+
+        responders.findViewById(R.id.user_profile_email_value).performClick();
+        Intent email = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("alan.smith@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        responders.findViewById(R.id.user_profile_text_button).performClick();
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+1 202 555 0102", sms.getData().toString());
+
+        // the call asks for its permission first and dials once it is granted
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(responders).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        responders.onRequestPermissionsResult(101, new String[] {Manifest.permission.CALL_PHONE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        responders.findViewById(R.id.user_profile_call_button).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1 202 555 0102", call.getData().toString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** From the map: the tools button, then Resources; returns the responder list. */
+    private static Activity openResponders(Activity map) {
+        map.findViewById(R.id.map_tools_button).performClick();
+        StandInHost.idleFor(200);
+        androidx.fragment.app.DialogFragment tools = (androidx.fragment.app.DialogFragment)
+                ((androidx.fragment.app.FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("tools_menu");
+        tools.getView().findViewById(R.id.id_resources_btn).performClick();
+        return StandInHost.launchNext(JobRun.WAIT);
+    }
+
+    private static List<String> responderNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.responderName)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The responder marker titled with a user name, or null. */
+    private static Marker responderMarker(StandInMap map, String title) {
+        for (Marker marker : map.markers()) {
+            if (title.equals(marker.getTitle()) && marker.isVisible()) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static boolean near(LatLng place, double lat, double lon) {
+        return Math.abs(place.latitude - lat) < 0.0005 && Math.abs(place.longitude - lon) < 0.0005;
+    }
+
+    /** The drawn polygon with a corner at the given place, or null. */
+    private static Polygon polygon(double lon, double lat) {
+        for (Polygon polygon : StandInMap.current().polygons()) {
+            for (LatLng corner : polygon.getPoints()) {
+                if (Math.abs(corner.latitude - lat) < 1e-6 && Math.abs(corner.longitude - lon) < 1e-6) {
+                    return polygon;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row view the list shows at a position. */
+    private static View row(ListView list, int position) {
+        StandInHost.idleFor(100);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition() + list.getHeaderViewsCount());
+        return row != null ? row : list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
     }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             names.add(((TextView) row.findViewById(R.id.incidentName)).getText().toString());
         }
         return names;

@@ -1,9 +1,30 @@
 package com.valnera.gxp.mobile.jobs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.JsonObject;
+import com.google.maps.android.SphericalUtil;
+import com.valnera.gxp.mobile.onscene.R;
+import com.valnera.gxp.mobile.onscene.controller.preferences.OnSceneUserPreferences;
+import com.valnera.gxp.mobile.onscene.view.dialog.VisualizationSettingsDialog;
+import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMap;
 
@@ -11,26 +32,287 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20-J24: map settings, the map screen, markers, measure and GeoPackage layers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
+    /** The device stands in the harbor district, inside incident INC-1001. */
+    private static final LatLng DEVICE = new LatLng(38.8895, -77.0353);
+
     @Before
     public void setUp() {
         StandInHost.server();
-        StandInHost.setUpDevice(38.8895, -77.0353);
+        StandInHost.setUpDevice(DEVICE.latitude, DEVICE.longitude);
     }
 
+    /** J20: map settings and the visibility panel are stored and change what the map shows. */
     @Test
-    public void probe() {
-        Activity map = JobRun.logIn("jdoe", "Field2024!");
-        StandInHost.idleFor(5000);
-        StandInMap m = StandInMap.current();
-        System.out.println("PROBE activity " + map + " map " + m);
-        if (m == null) return;
-        for (Marker mk : m.markers()) System.out.println("PROBE marker " + mk.getTitle() + " " + mk.getSnippet() + " " + mk.getPosition() + " " + mk.isVisible());
-        for (Polygon p : m.polygons()) System.out.println("PROBE polygon " + p.getPoints() + " " + p.isVisible() + " tag " + p.getTag());
-        System.out.println("PROBE camera " + m.camera() + " type " + m.mapType() + " overlays " + m.tileOverlays().size());
+    public void mapSettingsAreStoredAndApplied() {
+        Activity activity = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        OnSceneUserPreferences prefs = OnSceneUserPreferences.getInstance(activity.getApplicationContext());
+
+        // main menu, map settings: whole-product zoom off, measure tips off
+        Activity settings = JobRun.openMainMenu(activity);
+        JobRun.menuItem(settings, "EDIT_MAP_SETTINGS").performClick();
+        settings = StandInHost.launchNext(JobRun.WAIT);
+        ((Switch) settings.findViewById(R.id.toggleButtonZoomDisplayWholeProduct)).setChecked(false);
+        ((Switch) settings.findViewById(R.id.toggleButtonShowMeasureTips)).setChecked(false);
+        assertFalse(prefs.getMapZoomDisplayWholeProduct());
+        assertTrue(prefs.getNeverShowMeasureHint());
+
+        map.moveCamera(new CameraPosition(new LatLng(38.894, -77.036), 16, 0, 0));
+        StandInHost.idleUntil("the map's data", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2
+                && markers(map, "GXPMarker") >= 2 && markers(map, "Label") == 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.id_map_zoom_level).getVisibility());
+
+        // the visibility panel
+        tool(activity, R.id.id_visibility_btn);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel instanceof VisualizationSettingsDialog);
+        panel.findViewById(R.id.mapTypeSatelliteView).performClick();
+        ((CheckBox) panel.findViewById(R.id.checkbox_show_product_footprints)).setChecked(false);
+        ((CheckBox) panel.findViewById(R.id.checkbox_show_incidents_footprints)).setChecked(false);
+        ((CheckBox) panel.findViewById(R.id.checkbox_show_markers)).setChecked(false);
+        ((CheckBox) panel.findViewById(R.id.checkbox_show_responder_marker_labels)).setChecked(false);
+        ((CheckBox) panel.findViewById(R.id.checkbox_show_map_zoom)).setChecked(false);
+        StandInHost.idleUntil("the map to follow the panel", JobRun.WAIT, () -> map.polygons().isEmpty()
+                && markers(map, "GXPMarker") == 0 && markers(map, "Incident") == 0);
+
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType());
+        for (Marker label : map.markers()) {
+            assertFalse("Label".equals(label.getSnippet()) && label.isVisible());
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.id_map_zoom_level).getVisibility());
+        assertEquals(1, prefs.getMapType());
+        assertFalse(prefs.getProductFootprintsVisible() || prefs.getIncidentsFootprintsVisible()
+                || prefs.getMarkersVisible() || prefs.getMapMarkerLabelsVisible() || prefs.getMapZoomVisibility());
+
+        // measure without its tip
+        tool(activity, R.id.id_measure_btn);
+        assertEquals(View.GONE, activity.findViewById(R.id.id_hint_view).getVisibility());
+    }
+
+    /** J21: footprints, incident, markers and responders from the server; taps; centre-me. */
+    @Test
+    public void mapShowsTheServersDataAndTapsOpenIt() {
+        Activity activity = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        // the two products with a footprint (spatial coverage) and incident INC-1001
+        StandInHost.idleUntil("the footprints", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2
+                && polygon(map, new LatLng(38.896, -77.03)) == 1);
+
+        map.moveCamera(new CameraPosition(new LatLng(38.894, -77.036), 16, 0, 0));
+        StandInHost.idleUntil("the markers and responders", JobRun.WAIT, () -> marker(map, "GXPMarker", 38.8931, -77.0352) != null
+                && marker(map, "38.897700, -77.039100", 38.8977, -77.0391) != null);
+        Marker roadClosed = marker(map, "GXPMarker", 38.8931, -77.0352);
+        Marker asmith = marker(map, "38.897700, -77.039100", 38.8977, -77.0391);
+        assertEquals("asmith", asmith.getTitle());
+
+        // a footprint tap lists what lies under it
+        map.clickMap(new LatLng(38.885, -77.05));
+        StandInHost.idleFor(500);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(list.isShowing());
+        assertEquals(3, list.getListView().getAdapter().getCount());
+
+        list.dismiss();
+
+        // a marker opens its sheet
+        map.clickMarker(roadClosed);
+        StandInHost.idleFor(500);
+        assertEquals("Road closed", ((TextView) activity.findViewById(R.id.marker_name)).getText().toString());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+                BottomSheetBehavior.from(activity.findViewById(R.id.marker_bottom_sheet_info)).getState());
+
+        // a responder is selected
+        map.clickMarker(asmith);
+        StandInHost.idleFor(500);
+        assertEquals("3f2504e0-4f89-41d3-9a0c-0305e82c3301", VisualizationFragment.getInstance().getCurrentlyFollowedUser());
+
+        // centre-me
+        activity.findViewById(R.id.center_me_button).performClick();
+        StandInHost.idleUntil("the camera on the device", JobRun.WAIT, () -> near(map.camera().target, DEVICE));
+    }
+
+    /** J22: a marker created at the map position is listed, shown, gives directions and is deleted. */
+    @Test
+    public void markerIsCreatedShownAndDeleted() {
+        Activity activity = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        map.moveCamera(new CameraPosition(new LatLng(38.8920, -77.0330), 17, 0, 0));
+        StandInHost.idleFor(500);
+
+        tool(activity, R.id.id_create_markers_btn);
+        View sheet = activity.findViewById(R.id.marker_create_bottom_sheet);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheet).getState());
+        ((TextView) activity.findViewById(R.id.id_create_marker_name)).setText("Water point");
+        activity.findViewById(R.id.marker_spot_btn).performClick();
+        activity.findViewById(R.id.set_marker_btn).performClick();
+        StandInHost.idleUntil("the marker on the server", JobRun.WAIT, () -> serverMarker("Water point") != null);
+
+        // created where the map shows (longitude first in location_wkt), as a spot
+        JsonObject created = serverMarker("Water point");
+        assertEquals("SPOT", created.get("type").getAsString());
+        String[] point = created.getAsJsonObject("location").get("point").getAsString().split(" ");
+        assertEquals(-77.0330, Double.parseDouble(point[0]), 0.002);
+        assertEquals(38.8920, Double.parseDouble(point[1]), 0.002);
+        LatLng at = new LatLng(Double.parseDouble(point[1]), Double.parseDouble(point[0]));
+        StandInHost.idleUntil("the sheet to close", JobRun.WAIT,
+                () -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_HIDDEN);
+
+        // listed (marker/ovlist) and shown
+        StandInHost.idleUntil("the new marker on the map", JobRun.WAIT, () -> marker(map, "GXPMarker", at.latitude, at.longitude) != null);
+        map.clickMarker(marker(map, "GXPMarker", at.latitude, at.longitude));
+        StandInHost.idleFor(500);
+        assertEquals("Water point", ((TextView) activity.findViewById(R.id.marker_name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.delete_marker_btn).getVisibility());
+
+        // directions to it
+        activity.findViewById(R.id.directions_btn).performClick();
+        Intent[] directions = new Intent[1];
+        StandInHost.idleUntil("the directions", JobRun.WAIT, () -> (directions[0] = shadowOf(activity.getApplication())
+                .getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(directions[0].getAction()));
+        assertEquals("com.google.android.apps.maps", directions[0].getPackage());
+        assertTrue(directions[0].getDataString(), directions[0].getDataString().contains(
+                "destination=" + at.latitude + "," + at.longitude));
+
+        // deleted (marker/delete)
+        activity.findViewById(R.id.delete_marker_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInHost.idleUntil("the marker to go", JobRun.WAIT, () -> serverMarker("Water point") == null
+                && marker(map, "GXPMarker", at.latitude, at.longitude) == null);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN,
+                BottomSheetBehavior.from(activity.findViewById(R.id.marker_bottom_sheet_info)).getState());
+    }
+
+    /** J23: pins dropped while panning draw a line with its distance, then a polygon with its area. */
+    @Test
+    public void measureDrawsALineAndAPolygonWithTheirSizes() {
+        Activity activity = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        tool(activity, R.id.id_measure_btn);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+                BottomSheetBehavior.from(activity.findViewById(R.id.id_bottom_sheet_measure)).getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.id_hint_view).getVisibility());
+        pin(activity, map, 38.8900, -77.0400);
+        pin(activity, map, 38.8950, -77.0350);
+        activity.findViewById(R.id.id_measure_done_btn).performClick();
+        StandInHost.idleUntil("the saved line", JobRun.WAIT, () -> saved(map.polylines()) != null);
+        Polyline line = saved(map.polylines());
+        List<LatLng> ends = line.getPoints();
+        assertEquals(2, ends.size());
+        assertEquals(0, markers(map, "MEASURE_POINT"));
+
+        map.clickPolyline(line);
+        StandInHost.idleFor(500);
+        Marker distance = label(map, "DistanceMeasurement");
+        double yards = SphericalUtil.computeDistanceBetween(ends.get(0), ends.get(1)) * 1.09361;
+        assertEquals(yards, Double.parseDouble(distance.getTitle().replace(" yards", "")), yards / 100);
+
+        tool(activity, R.id.id_measure_btn);
+        activity.findViewById(R.id.id_polygon_button).performClick();
+        pin(activity, map, 38.8900, -77.0400);
+        pin(activity, map, 38.8950, -77.0400);
+        pin(activity, map, 38.8950, -77.0350);
+        assertTrue(activity.findViewById(R.id.id_measure_done_btn).isEnabled());
+        activity.findViewById(R.id.id_measure_done_btn).performClick();
+        StandInHost.idleUntil("the saved polygon", JobRun.WAIT, () -> saved(map.polygons()) != null);
+        Polygon area = saved(map.polygons());
+        assertEquals(3, area.getPoints().size());
+
+        map.clickPolygon(area);
+        StandInHost.idleFor(500);
+        String[] shown = label(map, "AreaPerimMeasurement").getTitle().split("\\n");
+        double squareYards = SphericalUtil.computeArea(area.getPoints()) * 1.196;
+        assertEquals(squareYards, Double.parseDouble(shown[0].replace("Area: ", "").replace(" yd\u00B2", "")), squareYards / 100);
+        assertTrue(shown[1], shown[1].startsWith("Perim: "));
+    }
+
+    /** Pans the map so the measure pin lies over a place, then adds a point there. */
+    private static void pin(Activity activity, StandInMap map, double lat, double lon) {
+        map.moveCamera(new CameraPosition(new LatLng(lat, lon), 17, 0, 0));
+        StandInHost.idleFor(300);
+        activity.findViewById(R.id.id_measure_add_point_btn).performClick();
+        StandInHost.idleFor(300);
+    }
+
+    /** The saved drawing: measurement shapes are tagged with their drawing id. */
+    private static <T> T saved(List<T> shapes) {
+        for (T shape : shapes) {
+            Object tag = shape instanceof Polyline ? ((Polyline) shape).getTag() : ((Polygon) shape).getTag();
+            if (tag instanceof Integer) {
+                return shape;
+            }
+        }
+        return null;
+    }
+
+    private static int markers(StandInMap map, String snippet) {
+        int n = 0;
+        for (Marker m : map.markers()) {
+            n += snippet.equals(m.getSnippet()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Marker label(StandInMap map, String snippet) {
+        Marker found = null;
+        for (Marker m : map.markers()) {
+            found = snippet.equals(m.getSnippet()) && m.isInfoWindowShown() ? m : found;
+        }
+        return found;
+    }
+
+    /** Opens the map's tools menu and clicks one of its items. */
+    private static void tool(Activity activity, int item) {
+        activity.findViewById(R.id.map_tools_button).performClick();
+        StandInHost.idleFor(300);
+        DialogFragment tools = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("tools_menu");
+        tools.getView().findViewById(item).performClick();
+        StandInHost.idleFor(300);
+    }
+
+    private static JsonObject serverMarker(String name) {
+        for (JsonObject marker : StandInHost.server().getMarkers()) {
+            if (name.equals(marker.get("name").getAsString())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static int polygon(StandInMap map, LatLng corner) {
+        int n = 0;
+        for (Polygon p : map.polygons()) {
+            for (LatLng point : p.getPoints()) {
+                n += near(point, corner) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static Marker marker(StandInMap map, String snippet, double lat, double lon) {
+        for (Marker m : map.markers()) {
+            if (m.getSnippet() != null && m.getSnippet().startsWith(snippet) && near(m.getPosition(), new LatLng(lat, lon))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static boolean near(LatLng a, LatLng b) {
+        return Math.abs(a.latitude - b.latitude) < 1e-6 && Math.abs(a.longitude - b.longitude) < 1e-6;
     }
 }

@@ -1,48 +1,86 @@
 package com.valnera.gxp.mobile.jobs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+
+import com.valnera.gxp.mobile.coreui.controller.notification.CoreUiEventExtraKey;
+import com.valnera.gxp.mobile.coreui.controller.notification.CoreUiEventType;
+
+import com.valnera.gxp.mobile.coreui.model.files.FilesInfo;
+import com.valnera.gxp.mobile.imagetiles.controller.TileOverlayManager;
 import com.valnera.gxp.mobile.onscene.R;
+import com.valnera.gxp.mobile.onscene.controller.activity.FilesActivity;
+import com.valnera.gxp.mobile.onscene.controller.activity.OverviewActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.ProductsActivity;
+import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.OnSceneContentProvider;
 import com.valnera.gxp.mobile.standin.StandInHost;
+import com.valnera.gxp.mobile.standin.StandInMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import gxpserver.GxpXplorerStandInServer;
+import mil.nga.geopackage.GeoPackageFactory;
+import mil.nga.geopackage.GeoPackageManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J8-J12: products, download and delete, product on the map, files, file overview. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsAndFilesJobsTest {
 
     private static final String MBTILES_UUID = "5d3c2a10-1111-4a6e-9d2f-0a1b2c3d4e01";
+    private static final String IMAGE_UUID = "5d3c2a10-3333-4a6e-9d2f-0a1b2c3d4e03";
     private static final String GPKG_UUID = "5d3c2a10-2222-4a6e-9d2f-0a1b2c3d4e02";
+    private static final File SERVER_DATA = new File("stubs/server/gxpserver/data");
     private static final String AREA = "POLYGON ((-77.05 38.89, -77.03 38.89, -77.03 38.90, -77.05 38.90, -77.05 38.89))";
 
     @Before
     public void setUp() {
-        StandInHost.server();
+        StandInHost.restartServer();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
     /** J8: the products are synced and listed; a search filters them; the next sync applies changes. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products1")
     public void productsAreSyncedListedSearchedAndChangesApplied() {
         GxpXplorerStandInServer server = StandInHost.server();
         Activity map = JobRun.logIn("jdoe", "Field2024!");
@@ -71,6 +109,140 @@ public class ProductsAndFilesJobsTest {
         assertEquals(List.of(), storedFileNames(MBTILES_UUID));
     }
 
+    /** J9: a product is published, downloaded into app storage with progress, then deleted. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products2")
+    public void productIsDownloadedThenDeleted() throws Exception {
+        GxpXplorerStandInServer server = StandInHost.server();
+        Activity products = openProducts(JobRun.logIn("jdoe", "Field2024!"));
+        waitForRows(products, "harbor_district.mbtiles");
+        List<String> events = recordDownloadEvents();
+
+        View download = productRow(products, "harbor_district.mbtiles").findViewById(R.id.buttonFileAction);
+        assertEquals(R.drawable.ic_file_download_black_36dp, drawableOf(download));
+        download.performClick();
+        StandInHost.idleUntil("the download to complete", JobRun.WAIT,
+                () -> events.contains(CoreUiEventType.PRODUCT_DOWNLOAD_COMPLETE.name() + " local"));
+        File file = new File(products.getFilesDir(),
+                "downloads/GXP_XPLORER/ds-harbor-mbtiles/harbor_district.mbtiles");
+        assertArrayEquals(Files.readAllBytes(new File(SERVER_DATA, "harbor_district.mbtiles").toPath()),
+                Files.readAllBytes(file.toPath()));
+        assertEquals(1, server.getRequestCount("publishing/publish/http"));
+        assertEquals(CoreUiEventType.PRODUCT_DOWNLOAD_STARTED.name(), events.get(0));
+        assertTrue(events.contains(CoreUiEventType.PRODUCT_DOWNLOAD_STATUS_UPDATE.name()));
+
+        View delete = productRow(products, "harbor_district.mbtiles").findViewById(R.id.buttonFileAction);
+        assertEquals(R.drawable.ic_delete_black_36dp, drawableOf(delete));
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInHost.idleUntil("the file to be deleted", JobRun.WAIT, () -> !file.exists());
+        StandInHost.idleUntil("the download action to come back", JobRun.WAIT, () -> drawableOf(
+                productRow(products, "harbor_district.mbtiles").findViewById(R.id.buttonFileAction))
+                == R.drawable.ic_file_download_black_36dp);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("harbor_district.mbtiles"));
+    }
+
+    /** J10: a downloaded .mbtiles becomes a tile overlay with the file's tiles; a .gpkg is imported. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products3")
+    public void downloadedProductsGoOnTheMap() {
+        Activity products = openProducts(JobRun.logIn("jdoe", "Field2024!"));
+        waitForRows(products, "harbor_district.mbtiles", "district_layers.gpkg");
+        productRow(products, "harbor_district.mbtiles").findViewById(R.id.productFileName).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity map = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(map instanceof VisualizationActivity);
+        StandInMap renderer = StandInMap.current();
+        StandInHost.idleUntil("the product overlay", JobRun.WAIT, () -> !renderer.tileOverlays().isEmpty());
+        TileProvider tiles = renderer.tileProvider(renderer.tileOverlays().get(0));
+        // zoom 14 tile over the harbor district (-77.04, 38.895): x 4685, y 6267 (TMS row 10116)
+        Tile tile = tiles.getTile(4685, 6267, 14);
+        assertArrayEquals(storedTile(new File(SERVER_DATA, "harbor_district.mbtiles"), 14, 4685, 10116), tile.data);
+        assertEquals(TileProvider.NO_TILE, tiles.getTile(0, 0, 14));
+
+        Activity products2 = openProducts(map);
+        waitForRows(products2, "district_layers.gpkg");
+        productRow(products2, "district_layers.gpkg").findViewById(R.id.productFileName).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StandInHost.launchNext(JobRun.WAIT) instanceof VisualizationActivity);
+        GeoPackageManager geoPackages = GeoPackageFactory.getManager(map);
+        StandInHost.idleUntil("the GeoPackage import", JobRun.WAIT, () -> geoPackages.exists(GPKG_UUID));
+        assertEquals(new File(map.getFilesDir(), "downloads/GXP_XPLORER/ds-district-gpkg/district_layers.gpkg"),
+                TileOverlayManager.getInstance().getGeoPackageLayer().getGeoPackageFile());
+    }
+
+    /** J11: files paged from catalog/search with thumbnails; type toggles and search; jump to map. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products4")
+    public void filesAreListedFilteredAndShownOnTheMap() {
+        GxpXplorerStandInServer server = StandInHost.server();
+        // a change on the server after the import: the list still shows when the file came in
+        server.modifyProduct(IMAGE_UUID, "description", "North bridge pier, crack widened");
+        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
+        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
+        assertEquals(List.of("evacuation_plan.pdf", "flood_survey.ts", "bridge_inspection.png"), fileNames(files));
+        assertTrue(server.getRequestCount("catalog/search") >= 1);
+        View bridge = fileRow(files, "bridge_inspection.png");
+        assertEquals("North bridge pier, crack widened", textOf(bridge, R.id.fileDescription));
+        String imported = new SimpleDateFormat("MMM dd, yyyy").format(new Date(System.currentTimeMillis() - 3 * 86400000L));
+        assertTrue(textOf(bridge, R.id.fileDateTimeCreated).startsWith("Created " + imported));
+        StandInHost.idleUntil("the thumbnails", JobRun.WAIT, () -> fileNames(files).stream().filter(
+                name -> ((ImageView) fileRow(files, name).findViewById(R.id.fileTypeImageView)).getDrawable()
+                        instanceof BitmapDrawable).count() == 3);
+
+        files.findViewById(R.id.images_toggle_btn).performClick();
+        assertEquals(List.of("bridge_inspection.png"), fileNames(files));
+        files.findViewById(R.id.documents_toggle_btn).performClick();
+        assertEquals(List.of("evacuation_plan.pdf"), fileNames(files));
+        files.findViewById(R.id.documents_toggle_btn).performClick();
+        assertEquals(3, fileNames(files).size());
+        JobRun.type(files, R.id.searchFilesTextBox, "flood");
+        assertEquals(List.of("flood_survey.ts"), fileNames(files));
+        JobRun.type(files, R.id.searchFilesTextBox, "");
+
+        fileRow(files, "bridge_inspection.png").findViewById(R.id.jumpToMapButton).performClick();
+        Activity map = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(map instanceof VisualizationActivity);
+        StandInMap renderer = StandInMap.current();
+        StandInHost.idleUntil("the file marker", JobRun.WAIT, () -> renderer.markers().stream()
+                .anyMatch(marker -> marker.getTag() instanceof FilesInfo));
+        Marker marker = renderer.markers().stream().filter(m -> m.getTag() instanceof FilesInfo).findFirst().get();
+        assertEquals("bridge_inspection.png", ((FilesInfo) marker.getTag()).getName());
+        assertEquals(38.8990, marker.getPosition().latitude, 1e-6);
+        assertEquals(-77.0450, marker.getPosition().longitude, 1e-6);
+    }
+
+    /** J12: a file's overview image is shown; download writes the file; it opens through the FileProvider. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products5")
+    public void fileOverviewDownloadAndOpen() throws Exception {
+        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
+        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
+        fileRow(files, "bridge_inspection.png").findViewById(R.id.fileName).performClick();
+        Activity overview = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(overview instanceof OverviewActivity);
+        ImageView image = overview.findViewById(R.id.id_files_overview_image);
+        StandInHost.idleUntil("the overview image", JobRun.WAIT, () -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, image.getVisibility());
+
+        while (shadowOf(overview).getNextStartedActivity() != null) {
+            // screens the app asked for earlier are not what this download opens
+        }
+        overview.findViewById(R.id.downloadFileButton).performClick();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "GxpOnScene/bridge_inspection_" + IMAGE_UUID + ".png");
+        Intent[] opened = new Intent[1];
+        StandInHost.idleUntil("the downloaded file to open", JobRun.WAIT,
+                () -> (opened[0] = shadowOf(overview).getNextStartedActivity()) != null);
+        assertArrayEquals(Files.readAllBytes(new File(SERVER_DATA, "bridge_inspection.png").toPath()),
+                Files.readAllBytes(file.toPath()));
+        assertEquals(Intent.ACTION_QUICK_VIEW, opened[0].getAction());
+        assertEquals("image/png", opened[0].getType());
+        assertEquals(FileProvider.getUriForFile(overview, "com.valnera.gxp.mobile.onscene.provider", file),
+                opened[0].getData());
+    }
+
     // ------------------------------------------------------------------ what the user does and sees
 
     /** From any screen with the main menu button: main menu, then Products. */
@@ -96,6 +268,84 @@ public class ProductsAndFilesJobsTest {
     private static void waitForRows(Activity products, String... names) {
         StandInHost.idleUntil("the product rows " + List.of(names), JobRun.WAIT,
                 () -> productNames(products).containsAll(List.of(names)));
+    }
+
+    /** From any screen with the main menu button: main menu, then Files. */
+    private static Activity openFiles(Activity screen) {
+        Activity menu = JobRun.openMainMenu(screen);
+        JobRun.menuItem(menu, "VIEW_ONSCENE_FILES").performClick();
+        Activity files = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(files instanceof FilesActivity);
+        return files;
+    }
+
+    /** The file names the files list shows, top to bottom. */
+    private static List<String> fileNames(Activity files) {
+        ListView list = files.findViewById(R.id.id_files_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(textOf(list.getAdapter().getView(i, null, list), R.id.fileName));
+        }
+        return names;
+    }
+
+    /** The row view the files list shows for a file name. */
+    private static View fileRow(Activity files, String name) {
+        ListView list = files.findViewById(R.id.id_files_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(textOf(row, R.id.fileName))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no file row " + name);
+    }
+
+    private static String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The row view the products list shows for a file name. */
+    private static View productRow(Activity products, String name) {
+        ListView list = products.findViewById(R.id.productsList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.productFileName)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no product row " + name);
+    }
+
+    private static int drawableOf(View imageButton) {
+        return shadowOf(((ImageView) imageButton).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Records the download broadcasts the app sends ("... local" when a local product came back). */
+    private static List<String> recordDownloadEvents() {
+        List<String> events = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(CoreUiEventType.PRODUCT_DOWNLOAD_STARTED.name());
+        filter.addAction(CoreUiEventType.PRODUCT_DOWNLOAD_STATUS_UPDATE.name());
+        filter.addAction(CoreUiEventType.PRODUCT_DOWNLOAD_COMPLETE.name());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getAction()
+                        + (intent.hasExtra(CoreUiEventExtraKey.LOCAL_PRODUCT.name()) ? " local" : ""));
+            }
+        }, filter);
+        return events;
+    }
+
+    /** A tile as the MBTiles file stores it (rows counted from the bottom). */
+    private static byte[] storedTile(File mbtiles, int zoom, int column, int row) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(mbtiles.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("select tile_data from tiles where zoom_level = ? and tile_column = ? and tile_row = ?",
+                     new String[] {String.valueOf(zoom), String.valueOf(column), String.valueOf(row)})) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getBlob(0);
+        }
     }
 
     /** The file names the content provider holds for a product's unique id. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -18,19 +19,21 @@ import com.valnera.gxp.mobile.reporting.R;
 import com.valnera.gxp.mobile.reporting.controller.ReportingFormActivity;
 import com.valnera.gxp.mobile.reporting.controller.ReportingListActivity;
 import com.valnera.gxp.mobile.standin.StandInHost;
+import com.valnera.gxp.mobile.standin.StandInMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -54,7 +57,11 @@ public class ReportingJobsTest {
     @Before
     public void setUp() {
         StandInHost.server();
+        // One shared storage, as on a device: the public folders (DCIM) lie under the external
+        // storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         StandInHost.setUpDevice(DEVICE_LAT, DEVICE_LON);
+        StandInMediaStore.install();
         // The device has a camera app for photos and videos.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -68,6 +75,7 @@ public class ReportingJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.reporting1")
     public void photoAndVideoReportsReachTheServerWithTitleAndLocation() throws Exception {
         Activity reports = openReports(JobRun.logIn("jdoe", "Field2024!"));
 
@@ -99,6 +107,7 @@ public class ReportingJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.reporting2")
     public void aFailedUploadIsRetried() throws Exception {
         Activity reports = openReports(JobRun.logIn("jdoe", "Field2024!"));
         int port = StandInHost.server().getPort();
@@ -135,9 +144,11 @@ public class ReportingJobsTest {
         JobRun.click(reports, button);
         Intent camera = shadowOf(app).getNextStartedActivity();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(media);
-        }
+        // The content URI names the file provider's "camera" root, DCIM/Camera on the external storage.
+        assertEquals("camera", output.getPathSegments().get(0));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/" + output.getLastPathSegment());
+        Files.write(file.toPath(), media);
         shadowOf(reports).receiveResult(camera, Activity.RESULT_OK, null);
         Activity form = StandInHost.launchNext(JobRun.WAIT);
         assertTrue(form instanceof ReportingFormActivity);

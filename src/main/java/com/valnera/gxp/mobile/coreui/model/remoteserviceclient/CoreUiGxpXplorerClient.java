@@ -560,9 +560,13 @@ public class CoreUiGxpXplorerClient
     @Override
     public void onInternetConnectivityChanged(boolean isConnected) {
         // Losing connectivity goes through disconnect, which records and stops the services.
-        // Regaining it goes through connect, which restarts those that had been running.
+        // Regaining it goes through connect, which restarts those that had been running. Every
+        // registered connectivity receiver passes the change on, so a second disconnect would
+        // record the stopped services as the ones to restart.
         if (!isConnected) {
-            disconnect(DataSource.GXP_XPLORER);
+            if (!isDisconnectedByRequest(DataSource.GXP_XPLORER)) {
+                disconnect(DataSource.GXP_XPLORER);
+            }
         } else {
             connect(DataSource.GXP_XPLORER);
         }

@@ -454,8 +454,9 @@ public class VisualizationActivity extends AppCompatActivity implements GXPXplor
         DownloadProgressBar.initialize(this, R.id.download_progress_bar,
                 OnSceneDownloadManager.getInstance(getApplicationContext()).isProductDownloadRequestOutstanding());
 
-        // Find the fragment
-        final VisualizationFragment fragment = VisualizationFragment.getInstance();
+        // This activity's own fragment: the static instance may still be an older map's, whose
+        // fragment would then take over this map's tools button.
+        final VisualizationFragment fragment = (VisualizationFragment) mFragment;
 
         // Refresh the map only if the fragment is found
         if (fragment != null) {

@@ -88,7 +88,9 @@ public class ProductMetadataPersister implements ProductMetadataReceiver {
 
     @Override
     public void receiveModified(final List<ProductInfo> products) {
-        insert(products);
+        for (ProductInfo product : products) {
+            ProductMetadataAccessor.updateProductInfo(mContentResolver, product);
+        }
         if (mSecondaryReceiver != null) {
             mSecondaryReceiver.receiveModified(products);
         }

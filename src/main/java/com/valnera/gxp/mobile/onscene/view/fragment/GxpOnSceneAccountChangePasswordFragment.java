@@ -13,16 +13,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valnera.gxp.mobile.coreui.model.preferences.CoreUiUserPreferences;
-import com.valnera.gxp.mobile.coreui.model.products.DataSource;
 import com.valnera.gxp.mobile.coreui.model.remoteserviceclient.CoreUiGxpXplorerClient;
 import com.valnera.gxp.mobile.coreui.model.serverinfo.ServerInfo;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.TokenManager.TokenManager;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.ConnectionInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.listener.GXPXPlorerChangePasswordListener;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.listener.GXPXplorerListener;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.task.GXPXPlorerTaskUserChangePassword;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.util.DataSecurityHelper;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.ServerInfoAccessor;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.ArrayList;
 
 /**
  * Fragment to change the user's password: either the current password of the stored account
@@ -150,7 +153,10 @@ public class GxpOnSceneAccountChangePasswordFragment extends Fragment implements
                 ServerInfoAccessor.updateServerInfo(contentResolver, activeServer);
             }
 
-            CoreUiGxpXplorerClient.getInstance(appContext).connect(DataSource.GXP_XPLORER);
+            // A login refused for the reset leaves the account state logged out, which connect()
+            // honours; the token manager logs in with the new password as a login does.
+            TokenManager.getInstance(appContext).generateNewToken(
+                    CoreUiGxpXplorerClient.initConnectionInfo(null, appContext), new ArrayList<GXPXplorerListener>());
             activity.finish();
         } else {
             showStatusMessage(getString(R.string.change_password_success), true);
