@@ -11,6 +11,7 @@ import com.valnera.gxp.mobile.coreui.model.preferences.CoreUiUserPreferences;
 import com.valnera.gxp.mobile.coreui.model.products.DataSource;
 import com.valnera.gxp.mobile.coreui.model.remoteserviceclient.CoreUiGxpXplorerClient;
 import com.valnera.gxp.mobile.coreui.model.serverinfo.ServerInfo;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.service.SetLocationForegroundService;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.util.DataSecurityHelper;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.GxpOnSceneAccountChangePasswordActivity;
@@ -18,6 +19,7 @@ import com.valnera.gxp.mobile.onscene.controller.activity.GxpOnSceneAccountForgo
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.ServerInfoAccessor;
 import com.valnera.gxp.mobile.standin.StandInHost;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J7: servers, log in, log out, forgot password, change or reset password. */
+/**
+ * J3-J7: servers, log in, log out, forgot password, change or reset password. Each test names its
+ * own (empty) instrumented package so that it runs in a sandbox of its own: a fresh process, as the
+ * app keeps its singletons in statics.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -44,7 +50,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() {
-        mServer = StandInHost.restartServer();
+        mServer = StandInHost.server();
         StandInHost.setUpDevice(38.8895, -77.0353);
         mApp = RuntimeEnvironment.getApplication();
     }
@@ -127,11 +133,13 @@ public class AccountJobsTest {
         Activity account = StandInHost.launchNext(JobRun.WAIT);
         assertEquals(mApp.getString(R.string.button_logout_text), text(account, R.id.buttonLoginLogout));
 
+        account.findViewById(R.id.rememberCredentialsSwitch).performClick();
         account.findViewById(R.id.buttonLoginLogout).performClick();
         StandInHost.idleUntil("the logout", JobRun.WAIT, () -> mServer.wasLoggedOut(token));
         StandInHost.idleUntil("the login button", JobRun.WAIT, () -> mApp.getString(R.string.button_login_text)
                 .equals(text(account, R.id.buttonLoginLogout)));
         assertFalse(mServer.isTokenValid(token));
+        assertEquals("", ((TextInputLayout) account.findViewById(R.id.gxpXplorerPassWordTextBox)).getEditText().getText().toString());
         assertEquals("LOGGED_OUT", prefs().getAccountState());
         assertFalse(connected());
     }
@@ -164,8 +172,11 @@ public class AccountJobsTest {
     public void requiredResetChangesThePasswordAndLogsIn() {
         Activity account = JobRun.openAccountScreen(JobRun.acceptEula());
         tryLogIn(account, "rreset", "Reset2024!");
+        foregroundServiceStarts();
         Activity change = StandInHost.launchNext(JobRun.WAIT);
         assertTrue(change instanceof GxpOnSceneAccountChangePasswordActivity);
+        // the app's one lifecycle listener is all: opening the screen runs no foreground work again
+        assertEquals(0, foregroundServiceStarts());
 
         JobRun.type(change, R.id.currentPasswordTextBox, "Reset2024!");
         JobRun.type(change, R.id.newPasswordTextBox, "Renewed2025!");
@@ -176,7 +187,6 @@ public class AccountJobsTest {
         assertTrue(change.isFinishing());
         assertTrue(mServer.checkPassword("rreset", "Renewed2025!"));
         assertTrue(mServer.isTokenValid(prefs().getGxpXplorerToken()));
-        // one refused login, one with the new password: the screen starts no second lifecycle listener
         assertEquals(2, mServer.getRequestCount("token/login"));
     }
 
@@ -215,6 +225,17 @@ public class AccountJobsTest {
         StandInHost.idleUntil("the login answer", JobRun.WAIT, () -> text(account, R.id.status_message)
                 .startsWith(mApp.getString(R.string.gxp_xplorer_error_message_prefix)));
         return text(account, R.id.status_message);
+    }
+
+    /** How often the location foreground service was started since the last call. */
+    private int foregroundServiceStarts() {
+        int starts = 0;
+        for (Intent service; (service = shadowOf(mApp).getNextStartedService()) != null; ) {
+            if (service.getComponent() != null && service.getComponent().getClassName().equals(SetLocationForegroundService.class.getName())) {
+                starts++;
+            }
+        }
+        return starts;
     }
 
     private boolean connected() {

@@ -5,7 +5,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,17 +29,25 @@ import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMap;
+import com.valnera.gxp.mobile.standin.StandInMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,12 +59,13 @@ public class IncidentsRespondersProfilesJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        StandInHost.server();
+        // Each test has its own sandbox (instrumentedPackages) and server: the app keeps state in statics.
+        StandInHost.restartServer();
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid1")
     public void incidentsAreListedSearchedAndShownOnTheMap() {
         // jdoe takes part in no incident once INC-1001 is gone, so every active incident is listed.
         StandInHost.server().removeIncident("INC-1001");
@@ -84,6 +100,7 @@ public class IncidentsRespondersProfilesJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid2")
     public void respondersAreListedHiddenShownAndFollowed() {
         Activity map = JobRun.logIn("jdoe", "Field2024!");
         StandInMap drawn = StandInMap.current();
@@ -124,6 +141,7 @@ public class IncidentsRespondersProfilesJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid3")
     public void anotherUsersProfileIsShownAndReachable() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -142,7 +160,8 @@ public class IncidentsRespondersProfilesJobsTest {
         assertEquals("Medic", text(responders, R.id.user_profile_job_title_value));
         assertEquals("Quay flooding", text(responders, R.id.user_profile_incident_value));
         assertEquals("Alpha", text(responders, R.id.user_profile_team_value));
-        assertTrue(((ImageView) responders.findViewById(R.id.user_profile_photo_value)).getDrawable() instanceof BitmapDrawable);
+        Drawable photo = ((ImageView) responders.findViewById(R.id.user_profile_photo_value)).getDrawable();
+        assertTrue(photo instanceof BitmapDrawable && ((BitmapDrawable) photo).getBitmap() != null);
         assertTrue(StandInHost.server().getRequestCount("user/getUserImage") > 0);
 
         responders.findViewById(R.id.user_profile_email_value).performClick();
@@ -163,6 +182,89 @@ public class IncidentsRespondersProfilesJobsTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+1 202 555 0102", call.getData().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid4")
+    public void myProfileIsShownEditedAndGetsANewPhoto() throws Exception {
+        // a portrait in the device's gallery, on shared storage as on a device
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        StandInMediaStore.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "portrait.png");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        Uri portrait = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file;
+        try (Cursor row = app.getContentResolver().query(portrait, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            file = new File(row.getString(0));
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png.toByteArray());
+
+        Activity map = JobRun.logIn("jdoe", "Field2024!");
+        JobRun.menuItem(JobRun.openMainMenu(map), "EDIT_USER_PROFILE").performClick();
+        Activity profile = StandInHost.launchNext(JobRun.WAIT);
+        StandInHost.idleUntil("the profile", JobRun.WAIT, () -> "Jane Doe".equals(text(profile, R.id.user_profile_name_value))
+                && profile.findViewById(R.id.id_edit_name_button).getVisibility() == View.VISIBLE);
+        assertEquals("jane.doe@example.org", text(profile, R.id.user_profile_email_value));
+        assertEquals("Captain", text(profile, R.id.user_profile_rank_value));
+        assertTrue(StandInHost.server().getRequestCount("user/whoAmI") > 1);
+
+        // edited with user/editUser and shown afterwards
+        profile.findViewById(R.id.id_edit_name_button).performClick();
+        Intent editIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Activity editor = StandInHost.launch(editIntent);
+        JobRun.type(editor, R.id.first_name_text_input_layout, "Janet");
+        JobRun.type(editor, R.id.title_text_input_layout, "Duty officer");
+        editor.findViewById(R.id.id_save_profile).performClick();
+        StandInHost.idleUntil("the edit to be saved", JobRun.WAIT, editor::isFinishing);
+        assertEquals("Janet", StandInHost.server().getUserProfile("jdoe").get("firstname").getAsString());
+        assertEquals("Duty officer", StandInHost.server().getUserProfile("jdoe").get("title").getAsString());
+        shadowOf(profile).receiveResult(editIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        StandInHost.idleFor(200);
+        assertEquals("Janet Doe", text(profile, R.id.user_profile_name_value));
+        assertEquals("Duty officer", text(profile, R.id.user_profile_job_title_value));
+
+        // a new photo from the gallery is uploaded and shown
+        profile.findViewById(R.id.changeProfilePhotoBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_choose_from_library).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(portrait));
+        StandInHost.idleUntil("the photo upload", JobRun.WAIT, () -> !StandInHost.server().getUploads().isEmpty());
+        assertEquals("user/uploadUserImage", StandInHost.server().getUploads().get(0).path);
+        assertArrayEquals(png.toByteArray(), StandInHost.server().getUserImage("jdoe"));
+        StandInHost.idleUntil("the new photo", JobRun.WAIT, () -> {
+            Drawable shown = ((ImageView) profile.findViewById(R.id.user_profile_photo_value)).getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
+                    && ((BitmapDrawable) shown).getBitmap().getWidth() == 48;
+        });
+    }
+
+    /** J14/J15 on a server without opsview: user/getLastLocation and user/getUser instead. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid5")
+    public void withoutOpsviewRespondersAndProfilesComeFromTheUserEndpoints() {
+        StandInHost.server().setSupportedServices("catalog", "sync", "publishing", "marker", "upload");
+        Activity responders = openResponders(JobRun.logIn("jdoe", "Field2024!"));
+        ListView list = responders.findViewById(R.id.respondersList);
+        StandInHost.idleUntil("the responders", JobRun.WAIT,
+                () -> responderNames(list).equals(Arrays.asList("asmith", "bwong", "jdoe")));
+        assertEquals("38.902100, -77.030500",
+                ((TextView) row(list, 1).findViewById(R.id.responderLocation)).getText().toString());
+        row(list, 1).findViewById(R.id.buttonResponderDetails).performClick();
+        StandInHost.idleUntil("the profile", JobRun.WAIT, () -> {
+            TextView name = responders.findViewById(R.id.user_profile_name_value);
+            return name != null && "Bea Wong".equals(name.getText().toString());
+        });
+        assertEquals("bea.wong@example.org", text(responders, R.id.user_profile_email_value));
+        assertEquals(0, StandInHost.server().getRequestCount("incident/getLocations"));
+        assertTrue(StandInHost.server().getRequestCount("user/getLastLocation") > 0);
     }
 
     private static String text(Activity activity, int id) {

@@ -1,9 +1,12 @@
 package com.valnera.gxp.mobile.jobs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -34,14 +37,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +66,6 @@ public class LocationAndUpkeepJobsTest {
 
     @Before
     public void setUp() {
-        ShadowLog.stream = System.out;
         StandInHost.server();
         StandInHost.setUpDevice(38.8895, -77.0353);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Tracker());
@@ -128,6 +129,39 @@ public class LocationAndUpkeepJobsTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         StandInHost.setDeviceLocation(38.9050, -77.0300);
         waitUntilAt(38.9050, -77.0300);
+    }
+
+    /** J18 rules: in the background nothing reports without device location, permission or the switch. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.locn4")
+    public void backgroundReportingKeepsItsChecks() {
+        Activity map = JobRun.logIn(USER, "Field2024!");
+        waitUntilAt(38.8895, -77.0353);
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = app.getSystemService(LocationManager.class);
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertNoReportingInTheBackground(R.string.notification_msg_enable_device_location);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNoReportingInTheBackground(R.string.notification_msg_enable_permission);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        tap(open(map, "EDIT_LOCATION_SETTINGS").findViewById(R.id.set_location_service_switch));
+        assertNoReportingInTheBackground(R.string.notification_msg_enable_setting);
+    }
+
+    /** Goes to the background and back: no foreground service, and a notification says why. */
+    private void assertNoReportingInTheBackground(int reason) {
+        Application app = RuntimeEnvironment.getApplication();
+        lastStartedService();
+        toBackground();
+        Intent start = lastStartedService();
+        assertTrue(start == null || !SetLocationForegroundService.ACTION_FOREGROUND.equals(start.getAction()));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(reason), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        toForeground();
     }
 
     @Test

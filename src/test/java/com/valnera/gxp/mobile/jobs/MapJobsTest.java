@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -18,13 +19,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonObject;
 import com.google.maps.android.SphericalUtil;
 import com.valnera.gxp.mobile.onscene.R;
+import com.valnera.gxp.mobile.onscene.controller.activity.GeoPackageLayerManagerActivity;
 import com.valnera.gxp.mobile.onscene.controller.preferences.OnSceneUserPreferences;
 import com.valnera.gxp.mobile.onscene.view.dialog.VisualizationSettingsDialog;
 import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
+import com.valnera.gxp.mobile.onscene.view.listview.FootprintsListRow;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMap;
 
@@ -32,17 +37,25 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J24: map settings, the map screen, markers, measure and GeoPackage layers. */
+/**
+ * J20-J24: map settings, the map screen, markers, measure and GeoPackage layers. Each job names
+ * its own (empty) instrumented package, so it runs in a sandbox of its own: the app's static
+ * singletons and the stand-in server start afresh for it, as in a new process.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
@@ -57,6 +70,7 @@ public class MapJobsTest {
 
     /** J20: map settings and the visibility panel are stored and change what the map shows. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j20")
     public void mapSettingsAreStoredAndApplied() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -105,6 +119,7 @@ public class MapJobsTest {
 
     /** J21: footprints, incident, markers and responders from the server; taps; centre-me. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j21")
     public void mapShowsTheServersDataAndTapsOpenIt() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -120,9 +135,7 @@ public class MapJobsTest {
         assertEquals("asmith", asmith.getTitle());
 
         // a footprint tap lists what lies under it
-        map.clickMap(new LatLng(38.885, -77.05));
-        StandInHost.idleFor(500);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog list = footprintList(map);
         assertTrue(list.isShowing());
         assertEquals(3, list.getListView().getAdapter().getCount());
 
@@ -147,6 +160,7 @@ public class MapJobsTest {
 
     /** J22: a marker created at the map position is listed, shown, gives directions and is deleted. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j22")
     public void markerIsCreatedShownAndDeleted() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -198,6 +212,7 @@ public class MapJobsTest {
 
     /** J23: pins dropped while panning draw a line with its distance, then a polygon with its area. */
     @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j23")
     public void measureDrawsALineAndAPolygonWithTheirSizes() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -239,6 +254,68 @@ public class MapJobsTest {
         assertTrue(shown[1], shown[1].startsWith("Perim: "));
     }
 
+    /** J24: the district GeoPackage is downloaded and imported; its layers are listed and chosen. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j24")
+    public void geoPackageLayersAreDrawnAndChosen() {
+        Activity activity = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        StandInHost.idleUntil("the footprints", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2);
+        AlertDialog list = footprintList(map);
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            if ("district_layers.gpkg".equals(((FootprintsListRow) list.getListView().getAdapter().getItem(i)).mName)) {
+                shadowOf(list).clickOnItem(i);
+            }
+        }
+
+        // imported: the four points of interest as markers, the tiles as an overlay
+        LatLng commandPost = new LatLng(38.8977, -77.0365);
+        StandInHost.idleUntil("the GeoPackage on the map", JobRun.WAIT, () -> map.tileOverlays().size() == 1
+                && marker(map, null, commandPost.latitude, commandPost.longitude) != null);
+        assertEquals(4, markers(map, null, new LatLng(38.8895, -77.0502), new LatLng(38.8977, -77.0365),
+                new LatLng(38.9012, -77.0285), new LatLng(38.9055, -77.0441)));
+        Tile tile = map.tileProvider(map.tileOverlays().get(0)).getTile(4685, 6267, 14);
+        assertTrue(tile != null && tile != TileProvider.NO_TILE && tile.data.length > 0);
+        assertEquals("district_layers.gpkg",
+                ((TextView) activity.findViewById(R.id.visualization_map_subtitle)).getText().toString());
+
+        // the layer manager lists both tables; the tiles are switched off
+        activity.findViewById(R.id.overlay_button).performClick();
+        Activity manager = StandInHost.launchNext(JobRun.WAIT);
+        assertTrue(manager instanceof GeoPackageLayerManagerActivity);
+        RecyclerView layers = manager.findViewById(R.id.id_list_view);
+        StandInHost.idleFor(300);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < layers.getChildCount(); i++) {
+            View row = layers.getChildAt(i);
+            names.add(((TextView) row.findViewById(R.id.layer_name)).getText().toString());
+            if ("district_tiles".equals(names.get(i))) {
+                row.findViewById(R.id.layer_checkbox).performClick();
+            }
+        }
+        assertTrue(names.toString(), names.contains("points_of_interest") && names.contains("district_tiles"));
+        ((GeoPackageLayerManagerActivity) manager).onClickCloseActivity(null);
+        Intent chosen = shadowOf(manager).getResultIntent();
+        assertEquals(Arrays.asList("points_of_interest"), chosen.getStringArrayListExtra("SELECTED_FEATURES"));
+        assertTrue(chosen.getStringArrayListExtra("SELECTED_RASTERS").isEmpty());
+        shadowOf(activity).receiveResult(new Intent(activity, GeoPackageLayerManagerActivity.class),
+                shadowOf(manager).getResultCode(), chosen);
+        StandInHost.idleUntil("the tiles to go", JobRun.WAIT, () -> map.tileOverlays().isEmpty());
+        assertNotNull(marker(map, null, commandPost.latitude, commandPost.longitude));
+    }
+
+    /** Taps the map where the two products' footprints lie; returns the list of them it shows. */
+    private static AlertDialog footprintList(StandInMap map) {
+        // zoomed in, so that no marker lies within a finger's reach of the tap
+        LatLng place = new LatLng(38.885, -77.05);
+        map.moveCamera(new CameraPosition(place, 16, 0, 0));
+        StandInHost.idleFor(300);
+        map.clickMap(place);
+        StandInHost.idleUntil("the footprint list", JobRun.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Pans the map so the measure pin lies over a place, then adds a point there. */
     private static void pin(Activity activity, StandInMap map, double lat, double lon) {
         map.moveCamera(new CameraPosition(new LatLng(lat, lon), 17, 0, 0));
@@ -262,6 +339,14 @@ public class MapJobsTest {
         int n = 0;
         for (Marker m : map.markers()) {
             n += snippet.equals(m.getSnippet()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static int markers(StandInMap map, String snippet, LatLng... places) {
+        int n = 0;
+        for (LatLng place : places) {
+            n += marker(map, snippet, place.latitude, place.longitude) != null ? 1 : 0;
         }
         return n;
     }
@@ -303,9 +388,10 @@ public class MapJobsTest {
         return n;
     }
 
+    /** The marker at a place whose snippet starts so (null: a marker without a snippet). */
     private static Marker marker(StandInMap map, String snippet, double lat, double lon) {
         for (Marker m : map.markers()) {
-            if (m.getSnippet() != null && m.getSnippet().startsWith(snippet) && near(m.getPosition(), new LatLng(lat, lon))) {
+            if ((snippet == null ? m.getSnippet() == null : m.getSnippet() != null && m.getSnippet().startsWith(snippet)) && near(m.getPosition(), new LatLng(lat, lon))) {
                 return m;
             }
         }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
@@ -43,9 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,6 +71,7 @@ public class ProductsAndFilesJobsTest {
 
     private static final String MBTILES_UUID = "5d3c2a10-1111-4a6e-9d2f-0a1b2c3d4e01";
     private static final String IMAGE_UUID = "5d3c2a10-3333-4a6e-9d2f-0a1b2c3d4e03";
+    private static final String VIDEO_UUID = "5d3c2a10-4444-4a6e-9d2f-0a1b2c3d4e04";
     private static final String GPKG_UUID = "5d3c2a10-2222-4a6e-9d2f-0a1b2c3d4e02";
     private static final File SERVER_DATA = new File("stubs/server/gxpserver/data");
     private static final String AREA = "POLYGON ((-77.05 38.89, -77.03 38.89, -77.03 38.90, -77.05 38.90, -77.05 38.89))";
@@ -74,11 +79,14 @@ public class ProductsAndFilesJobsTest {
     @Before
     public void setUp() {
         StandInHost.restartServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a device's public folders (DCIM, Download) lie in its shared storage, where FileProvider
+        // (set up with the providers) looks for them
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
-    /** J8: the products are synced and listed; a search filters them; the next sync applies changes. */
+    /** J8: the products are synced and listed by name; a search filters them; the next sync applies changes. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products1")
     public void productsAreSyncedListedSearchedAndChangesApplied() {
@@ -86,7 +94,7 @@ public class ProductsAndFilesJobsTest {
         Activity map = JobRun.logIn("jdoe", "Field2024!");
         Activity products = openProducts(map);
         waitForRows(products, "harbor_district.mbtiles", "district_layers.gpkg");
-        assertEquals(2, productNames(products).size());
+        assertEquals(List.of("district_layers.gpkg", "harbor_district.mbtiles"), productNames(products));
         assertTrue(server.getRequestCount("sync/initializeSync") >= 1);
 
         JobRun.type(products, R.id.searchProductsTextBox, "harbor");
@@ -101,7 +109,7 @@ public class ProductsAndFilesJobsTest {
         waitForRows(reopened, "coastline.mbtiles", "district_layers_v2.gpkg");
         StandInHost.idleUntil("the deleted product to leave the list", JobRun.WAIT,
                 () -> !productNames(reopened).contains("harbor_district.mbtiles"));
-        assertEquals(2, productNames(reopened).size());
+        assertEquals(List.of("coastline.mbtiles", "district_layers_v2.gpkg"), productNames(reopened));
         assertTrue(server.getRequestCount("sync/sync") >= 1);
 
         assertEquals(List.of("district_layers_v2.gpkg"), storedFileNames(GPKG_UUID));
@@ -241,6 +249,25 @@ public class ProductsAndFilesJobsTest {
         assertEquals("image/png", opened[0].getType());
         assertEquals(FileProvider.getUriForFile(overview, "com.valnera.gxp.mobile.onscene.provider", file),
                 opened[0].getData());
+    }
+
+    /** J12: a video's overview plays through the HLS manifest the server publishes for it. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products6")
+    public void videoOverviewPlaysItsHlsManifest() throws Exception {
+        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
+        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
+        fileRow(files, "flood_survey.ts").findViewById(R.id.fileName).performClick();
+        Activity overview = StandInHost.launchNext(JobRun.WAIT);
+        PlayerView video = overview.findViewById(R.id.id_files_hls_overview_video);
+        StandInHost.idleUntil("the HLS video", JobRun.WAIT, () -> video.getVisibility() == View.VISIBLE
+                && video.getPlayer() != null && video.getPlayer().getCurrentMediaItem() != null);
+        File manifest = new File(overview.getCacheDir(), "downloads/GXP_XPLORER/" + VIDEO_UUID + "/overview/manifest.m3u8");
+        assertEquals(Uri.fromFile(manifest.getCanonicalFile()),
+                video.getPlayer().getCurrentMediaItem().playbackProperties.uri);
+        assertTrue(new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8).startsWith("#EXTM3U"));
+        assertEquals(1, StandInHost.server().getRequestCount("publishing/publish/hls"));
+        assertEquals(View.GONE, overview.findViewById(R.id.id_files_overview_image).getVisibility());
     }
 
     // ------------------------------------------------------------------ what the user does and sees

@@ -8,9 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -18,6 +22,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.valnera.gxp.mobile.reporting.R;
 import com.valnera.gxp.mobile.reporting.controller.ReportingFormActivity;
 import com.valnera.gxp.mobile.reporting.controller.ReportingListActivity;
+import com.valnera.gxp.mobile.reporting.rdbms.UploadQueueAccessor;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMediaStore;
 
@@ -42,10 +47,14 @@ import gxpserver.GxpXplorerStandInServer.Upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: photo and video reports, captured, titled, geotagged, queued and uploaded; a failed one retried. */
+/**
+ * J17: photo and video reports, captured, titled, geotagged, queued and uploaded; a waiting one
+ * cancelled, a failed one retried.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingJobsTest {
 
@@ -81,8 +90,8 @@ public class ReportingJobsTest {
 
         byte[] photo = jpegWithGpsExif(PHOTO_LAT, PHOTO_LON);
         Activity form = capture(reports, "Photo", photo);
-        assertTrue(((TextView) form.findViewById(R.id.geotag_textview)).getText().toString()
-                .contains(String.valueOf(PHOTO_LAT).substring(0, 5)));
+        // The geotag shown is the photo's EXIF position, not the device's.
+        assertTrue(((TextView) form.findViewById(R.id.geotag_textview)).getText().toString().contains("(38.897"));
         reports = submit(form, "Bridge damage", "North span cracked");
         StandInHost.idleUntil("the photo upload", JobRun.WAIT, () -> StandInHost.server().getUploads().size() == 1);
         Upload photoUpload = StandInHost.server().getUploads().get(0);
@@ -108,22 +117,45 @@ public class ReportingJobsTest {
 
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.reporting2")
-    public void aFailedUploadIsRetried() throws Exception {
+    public void aWaitingUploadIsListedAndCancelledAFailedOneRetried() throws Exception {
         Activity reports = openReports(JobRun.logIn("jdoe", "Field2024!"));
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        // A blank title disables Upload. Offline, the report waits in the queue, listed with its
+        // cancel button.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity form = capture(reports, "Photo", jpegWithGpsExif(PHOTO_LAT, PHOTO_LON));
+        JobRun.type(form, R.id.upload_title, "  ");
+        assertFalse(form.findViewById(R.id.form_upload_button).isEnabled());
+        reports = submit(form, "Gas leak", "Main street");
+        assertEquals("Gas leak will be uploaded when the Internet connection is back.", ShadowToast.getTextOfLatestToast());
+        ListView list = reports.findViewById(R.id.reporting_listview);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        assertEquals("Gas leak", ((TextView) row.findViewById(R.id.task_identifier_view)).getText().toString());
+        row.findViewById(R.id.button_cancel_upload).performClick();
+        AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cancel the upload of Gas leak?", shadowOf(cancel).getMessage().toString());
+        cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInHost.idleUntil("the row to go", JobRun.WAIT, () -> list.getAdapter().getCount() == 0);
+        assertEquals(0, UploadQueueAccessor.getAllUploadTasks(reports.getContentResolver()).size());
+
+        // Online, server down: the upload fails, and Retry sends it once the server is back.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         int port = StandInHost.server().getPort();
         StandInHost.server().stop();
-
-        Activity form = capture(reports, "Photo", jpegWithGpsExif(PHOTO_LAT, PHOTO_LON));
-        submit(form, "Collapsed wall", "East side");
-        StandInHost.idleUntil("the failure dialog", JobRun.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        submit(capture(reports, "Photo", jpegWithGpsExif(PHOTO_LAT, PHOTO_LON)), "Collapsed wall", "East side");
+        StandInHost.idleUntil("the failure dialog", JobRun.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != cancel);
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(failure).getMessage().toString().contains("Collapsed wall"));
+        assertTrue(shadowOf(failure).getMessage().toString().endsWith("Try the upload of Collapsed wall again?"));
         assertEquals(0, StandInHost.server().getUploads().size());
 
         StandInHost.server().start(port);
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInHost.idleUntil("the retried upload", JobRun.WAIT, () -> StandInHost.server().getUploads().size() == 1);
         assertEquals("Collapsed wall", StandInHost.server().getUploads().get(0).fields.get("title"));
+        assertEquals("East side", StandInHost.server().getUploads().get(0).fields.get("description"));
     }
 
     /** From the map: main menu, then Reports; returns the report list. */

@@ -1,5 +1,10 @@
 package com.valnera.gxp.mobile.gxpxplorer.androidsdk.httpservice;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -15,8 +20,17 @@ public class ServiceGenerator {
      * @return the Retrofit
      */
     public static Retrofit buildRetrofit(String baseUrl) {
+        // Callbacks of enqueued calls run on the main thread, as Retrofit does by default on
+        // Android, since the callers update views from them.
+        final Handler mainThread = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainThread.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

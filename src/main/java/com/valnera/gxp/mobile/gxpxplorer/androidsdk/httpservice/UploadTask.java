@@ -75,7 +75,7 @@ public class UploadTask implements Serializable {
     public UploadTask(String title, String description, String creator, String wktPoint,
                       String uploadType) {
         mTitle = title;
-        //REPORTTMP mIdentifier = title;
+        mIdentifier = title;
         mDescription = description;
         mCreator = creator;
         mWktPoint = wktPoint;
