@@ -321,6 +321,20 @@ public class GxpXplorerStandInServer {
         setLocation(mUsers.get(principal), lon, lat, 0, 10, System.currentTimeMillis());
     }
 
+    /** Places a marker as another user's device would (marker/create); returns its id. */
+    public synchronized String addMarker(String principal, String type, String name, double lon, double lat) {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", type);
+        params.put("name", name);
+        params.put("location_wkt", lon + " " + lat + " 0");
+        return createMarker(mUsers.get(principal), params).get("markerid").getAsString();
+    }
+
+    /** Deletes a marker as another user's device would (marker/delete). */
+    public synchronized void removeMarker(String markerId) {
+        deleteMarker(markerId);
+    }
+
     // ---------------------------------------------------------------- read-back for tests
 
     public synchronized List<Upload> getUploads() {

@@ -3,10 +3,10 @@ package com.valnera.gxp.mobile.jobs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,13 +19,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.valnera.gxp.mobile.coreui.model.incidents.IncidentInfo;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.IncidentsActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
+import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.IncidentMetadataAccessor;
 import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMap;
@@ -46,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +70,7 @@ public class IncidentsRespondersProfilesJobsTest {
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
+    /** J13: incident/search listed, sorted, searched and kept in step; a selected one shown and centred on the map. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid1")
     public void incidentsAreListedSearchedAndShownOnTheMap() {
@@ -77,28 +84,31 @@ public class IncidentsRespondersProfilesJobsTest {
         assertTrue(incidents instanceof IncidentsActivity);
         ListView list = incidents.findViewById(R.id.incidentsList);
         StandInHost.idleUntil("the incidents", JobRun.WAIT,
-                () -> names(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
+                () -> incidentNames(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
 
         EditText search = incidents.findViewById(R.id.searchIncidentsTextBox);
         search.setText("FIRE");
-        assertEquals(Arrays.asList("Warehouse fire"), names(list));
+        assertEquals(Arrays.asList("Warehouse fire"), incidentNames(list));
         search.setText("");
-        assertEquals(Arrays.asList("Bridge collapse", "Warehouse fire"), names(list));
+        assertEquals(Arrays.asList("Bridge collapse", "Warehouse fire"), incidentNames(list));
 
         StandInHost.server().removeIncident("INC-2001");
         StandInHost.idleUntil("the removed incident to go", JobRun.WAIT,
-                () -> names(list).equals(Arrays.asList("Warehouse fire")));
+                () -> incidentNames(list).equals(Arrays.asList("Warehouse fire")));
+        // stored for offline use as the list shows them
+        Set<IncidentInfo> stored = IncidentMetadataAccessor.getIncidents(incidents.getContentResolver());
+        assertEquals(1, stored.size());
+        assertEquals("INC-1002", stored.iterator().next().getUniqueId());
 
         row(list, 0).findViewById(R.id.incidentName).performClick();
         Activity shown = StandInHost.launchNext(JobRun.WAIT);
         assertTrue(shown instanceof VisualizationActivity);
         StandInHost.idleUntil("the incident polygon", JobRun.WAIT, () -> polygon(-77.0520, 38.9030) != null);
-        StandInHost.idleUntil("the camera on the incident", JobRun.WAIT, () -> {
-            LatLng target = StandInMap.current().camera().target;
-            return Math.abs(target.latitude - 38.9050) < 0.001 && Math.abs(target.longitude + 77.0495) < 0.001;
-        });
+        StandInHost.idleUntil("the camera on the incident", JobRun.WAIT,
+                () -> near(StandInMap.current().camera().target, 38.9050, -77.0495));
     }
 
+    /** J14: others' last locations listed; hidden from and shown on the map; followed; the lifespan filter. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid2")
     public void respondersAreListedHiddenShownAndFollowed() {
@@ -133,6 +143,7 @@ public class IncidentsRespondersProfilesJobsTest {
         Activity back = StandInHost.launchNext(JobRun.WAIT);
         JobRun.menuItem(JobRun.openMainMenu(back), "EDIT_TRACKING_SETTINGS").performClick();
         ListView tracking = StandInHost.launchNext(JobRun.WAIT).findViewById(R.id.TrackingSettings);
+        // row 6: the second lifespan, "less than 15 minutes" (rows 5-9 hold the lifespans)
         tracking.performItemClick(tracking.getChildAt(6), 6, 6);
         ListView filtered = openResponders(back).findViewById(R.id.respondersList);
         StandInHost.idleUntil("bwong to leave the list", JobRun.WAIT,
@@ -140,6 +151,7 @@ public class IncidentsRespondersProfilesJobsTest {
         assertTrue(StandInHost.server().getRequestCount("incident/getLocations") > 0);
     }
 
+    /** J15: the details button shows user/getUser and user/getUserImage; email, SMS and call intents. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid3")
     public void anotherUsersProfileIsShownAndReachable() {
@@ -184,6 +196,7 @@ public class IncidentsRespondersProfilesJobsTest {
         assertEquals("tel:+1 202 555 0102", call.getData().toString());
     }
 
+    /** J16: my profile from whoAmI and getUser; edited with user/editUser; a gallery photo uploaded and shown. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid4")
     public void myProfileIsShownEditedAndGetsANewPhoto() throws Exception {
@@ -275,8 +288,8 @@ public class IncidentsRespondersProfilesJobsTest {
     private static Activity openResponders(Activity map) {
         map.findViewById(R.id.map_tools_button).performClick();
         StandInHost.idleFor(200);
-        androidx.fragment.app.DialogFragment tools = (androidx.fragment.app.DialogFragment)
-                ((androidx.fragment.app.FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("tools_menu");
+        DialogFragment tools = (DialogFragment) ((FragmentActivity) map).getSupportFragmentManager()
+                .findFragmentByTag("tools_menu");
         tools.getView().findViewById(R.id.id_resources_btn).performClick();
         return StandInHost.launchNext(JobRun.WAIT);
     }
@@ -323,7 +336,7 @@ public class IncidentsRespondersProfilesJobsTest {
         return row != null ? row : list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
     }
 
-    private static List<String> names(ListView list) {
+    private static List<String> incidentNames(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -19,12 +19,14 @@ import com.valnera.gxp.mobile.coreui.model.products.DataSource;
 import com.valnera.gxp.mobile.coreui.model.remoteserviceclient.CoreUiGxpXplorerClient;
 import com.valnera.gxp.mobile.coreui.model.remoteserviceclient.RemoteFileDAO;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.GeolocatedPerson;
+import com.valnera.gxp.mobile.gxpxplorer.androidsdk.bean.MarkerInfo;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.service.GXPXplorerClientService.RunStatus;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.service.GetLocationsService;
 import com.valnera.gxp.mobile.gxpxplorer.androidsdk.service.SetLocationForegroundService;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.preferences.OnSceneUserPreferences;
 import com.valnera.gxp.mobile.onscene.dataaccess.incidents.IncidentsInfoManager;
+import com.valnera.gxp.mobile.onscene.dataaccess.markers.MarkersInfoManager;
 import com.valnera.gxp.mobile.standin.StandInHost;
 
 import org.junit.Before;
@@ -71,6 +73,10 @@ public class LocationAndUpkeepJobsTest {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Tracker());
     }
 
+    /**
+     * J18: the switch, frequency and accuracy are stored and applied; the server follows the device,
+     * in the background too.
+     */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.locn1")
     public void reportsTheDeviceLocationAsSetAndGoesOnInTheBackground() {
@@ -164,6 +170,7 @@ public class LocationAndUpkeepJobsTest {
         toForeground();
     }
 
+    /** J19: the see-others switch pauses and resumes the polling; frequency and lifespan are stored and applied. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.locn2")
     public void trackingSettingsPauseAndTuneTheResponderPolling() {
@@ -203,6 +210,10 @@ public class LocationAndUpkeepJobsTest {
                 () -> responders().contains("asmith") && responders().contains("bwong"));
     }
 
+    /**
+     * J25: an expired token is renewed, a lost network and a return from the background reconnect;
+     * the pollers follow the server.
+     */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.locn3")
     public void reconnectsAndRenewsTheTokenToKeepReporting() {
@@ -249,11 +260,18 @@ public class LocationAndUpkeepJobsTest {
         StandInHost.idleUntil("the new incident", JobRun.WAIT, () -> incidents(app).contains("Bridge collapse"));
         StandInHost.server().removeIncident("INC-2001");
         StandInHost.idleUntil("the incident to go", JobRun.WAIT, () -> !incidents(app).contains("Bridge collapse"));
+
+        // So does the marker poller with the markers another responder places and deletes.
+        String marker = StandInHost.server().addMarker("asmith", "FLAG", "Staging area", -77.0360, 38.8940);
+        StandInHost.idleUntil("the new marker", JobRun.WAIT, () -> markers(app).contains("Staging area"));
+        StandInHost.server().removeMarker(marker);
+        StandInHost.idleUntil("the marker to go", JobRun.WAIT, () -> !markers(app).contains("Staging area"));
     }
 
     private static Set<String> responders() {
         Set<String> names = new HashSet<>();
-        List<GeolocatedPerson> persons = ((GetLocationsService) GetLocationsService.getInstance()).getGeoLocatedPersons();
+        List<GeolocatedPerson> persons =
+                ((GetLocationsService) GetLocationsService.getInstance()).getGeoLocatedPersons();
         if (persons != null) {
             for (GeolocatedPerson person : new ArrayList<>(persons)) {
                 names.add(person.getScreenName());
@@ -266,6 +284,17 @@ public class LocationAndUpkeepJobsTest {
         Set<String> names = new HashSet<>();
         for (IncidentInfo incident : new ArrayList<>(IncidentsInfoManager.getInstance(app).getIncidents())) {
             names.add(incident.getName());
+        }
+        return names;
+    }
+
+    private static Set<String> markers(Application app) {
+        Set<String> names = new HashSet<>();
+        Set<MarkerInfo> markers = MarkersInfoManager.getInstance(app).getMarkers();
+        synchronized (markers) {
+            for (MarkerInfo marker : markers) {
+                names.add(marker.getName());
+            }
         }
         return names;
     }

@@ -48,6 +48,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,12 @@ public class MapJobsTest {
         StandInHost.idleUntil("the footprints", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2
                 && polygon(map, new LatLng(38.896, -77.03)) == 1);
 
+        // a footprint tap lists what lies under it
+        AlertDialog list = footprintList(map);
+        assertTrue(list.isShowing());
+        assertEquals(3, list.getListView().getAdapter().getCount());
+        list.dismiss();
+
         map.moveCamera(new CameraPosition(new LatLng(38.894, -77.036), 16, 0, 0));
         StandInHost.idleUntil("the markers and responders", JobRun.WAIT, () -> marker(map, "GXPMarker", 38.8931, -77.0352) != null
                 && marker(map, "38.897700, -77.039100", 38.8977, -77.0391) != null);
@@ -134,24 +141,23 @@ public class MapJobsTest {
         Marker asmith = marker(map, "38.897700, -77.039100", 38.8977, -77.0391);
         assertEquals("asmith", asmith.getTitle());
 
-        // a footprint tap lists what lies under it
-        AlertDialog list = footprintList(map);
-        assertTrue(list.isShowing());
-        assertEquals(3, list.getListView().getAdapter().getCount());
-
-        list.dismiss();
-
         // a marker opens its sheet
         map.clickMarker(roadClosed);
         StandInHost.idleFor(500);
         assertEquals("Road closed", ((TextView) activity.findViewById(R.id.marker_name)).getText().toString());
         assertEquals(BottomSheetBehavior.STATE_EXPANDED,
                 BottomSheetBehavior.from(activity.findViewById(R.id.marker_bottom_sheet_info)).getState());
+        // another user's marker: no delete
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.delete_marker_btn).getVisibility());
 
         // a responder is selected
         map.clickMarker(asmith);
         StandInHost.idleFor(500);
         assertEquals("3f2504e0-4f89-41d3-9a0c-0305e82c3301", VisualizationFragment.getInstance().getCurrentlyFollowedUser());
+        // its label shows the responder's details
+        map.clickMarker(marker(map, "Label", 38.8977, -77.0391));
+        StandInHost.idleFor(500);
+        assertTrue(marker(map, "38.897700, -77.039100", 38.8977, -77.0391).isInfoWindowShown());
 
         // centre-me
         activity.findViewById(R.id.center_me_button).performClick();
@@ -302,6 +308,37 @@ public class MapJobsTest {
                 shadowOf(manager).getResultCode(), chosen);
         StandInHost.idleUntil("the tiles to go", JobRun.WAIT, () -> map.tileOverlays().isEmpty());
         assertNotNull(marker(map, null, commandPost.latitude, commandPost.longitude));
+    }
+
+    /**
+     * J22/J23 rules: without the server's marker service the tools offer no marker creation, and
+     * a self-crossing polygon is refused rather than saved.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.rules")
+    public void toolsRefuseWhatTheyCannotDo() {
+        StandInHost.server().setSupportedServices("catalog", "sync", "publishing", "opsview", "upload");
+        Activity activity = JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        activity.findViewById(R.id.map_tools_button).performClick();
+        StandInHost.idleFor(300);
+        DialogFragment tools = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("tools_menu");
+        assertTrue(tools.getView().findViewById(R.id.id_create_markers_btn).getVisibility() != View.VISIBLE);
+        tools.getView().findViewById(R.id.id_measure_btn).performClick();
+        StandInHost.idleFor(300);
+
+        activity.findViewById(R.id.id_polygon_button).performClick();
+        pin(activity, map, 38.8900, -77.0400);
+        pin(activity, map, 38.8950, -77.0350);
+        pin(activity, map, 38.8950, -77.0400);
+        pin(activity, map, 38.8900, -77.0350);
+        activity.findViewById(R.id.id_measure_done_btn).performClick();
+        StandInHost.idleFor(500);
+        assertEquals(activity.getString(R.string.dialog_save_measurement_complex_polygon),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(saved(map.polygons()));
+        assertEquals(4, markers(map, "MEASURE_POINT"));
     }
 
     /** Taps the map where the two products' footprints lie; returns the list of them it shows. */

@@ -226,17 +226,14 @@ public class ProductsAndFilesJobsTest {
     public void fileOverviewDownloadAndOpen() throws Exception {
         Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
         StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
-        fileRow(files, "bridge_inspection.png").findViewById(R.id.fileName).performClick();
-        Activity overview = StandInHost.launchNext(JobRun.WAIT);
+        Activity overview = clickAndOpen(fileRow(files, "bridge_inspection.png").findViewById(R.id.fileName));
         assertTrue(overview instanceof OverviewActivity);
         ImageView image = overview.findViewById(R.id.id_files_overview_image);
         StandInHost.idleUntil("the overview image", JobRun.WAIT, () -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, image.getVisibility());
 
-        while (shadowOf(overview).getNextStartedActivity() != null) {
-            // screens the app asked for earlier are not what this download opens
-        }
+        passOverStartedScreens();
         overview.findViewById(R.id.downloadFileButton).performClick();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 "GxpOnScene/bridge_inspection_" + IMAGE_UUID + ".png");
@@ -257,8 +254,8 @@ public class ProductsAndFilesJobsTest {
     public void videoOverviewPlaysItsHlsManifest() throws Exception {
         Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
         StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
-        fileRow(files, "flood_survey.ts").findViewById(R.id.fileName).performClick();
-        Activity overview = StandInHost.launchNext(JobRun.WAIT);
+        Activity overview = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
+        assertTrue(overview instanceof OverviewActivity);
         PlayerView video = overview.findViewById(R.id.id_files_hls_overview_video);
         StandInHost.idleUntil("the HLS video", JobRun.WAIT, () -> video.getVisibility() == View.VISIBLE
                 && video.getPlayer() != null && video.getPlayer().getCurrentMediaItem() != null);
@@ -295,6 +292,20 @@ public class ProductsAndFilesJobsTest {
     private static void waitForRows(Activity products, String... names) {
         StandInHost.idleUntil("the product rows " + List.of(names), JobRun.WAIT,
                 () -> productNames(products).containsAll(List.of(names)));
+    }
+
+    /** Clicks a view and returns the screen it opens. */
+    private static Activity clickAndOpen(View view) {
+        passOverStartedScreens();
+        view.performClick();
+        return StandInHost.launchNext(JobRun.WAIT);
+    }
+
+    /** Drops the screens the app asked for before (the host has shown the one that counts). */
+    private static void passOverStartedScreens() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            StandInHost.idleFor(10);
+        }
     }
 
     /** From any screen with the main menu button: main menu, then Files. */

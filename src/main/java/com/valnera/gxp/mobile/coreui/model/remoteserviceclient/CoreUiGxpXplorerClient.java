@@ -561,8 +561,8 @@ public class CoreUiGxpXplorerClient
     public void onInternetConnectivityChanged(boolean isConnected) {
         // Losing connectivity goes through disconnect, which records and stops the services.
         // Regaining it goes through connect, which restarts those that had been running. Every
-        // registered connectivity receiver passes the change on, so a second disconnect would
-        // record the stopped services as the ones to restart.
+        // registered connectivity receiver passes the change on, so it can arrive twice; a second
+        // disconnect would record the services as STOPPED and connect would restart none.
         if (!isConnected) {
             if (!isDisconnectedByRequest(DataSource.GXP_XPLORER)) {
                 disconnect(DataSource.GXP_XPLORER);
