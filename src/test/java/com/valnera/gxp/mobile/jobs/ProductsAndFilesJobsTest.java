@@ -23,10 +23,8 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
-
 import com.valnera.gxp.mobile.coreui.controller.notification.CoreUiEventExtraKey;
 import com.valnera.gxp.mobile.coreui.controller.notification.CoreUiEventType;
-
 import com.valnera.gxp.mobile.coreui.model.files.FilesInfo;
 import com.valnera.gxp.mobile.imagetiles.controller.TileOverlayManager;
 import com.valnera.gxp.mobile.onscene.R;
