@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -20,6 +21,7 @@ import com.valnera.gxp.mobile.onscene.controller.activity.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +70,12 @@ public final class StandInHost {
     /** The same, with no location fix yet. */
     public static void setUpDevice() {
         StandInKeyStore.install();
+        // One shared storage, mounted, as on a device: the public folders (DCIM, Download) lie
+        // under the external storage directory, where FileProvider (set up with the providers)
+        // and the media store look for them.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StandInMediaStore.install();
         Application app = RuntimeEnvironment.getApplication();
         installProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

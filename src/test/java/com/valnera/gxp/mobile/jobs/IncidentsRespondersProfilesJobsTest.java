@@ -34,7 +34,6 @@ import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.IncidentMetadataAccessor;
 import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
 import com.valnera.gxp.mobile.standin.StandInHost;
 import com.valnera.gxp.mobile.standin.StandInMap;
-import com.valnera.gxp.mobile.standin.StandInMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -201,8 +199,6 @@ public class IncidentsRespondersProfilesJobsTest {
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid4")
     public void myProfileIsShownEditedAndGetsANewPhoto() throws Exception {
         // a portrait in the device's gallery, on shared storage as on a device
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-        StandInMediaStore.install();
         Application app = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "portrait.png");

@@ -164,6 +164,29 @@ public class MapJobsTest {
         StandInHost.idleUntil("the camera on the device", JobRun.WAIT, () -> near(map.camera().target, DEVICE));
     }
 
+    /** J21: a downloaded MBTiles product is shown, and its footprint then comes from its tiles' bounds. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j21mbtiles")
+    public void downloadedProductsFootprintComesFromItsTiles() {
+        JobRun.logIn("jdoe", "Field2024!");
+        StandInMap map = StandInMap.current();
+        StandInHost.idleUntil("the footprints", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2);
+        AlertDialog list = footprintList(map);
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            if ("harbor_district.mbtiles".equals(((FootprintsListRow) list.getListView().getAdapter().getItem(i)).mName)) {
+                shadowOf(list).clickOnItem(i);
+            }
+        }
+        StandInHost.idleUntil("the downloaded product", JobRun.WAIT, () -> map.tileOverlays().size() == 1
+                && local(map) != null);
+        // the tiles' bounds (-77.06, 38.88, -77.02, 38.91) as a closed ring, in place of the remote one
+        List<LatLng> ring = local(map).getPoints();
+        assertEquals(Arrays.asList(new LatLng(38.88, -77.06), new LatLng(38.88, -77.02), new LatLng(38.91, -77.02),
+                new LatLng(38.91, -77.06), new LatLng(38.88, -77.06)).toString(), ring.toString());
+        assertEquals(500f, local(map).getZIndex(), 0);
+        assertEquals(2, polygon(map, new LatLng(38.91, -77.02)));
+    }
+
     /** J22: a marker created at the map position is listed, shown, gives directions and is deleted. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j22")
@@ -191,7 +214,7 @@ public class MapJobsTest {
         StandInHost.idleUntil("the sheet to close", JobRun.WAIT,
                 () -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_HIDDEN);
 
-        // listed (marker/ovlist) and shown
+        // shown from the server's answer, with its sheet
         StandInHost.idleUntil("the new marker on the map", JobRun.WAIT, () -> marker(map, "GXPMarker", at.latitude, at.longitude) != null);
         map.clickMarker(marker(map, "GXPMarker", at.latitude, at.longitude));
         StandInHost.idleFor(500);
@@ -320,10 +343,7 @@ public class MapJobsTest {
         StandInHost.server().setSupportedServices("catalog", "sync", "publishing", "opsview", "upload");
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
-        activity.findViewById(R.id.map_tools_button).performClick();
-        StandInHost.idleFor(300);
-        DialogFragment tools = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag("tools_menu");
+        DialogFragment tools = toolsMenu(activity);
         assertTrue(tools.getView().findViewById(R.id.id_create_markers_btn).getVisibility() != View.VISIBLE);
         tools.getView().findViewById(R.id.id_measure_btn).performClick();
         StandInHost.idleFor(300);
@@ -339,6 +359,16 @@ public class MapJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(saved(map.polygons()));
         assertEquals(4, markers(map, "MEASURE_POINT"));
+    }
+
+    /** The footprint drawn for a downloaded product (green, above the remote ones). */
+    private static Polygon local(StandInMap map) {
+        for (Polygon p : map.polygons()) {
+            if (p.getStrokeColor() == android.graphics.Color.GREEN) {
+                return p;
+            }
+        }
+        return null;
     }
 
     /** Taps the map where the two products' footprints lie; returns the list of them it shows. */
@@ -372,6 +402,7 @@ public class MapJobsTest {
         return null;
     }
 
+    /** How many markers carry this snippet. */
     private static int markers(StandInMap map, String snippet) {
         int n = 0;
         for (Marker m : map.markers()) {
@@ -380,6 +411,7 @@ public class MapJobsTest {
         return n;
     }
 
+    /** How many of the places hold a marker with this snippet. */
     private static int markers(StandInMap map, String snippet, LatLng... places) {
         int n = 0;
         for (LatLng place : places) {
@@ -388,6 +420,7 @@ public class MapJobsTest {
         return n;
     }
 
+    /** The measurement label with this snippet whose info window shows. */
     private static Marker label(StandInMap map, String snippet) {
         Marker found = null;
         for (Marker m : map.markers()) {
@@ -398,14 +431,18 @@ public class MapJobsTest {
 
     /** Opens the map's tools menu and clicks one of its items. */
     private static void tool(Activity activity, int item) {
-        activity.findViewById(R.id.map_tools_button).performClick();
-        StandInHost.idleFor(300);
-        DialogFragment tools = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag("tools_menu");
-        tools.getView().findViewById(item).performClick();
+        toolsMenu(activity).getView().findViewById(item).performClick();
         StandInHost.idleFor(300);
     }
 
+    /** Opens the map's tools menu. */
+    private static DialogFragment toolsMenu(Activity activity) {
+        activity.findViewById(R.id.map_tools_button).performClick();
+        StandInHost.idleFor(300);
+        return (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("tools_menu");
+    }
+
+    /** The server's marker of this name, or null. */
     private static JsonObject serverMarker(String name) {
         for (JsonObject marker : StandInHost.server().getMarkers()) {
             if (name.equals(marker.get("name").getAsString())) {
@@ -415,6 +452,7 @@ public class MapJobsTest {
         return null;
     }
 
+    /** How many polygon points lie on this corner. */
     private static int polygon(StandInMap map, LatLng corner) {
         int n = 0;
         for (Polygon p : map.polygons()) {
@@ -428,7 +466,9 @@ public class MapJobsTest {
     /** The marker at a place whose snippet starts so (null: a marker without a snippet). */
     private static Marker marker(StandInMap map, String snippet, double lat, double lon) {
         for (Marker m : map.markers()) {
-            if ((snippet == null ? m.getSnippet() == null : m.getSnippet() != null && m.getSnippet().startsWith(snippet)) && near(m.getPosition(), new LatLng(lat, lon))) {
+            boolean snipped = snippet == null ? m.getSnippet() == null
+                    : m.getSnippet() != null && m.getSnippet().startsWith(snippet);
+            if (snipped && near(m.getPosition(), new LatLng(lat, lon))) {
                 return m;
             }
         }

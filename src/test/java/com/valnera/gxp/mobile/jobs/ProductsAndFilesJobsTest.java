@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,10 +76,6 @@ public class ProductsAndFilesJobsTest {
     @Before
     public void setUp() {
         StandInHost.restartServer();
-        // a device's public folders (DCIM, Download) lie in its shared storage, where FileProvider
-        // (set up with the providers) looks for them
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 

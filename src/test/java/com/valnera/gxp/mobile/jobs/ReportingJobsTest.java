@@ -24,7 +24,6 @@ import com.valnera.gxp.mobile.reporting.controller.ReportingFormActivity;
 import com.valnera.gxp.mobile.reporting.controller.ReportingListActivity;
 import com.valnera.gxp.mobile.reporting.rdbms.UploadQueueAccessor;
 import com.valnera.gxp.mobile.standin.StandInHost;
-import com.valnera.gxp.mobile.standin.StandInMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -66,11 +64,7 @@ public class ReportingJobsTest {
     @Before
     public void setUp() {
         StandInHost.server();
-        // One shared storage, as on a device: the public folders (DCIM) lie under the external
-        // storage directory.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         StandInHost.setUpDevice(DEVICE_LAT, DEVICE_LON);
-        StandInMediaStore.install();
         // The device has a camera app for photos and videos.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
