@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Represents a user's details and, with Opsview, the incident and team the user takes part in.
- * Every field is a string that starts empty.
+ * Represents a user's details and, with Opsview, the incident and team the user takes part in:
+ * a Person with contact details. Every field of its own is a string that starts empty.
  *
  */
-public class UserInfo implements Parcelable {
+public class UserInfo extends Person {
     /**
      * Creator for Parcelable.
      */
@@ -25,34 +25,9 @@ public class UserInfo implements Parcelable {
     };
 
     /**
-     * The user id.
-     */
-    private String mUserId = "";
-
-    /**
-     * The user UUID.
-     */
-    private String mUserUUID = "";
-
-    /**
-     * The screen name.
-     */
-    private String mScreenName = "";
-
-    /**
-     * The first name.
-     */
-    private String mFirstName = "";
-
-    /**
      * The middle name.
      */
     private String mMiddleName = "";
-
-    /**
-     * The last name.
-     */
-    private String mLastName = "";
 
     /**
      * The title (job title).
@@ -73,21 +48,6 @@ public class UserInfo implements Parcelable {
      * The phone number.
      */
     private String mPhone = "";
-
-    /**
-     * The id of the incident the user takes part in.
-     */
-    private String mIncidentId = "";
-
-    /**
-     * The name of the incident the user takes part in.
-     */
-    private String mIncidentName = "";
-
-    /**
-     * The name of the user's team.
-     */
-    private String mTeamName = "";
 
     /**
      * The track designation.
@@ -119,96 +79,13 @@ public class UserInfo implements Parcelable {
      */
     public UserInfo(Parcel parcel) {
         // Reads the fields in the order writeToParcel writes them.
-        mUserId = parcel.readString();
-        mUserUUID = parcel.readString();
-        mScreenName = parcel.readString();
-        mFirstName = parcel.readString();
+        super(parcel);
         mMiddleName = parcel.readString();
-        mLastName = parcel.readString();
         mTitle = parcel.readString();
         mRank = parcel.readString();
         mEmail = parcel.readString();
         mPhone = parcel.readString();
-        mIncidentId = parcel.readString();
-        mIncidentName = parcel.readString();
-        mTeamName = parcel.readString();
         mTrackDesignation = parcel.readString();
-    }
-
-    /**
-     * Gets the user id.
-     *
-     * @return the user id
-     */
-    public String getUserId() {
-        return mUserId;
-    }
-
-    /**
-     * Sets the user id.
-     *
-     * @param userId
-     *            the user id
-     */
-    public void setUserId(String userId) {
-        mUserId = userId;
-    }
-
-    /**
-     * Gets the user UUID.
-     *
-     * @return the user UUID
-     */
-    public String getUserUUID() {
-        return mUserUUID;
-    }
-
-    /**
-     * Sets the user UUID.
-     *
-     * @param userUUID
-     *            the user UUID
-     */
-    public void setUserUUID(String userUUID) {
-        mUserUUID = userUUID;
-    }
-
-    /**
-     * Gets the screen name.
-     *
-     * @return the screen name
-     */
-    public String getScreenName() {
-        return mScreenName;
-    }
-
-    /**
-     * Sets the screen name.
-     *
-     * @param screenName
-     *            the screen name
-     */
-    public void setScreenName(String screenName) {
-        mScreenName = screenName;
-    }
-
-    /**
-     * Gets the first name.
-     *
-     * @return the first name
-     */
-    public String getFirstName() {
-        return mFirstName;
-    }
-
-    /**
-     * Sets the first name.
-     *
-     * @param firstName
-     *            the first name
-     */
-    public void setFirstName(String firstName) {
-        mFirstName = firstName;
     }
 
     /**
@@ -228,25 +105,6 @@ public class UserInfo implements Parcelable {
      */
     public void setMiddleName(String middleName) {
         mMiddleName = middleName;
-    }
-
-    /**
-     * Gets the last name.
-     *
-     * @return the last name
-     */
-    public String getLastName() {
-        return mLastName;
-    }
-
-    /**
-     * Sets the last name.
-     *
-     * @param lastName
-     *            the last name
-     */
-    public void setLastName(String lastName) {
-        mLastName = lastName;
     }
 
     /**
@@ -326,63 +184,6 @@ public class UserInfo implements Parcelable {
     }
 
     /**
-     * Gets the id of the incident the user takes part in.
-     *
-     * @return the id of the incident the user takes part in
-     */
-    public String getIncidentId() {
-        return mIncidentId;
-    }
-
-    /**
-     * Sets the id of the incident the user takes part in.
-     *
-     * @param incidentId
-     *            the id of the incident the user takes part in
-     */
-    public void setIncidentId(String incidentId) {
-        mIncidentId = incidentId;
-    }
-
-    /**
-     * Gets the name of the incident the user takes part in.
-     *
-     * @return the name of the incident the user takes part in
-     */
-    public String getIncidentName() {
-        return mIncidentName;
-    }
-
-    /**
-     * Sets the name of the incident the user takes part in.
-     *
-     * @param incidentName
-     *            the name of the incident the user takes part in
-     */
-    public void setIncidentName(String incidentName) {
-        mIncidentName = incidentName;
-    }
-
-    /**
-     * Gets the name of the user's team.
-     *
-     * @return the name of the user's team
-     */
-    public String getTeamName() {
-        return mTeamName;
-    }
-
-    /**
-     * Sets the name of the user's team.
-     *
-     * @param teamName
-     *            the name of the user's team
-     */
-    public void setTeamName(String teamName) {
-        mTeamName = teamName;
-    }
-
-    /**
      * Gets the track designation.
      *
      * @return the track designation
@@ -419,27 +220,14 @@ public class UserInfo implements Parcelable {
         return mState;
     }
 
-    // Standard Parcelable
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mUserId);
-        dest.writeString(mUserUUID);
-        dest.writeString(mScreenName);
-        dest.writeString(mFirstName);
+        super.writeToParcel(dest, flags);
         dest.writeString(mMiddleName);
-        dest.writeString(mLastName);
         dest.writeString(mTitle);
         dest.writeString(mRank);
         dest.writeString(mEmail);
         dest.writeString(mPhone);
-        dest.writeString(mIncidentId);
-        dest.writeString(mIncidentName);
-        dest.writeString(mTeamName);
         dest.writeString(mTrackDesignation);
     }
 }
