@@ -1,18 +1,10 @@
 package com.valnera.gxp.mobile.jobs;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.valnera.gxp.mobile.coreui.controller.activity.AboutActivity;
 import com.valnera.gxp.mobile.coreui.controller.activity.EulaScreenActivity;
 import com.valnera.gxp.mobile.coreui.model.preferences.CoreUiUserPreferences;
-import com.valnera.gxp.mobile.onscene.R;
-import com.valnera.gxp.mobile.onscene.controller.activity.MainMenuActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.TutorialActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.standin.StandInHost;
@@ -23,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

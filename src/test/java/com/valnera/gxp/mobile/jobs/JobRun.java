@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * What a user does on the way to a job, from the app's start: accept the EULA, close the tutorial,
  * open the account screen through the main menu and server management, and log in.
@@ -64,15 +66,27 @@ public final class JobRun {
 
     /** From the map: main menu, then the servers item; returns server management. */
     public static Activity openServers(Activity map) {
-        Activity menu = openMainMenu(map);
-        menuItem(menu, "EDIT_GXP_ONSCENE_ACCOUNT").performClick();
+        return openFromMainMenu(map, "EDIT_GXP_ONSCENE_ACCOUNT");
+    }
+
+    /** From a screen with the main menu button: main menu, then the item; returns the screen it opens. */
+    public static Activity openFromMainMenu(Activity screen, String item) {
+        menuItem(openMainMenu(screen), item).performClick();
         return StandInHost.launchNext(WAIT);
     }
 
     /** Clicks the main menu button of a screen; returns the main menu. */
     public static Activity openMainMenu(Activity screen) {
+        passOverStartedScreens();
         screen.findViewById(R.id.main_menu_button).performClick();
         return StandInHost.launchNext(WAIT);
+    }
+
+    /** Drops the screens the app asked for before (the host has shown the one that counts). */
+    public static void passOverStartedScreens() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            StandInHost.idleFor(10);
+        }
     }
 
     /** The main menu row tagged with the given event name. */

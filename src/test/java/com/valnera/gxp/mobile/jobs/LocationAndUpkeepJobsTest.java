@@ -83,7 +83,7 @@ public class LocationAndUpkeepJobsTest {
         Activity map = JobRun.logIn(USER, "Field2024!");
         waitUntilAt(38.8895, -77.0353);
 
-        Activity settings = open(map, "EDIT_LOCATION_SETTINGS");
+        Activity settings = JobRun.openFromMainMenu(map, "EDIT_LOCATION_SETTINGS");
         OnSceneUserPreferences preferences = OnSceneUserPreferences.getInstance(settings);
         Switch reporting = settings.findViewById(R.id.set_location_service_switch);
         assertTrue(reporting.isChecked());
@@ -154,7 +154,7 @@ public class LocationAndUpkeepJobsTest {
         assertNoReportingInTheBackground(R.string.notification_msg_enable_permission);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        tap(open(map, "EDIT_LOCATION_SETTINGS").findViewById(R.id.set_location_service_switch));
+        tap(JobRun.openFromMainMenu(map, "EDIT_LOCATION_SETTINGS").findViewById(R.id.set_location_service_switch));
         assertNoReportingInTheBackground(R.string.notification_msg_enable_setting);
     }
 
@@ -177,7 +177,7 @@ public class LocationAndUpkeepJobsTest {
         Activity map = JobRun.logIn(USER, "Field2024!");
         StandInHost.idleUntil("the responder polling", JobRun.WAIT, () -> requests(POLL) > 0);
 
-        Activity settings = open(map, "EDIT_TRACKING_SETTINGS");
+        Activity settings = JobRun.openFromMainMenu(map, "EDIT_TRACKING_SETTINGS");
         OnSceneUserPreferences preferences = OnSceneUserPreferences.getInstance(settings);
         Switch seeOthers = settings.findViewById(R.id.get_locations_service_switch);
         assertTrue(seeOthers.isChecked());
@@ -297,13 +297,6 @@ public class LocationAndUpkeepJobsTest {
             }
         }
         return names;
-    }
-
-    /** Opens a main menu item from a screen; returns the screen it opens. */
-    private static Activity open(Activity screen, String item) {
-        Activity menu = JobRun.openMainMenu(screen);
-        JobRun.menuItem(menu, item).performClick();
-        return StandInHost.launchNext(JobRun.WAIT);
     }
 
     /** Taps a view and lets the app handle what that sends. */

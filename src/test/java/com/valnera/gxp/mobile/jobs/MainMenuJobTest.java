@@ -3,15 +3,10 @@ package com.valnera.gxp.mobile.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.gxp.mobile.coreui.controller.activity.AboutActivity;
 import com.valnera.gxp.mobile.coreui.controller.activity.EulaScreenActivity;
-import com.valnera.gxp.mobile.coreui.model.preferences.CoreUiUserPreferences;
-import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.MainMenuActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.TutorialActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
@@ -24,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +36,7 @@ public class MainMenuJobTest {
     public void mainMenuOpensEachScreenAndAboutShowsVersionAndLicence() {
         StandInHost.startApp().findViewById(com.valnera.gxp.mobile.coreui.R.id.eula_accept_button).performClick();
         StandInHost.launchNext(10000);
-        Activity map = StandInHost.startApp();
-        map.findViewById(R.id.main_menu_button).performClick();
-        MainMenuActivity menu = (MainMenuActivity) StandInHost.launchNext(10000);
+        MainMenuActivity menu = (MainMenuActivity) JobRun.openMainMenu(StandInHost.startApp());
 
         String[][] items = {
             {"VIEW_ONSCENE_PRODUCTS", "ProductsActivity"}, {"VIEW_ONSCENE_FILES", "FilesActivity"},
@@ -54,11 +45,9 @@ public class MainMenuJobTest {
             {"EDIT_TRACKING_SETTINGS", "TrackingSettingsActivity"}, {"EDIT_MAP_SETTINGS", "MapSettingsActivity"},
             {"EDIT_GXP_ONSCENE_ACCOUNT", "ServerManagementActivity"}, {"VIEW_ONSCENE_TUTORIAL", "TutorialActivity"},
             {"VIEW_ONSCENE_MAP", "VisualizationActivity"}, {"VIEW_ONSCENE_ABOUT", "AboutActivity"}};
-        RecyclerView list = menu.findViewById(R.id.main_menu_fragment);
         Activity about = null;
         for (String[] item : items) {
-            View row = findTagged(list, item[0]);
-            row.performClick();
+            JobRun.menuItem(menu, item[0]).performClick();
             Activity opened = StandInHost.launchNext(10000);
             assertEquals(item[0], item[1], opened.getClass().getSimpleName());
             about = opened;
@@ -68,41 +57,20 @@ public class MainMenuJobTest {
         String version = ((TextView) about.findViewById(com.valnera.gxp.mobile.coreui.R.id.about_build_version_value))
                 .getText().toString();
         assertTrue(version, version.contains("1.0"));
-        click(about, "Licence");
+        JobRun.click(about, "Licence");
         Activity licence = StandInHost.launchNext(10000);
         assertTrue(licence instanceof EulaScreenActivity);
         assertTrue(licence.getIntent().getBooleanExtra("READ_ONLY", false));
         assertEquals(View.GONE, licence.findViewById(com.valnera.gxp.mobile.coreui.R.id.eula_accept_button).getVisibility());
 
-        click(about, "Website");
+        JobRun.click(about, "Website");
         Intent website = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
-        click(about, "Email");
+        JobRun.click(about, "Email");
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("mailto", email.getData().getScheme());
-        findTagged(list, "VIEW_ONSCENE_TRAINING").performClick();
+        JobRun.menuItem(menu, "VIEW_ONSCENE_TRAINING").performClick();
         Intent training = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, training.getAction());
-    }
-
-    private static void click(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    /** Scrolls the menu as a user would until the item shows. */
-    private static View findTagged(RecyclerView list, String tag) {
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            StandInHost.idleFor(50);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i).findViewWithTag(tag);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + tag);
     }
 }

@@ -226,7 +226,7 @@ public class ProductsAndFilesJobsTest {
         assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, image.getVisibility());
 
-        passOverStartedScreens();
+        JobRun.passOverStartedScreens();
         overview.findViewById(R.id.downloadFileButton).performClick();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 "GxpOnScene/bridge_inspection_" + IMAGE_UUID + ".png");
@@ -264,9 +264,7 @@ public class ProductsAndFilesJobsTest {
 
     /** From any screen with the main menu button: main menu, then Products. */
     private static Activity openProducts(Activity screen) {
-        Activity menu = JobRun.openMainMenu(screen);
-        JobRun.menuItem(menu, "VIEW_ONSCENE_PRODUCTS").performClick();
-        Activity products = StandInHost.launchNext(JobRun.WAIT);
+        Activity products = JobRun.openFromMainMenu(screen, "VIEW_ONSCENE_PRODUCTS");
         assertTrue(products instanceof ProductsActivity);
         return products;
     }
@@ -289,23 +287,14 @@ public class ProductsAndFilesJobsTest {
 
     /** Clicks a view and returns the screen it opens. */
     private static Activity clickAndOpen(View view) {
-        passOverStartedScreens();
+        JobRun.passOverStartedScreens();
         view.performClick();
         return StandInHost.launchNext(JobRun.WAIT);
     }
 
-    /** Drops the screens the app asked for before (the host has shown the one that counts). */
-    private static void passOverStartedScreens() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            StandInHost.idleFor(10);
-        }
-    }
-
     /** From any screen with the main menu button: main menu, then Files. */
     private static Activity openFiles(Activity screen) {
-        Activity menu = JobRun.openMainMenu(screen);
-        JobRun.menuItem(menu, "VIEW_ONSCENE_FILES").performClick();
-        Activity files = StandInHost.launchNext(JobRun.WAIT);
+        Activity files = JobRun.openFromMainMenu(screen, "VIEW_ONSCENE_FILES");
         assertTrue(files instanceof FilesActivity);
         return files;
     }

@@ -154,9 +154,7 @@ public class ReportingJobsTest {
 
     /** From the map: main menu, then Reports; returns the report list. */
     private static Activity openReports(Activity map) {
-        Activity menu = JobRun.openMainMenu(map);
-        JobRun.menuItem(menu, "VIEW_ONSCENE_REPORTS").performClick();
-        Activity reports = StandInHost.launchNext(JobRun.WAIT);
+        Activity reports = JobRun.openFromMainMenu(map, "VIEW_ONSCENE_REPORTS");
         assertTrue(reports instanceof ReportingListActivity);
         return reports;
     }
