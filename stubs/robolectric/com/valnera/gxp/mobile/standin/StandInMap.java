@@ -313,16 +313,19 @@ public final class StandInMap implements InvocationHandler {
         }
     }
 
-    /** Sets the camera now and tells the camera listeners through the main looper. */
+    /** Sets the camera now and, when it changed, tells the camera listeners through the main looper. */
     private void moveCamera(CameraPosition to, int reason, zzd callback) {
         float zoom = Math.max(zoomLimit("MinZoomPreference", MIN_ZOOM), Math.min(zoomLimit("MaxZoomPreference", MAX_ZOOM), to.zoom));
-        mCamera = new CameraPosition(to.target, zoom, to.tilt, to.bearing);
-        CameraPosition position = mCamera;
+        CameraPosition position = new CameraPosition(to.target, zoom, to.tilt, to.bearing);
+        boolean moved = !position.equals(mCamera);
+        mCamera = position;
         mMainHandler.post(() -> {
-            fire("OnCameraMoveStartedListener", reason);
-            fire("OnCameraMoveListener");
-            fire("OnCameraChangeListener", position);
-            fire("OnCameraIdleListener");
+            if (moved) {
+                fire("OnCameraMoveStartedListener", reason);
+                fire("OnCameraMoveListener");
+                fire("OnCameraChangeListener", position);
+                fire("OnCameraIdleListener");
+            }
             if (callback != null) {
                 call(callback, "zzc");
             }

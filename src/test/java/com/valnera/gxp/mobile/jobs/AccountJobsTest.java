@@ -34,6 +34,7 @@ import gxpserver.GxpXplorerStandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,9 @@ public class AccountJobsTest {
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process2")
     public void logInStoresTheAccountAndOpensTheMap() {
         assertTrue(JobRun.logIn("jdoe", "Field2024!") instanceof VisualizationActivity);
+        // the map opens with no product on it, and with no error dialog
+        StandInHost.idleFor(500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         for (String path : new String[] {"api/info", "orchestration/list-systems", "token/login", "user/whoAmI"}) {
             assertTrue(path, mServer.getRequestCount(path) > 0);

@@ -135,6 +135,20 @@ public class IncidentsRespondersProfilesJobsTest {
                 () -> near(drawn.camera().target, 38.8977, -77.0391));
         assertEquals("3f2504e0-4f89-41d3-9a0c-0305e82c3301",
                 VisualizationFragment.getInstance().getCurrentlyFollowedUser());
+        // follow mode, a long press on centre-me: each idle brings the camera back to asmith, then settles
+        View centreMe = map.findViewById(R.id.center_me_button);
+        centreMe.performLongClick();
+        assertTrue(VisualizationFragment.getInstance().isFollowEnabled());
+        drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
+        StandInHost.idleUntil("the camera back on asmith", JobRun.WAIT,
+                () -> near(drawn.camera().target, 38.8977, -77.0391));
+        // off, and on again with nobody selected: the camera follows me
+        centreMe.performLongClick();
+        centreMe.performLongClick();
+        drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
+        StandInHost.idleUntil("the camera back on me", JobRun.WAIT, () -> near(drawn.camera().target, 38.8895, -77.0353));
+        centreMe.performLongClick();
+        assertFalse(VisualizationFragment.getInstance().isFollowEnabled());
 
         // a lifespan under 15 minutes drops bwong, last seen 25 minutes ago
         responders.findViewById(R.id.main_menu_button).performClick();

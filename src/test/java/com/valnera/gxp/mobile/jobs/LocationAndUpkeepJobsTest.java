@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.valnera.gxp.mobile.coreui.model.incidents.IncidentInfo;
 import com.valnera.gxp.mobile.coreui.model.products.DataSource;
@@ -105,7 +106,10 @@ public class LocationAndUpkeepJobsTest {
         assertFalse(preferences.getUseHighAccuracyInIncident());
         assertTrue(settings.findViewById(R.id.locationFrequencySettings).isEnabled());
         int before = requests(UPDATE);
-        clickRow(settings.findViewById(R.id.locationFrequencySettings), 2);
+        ListView frequency = settings.findViewById(R.id.locationFrequencySettings);
+        assertEquals("Medium: every 10 seconds",
+                ((TextView) frequency.getChildAt(2).findViewById(R.id.textItem1)).getText().toString());
+        clickRow(frequency, 2);
         clickRow(settings.findViewById(R.id.batteryOptimizationSettings), 1);
         assertEquals(1, preferences.getLocationFrequency());
         assertEquals(1, preferences.getLocationAccuracy());

@@ -184,8 +184,6 @@ public class TileOverlayManager implements GoogleMap.OnCameraChangeListener, OnM
                 {
                     mGeoTileProvider = GeoTileProviderFactory.build(mImageFile);
 
-                    final TileOverlayOptions tileOverlayOptions = new TileOverlayOptions().tileProvider(mGeoTileProvider);
-
                     if (mMap == null)
                     {
                         Log.e(LOG_TAG, "GoogleMap not initialized");
@@ -194,6 +192,7 @@ public class TileOverlayManager implements GoogleMap.OnCameraChangeListener, OnM
                     {
                         try
                         {
+                            final TileOverlayOptions tileOverlayOptions = new TileOverlayOptions().tileProvider(mGeoTileProvider);
                             mTileOverlay = mMap.addTileOverlay(tileOverlayOptions);
 
                             // With an incident selected the camera is left alone; otherwise the
