@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -305,12 +304,7 @@ public class IncidentsRespondersProfilesJobsTest {
     }
 
     private static List<String> responderNames(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.responderName)).getText().toString());
-        }
-        return names;
+        return JobRun.rowTexts(list, R.id.responderName);
     }
 
     /** The responder marker titled with a user name, or null. */
@@ -347,11 +341,6 @@ public class IncidentsRespondersProfilesJobsTest {
     }
 
     private static List<String> incidentNames(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.incidentName)).getText().toString());
-        }
-        return names;
+        return JobRun.rowTexts(list, R.id.incidentName);
     }
 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -271,13 +270,7 @@ public class ProductsAndFilesJobsTest {
 
     /** The file names the product rows show, top to bottom. */
     private static List<String> productNames(Activity products) {
-        ListView list = products.findViewById(R.id.productsList);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.productFileName)).getText().toString());
-        }
-        return names;
+        return JobRun.rowTexts(products.findViewById(R.id.productsList), R.id.productFileName);
     }
 
     private static void waitForRows(Activity products, String... names) {
@@ -301,24 +294,12 @@ public class ProductsAndFilesJobsTest {
 
     /** The file names the files list shows, top to bottom. */
     private static List<String> fileNames(Activity files) {
-        ListView list = files.findViewById(R.id.id_files_list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(textOf(list.getAdapter().getView(i, null, list), R.id.fileName));
-        }
-        return names;
+        return JobRun.rowTexts(files.findViewById(R.id.id_files_list), R.id.fileName);
     }
 
     /** The row view the files list shows for a file name. */
     private static View fileRow(Activity files, String name) {
-        ListView list = files.findViewById(R.id.id_files_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(textOf(row, R.id.fileName))) {
-                return row;
-            }
-        }
-        throw new AssertionError("no file row " + name);
+        return JobRun.row(files.findViewById(R.id.id_files_list), R.id.fileName, name);
     }
 
     private static String textOf(View parent, int id) {
@@ -327,14 +308,7 @@ public class ProductsAndFilesJobsTest {
 
     /** The row view the products list shows for a file name. */
     private static View productRow(Activity products, String name) {
-        ListView list = products.findViewById(R.id.productsList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.productFileName)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no product row " + name);
+        return JobRun.row(products.findViewById(R.id.productsList), R.id.productFileName, name);
     }
 
     private static int drawableOf(View imageButton) {
