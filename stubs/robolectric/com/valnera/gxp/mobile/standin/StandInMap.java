@@ -52,6 +52,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /**
@@ -67,6 +69,8 @@ public final class StandInMap implements InvocationHandler {
     private static final double TILE = 256;
     /** How near (dp) a tap must fall to a marker's anchor to hit it. */
     private static final float TAP_SLOP_DP = 24;
+    /** One frame of the renderer. */
+    private static final long FRAME_MILLIS = 16;
     /** GoogleMap.OnCameraMoveStartedListener reasons. */
     private static final int REASON_GESTURE = 1, REASON_DEVELOPER_ANIMATION = 3;
 
@@ -313,23 +317,35 @@ public final class StandInMap implements InvocationHandler {
         }
     }
 
-    /** Sets the camera now and, when it changed, tells the camera listeners through the main looper. */
+    /**
+     * Sets the camera now and ends the update with the camera events and its callback, as the
+     * renderer does: through the main looper at once after a real move, else one frame (16 ms, real
+     * time, from a daemon timer thread) later, so that the main looper goes idle between frames.
+     */
     private void moveCamera(CameraPosition to, int reason, zzd callback) {
         float zoom = Math.max(zoomLimit("MinZoomPreference", MIN_ZOOM), Math.min(zoomLimit("MaxZoomPreference", MAX_ZOOM), to.zoom));
         CameraPosition position = new CameraPosition(to.target, zoom, to.tilt, to.bearing);
         boolean moved = !position.equals(mCamera);
         mCamera = position;
-        mMainHandler.post(() -> {
-            if (moved) {
-                fire("OnCameraMoveStartedListener", reason);
-                fire("OnCameraMoveListener");
-                fire("OnCameraChangeListener", position);
-                fire("OnCameraIdleListener");
-            }
+        Runnable events = () -> {
+            fire("OnCameraMoveStartedListener", reason);
+            fire("OnCameraMoveListener");
+            fire("OnCameraChangeListener", position);
+            fire("OnCameraIdleListener");
             if (callback != null) {
                 call(callback, "zzc");
             }
-        });
+        };
+        if (moved) {
+            mMainHandler.post(events);
+        } else {
+            CompletableFuture.delayedExecutor(FRAME_MILLIS, TimeUnit.MILLISECONDS).execute(() -> {
+                // A map no longer current (its fragment's shadow reset after a test) draws no more frames.
+                if (sCurrent == this) {
+                    mMainHandler.post(events);
+                }
+            });
+        }
     }
 
     private float zoomLimit(String preference, float renderer) {

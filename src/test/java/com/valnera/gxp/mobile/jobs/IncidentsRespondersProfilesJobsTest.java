@@ -141,13 +141,23 @@ public class IncidentsRespondersProfilesJobsTest {
         drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
         StandInHost.idleUntil("the camera back on asmith", JobRun.WAIT,
                 () -> near(drawn.camera().target, 38.8977, -77.0391));
-        // off, and on again with nobody selected: the camera follows me
+        // asmith moves: the camera follows him within a polling period
+        StandInHost.server().setUserLocation("asmith", -77.0150, 38.8600);
+        StandInHost.idleUntil("the camera on asmith's new place", JobRun.WAIT,
+                () -> near(drawn.camera().target, 38.8600, -77.0150));
+        // off, and on again with nobody selected: the camera follows me, also when I move
         centreMe.performLongClick();
         centreMe.performLongClick();
         drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
         StandInHost.idleUntil("the camera back on me", JobRun.WAIT, () -> near(drawn.camera().target, 38.8895, -77.0353));
+        StandInHost.setDeviceLocation(38.8950, -77.0250);
+        StandInHost.idleUntil("the camera on my new place", JobRun.WAIT, () -> near(drawn.camera().target, 38.8950, -77.0250));
+        // off: the camera stays where I leave it
         centreMe.performLongClick();
         assertFalse(VisualizationFragment.getInstance().isFollowEnabled());
+        drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
+        StandInHost.idleFor(1000);
+        assertTrue(near(drawn.camera().target, 38.91, -77.05));
 
         // a lifespan under 15 minutes drops bwong, last seen 25 minutes ago
         responders.findViewById(R.id.main_menu_button).performClick();
