@@ -171,12 +171,7 @@ public class MapJobsTest {
         JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
         StandInHost.idleUntil("the footprints", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2);
-        AlertDialog list = footprintList(map);
-        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
-            if ("harbor_district.mbtiles".equals(((FootprintsListRow) list.getListView().getAdapter().getItem(i)).mName)) {
-                shadowOf(list).clickOnItem(i);
-            }
-        }
+        chooseFootprint(map, "harbor_district.mbtiles");
         StandInHost.idleUntil("the downloaded product", JobRun.WAIT, () -> map.tileOverlays().size() == 1
                 && local(map) != null);
         // the tiles' bounds (-77.06, 38.88, -77.02, 38.91) as a closed ring, in place of the remote one
@@ -290,12 +285,7 @@ public class MapJobsTest {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
         StandInHost.idleUntil("the footprints", JobRun.WAIT, () -> polygon(map, new LatLng(38.91, -77.02)) >= 2);
-        AlertDialog list = footprintList(map);
-        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
-            if ("district_layers.gpkg".equals(((FootprintsListRow) list.getListView().getAdapter().getItem(i)).mName)) {
-                shadowOf(list).clickOnItem(i);
-            }
-        }
+        chooseFootprint(map, "district_layers.gpkg");
 
         // imported: the four points of interest as markers, the tiles as an overlay
         LatLng commandPost = new LatLng(38.8977, -77.0365);
@@ -381,6 +371,16 @@ public class MapJobsTest {
         StandInHost.idleUntil("the footprint list", JobRun.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Opens the footprint list and taps the product of that name in it. */
+    private static void chooseFootprint(StandInMap map, String name) {
+        AlertDialog list = footprintList(map);
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            if (name.equals(((FootprintsListRow) list.getListView().getAdapter().getItem(i)).mName)) {
+                shadowOf(list).clickOnItem(i);
+            }
+        }
     }
 
     /** Pans the map so the measure pin lies over a place, then adds a point there. */

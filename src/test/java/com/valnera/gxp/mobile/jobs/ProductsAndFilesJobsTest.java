@@ -216,10 +216,7 @@ public class ProductsAndFilesJobsTest {
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products5")
     public void fileOverviewDownloadAndOpen() throws Exception {
-        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
-        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
-        Activity overview = clickAndOpen(fileRow(files, "bridge_inspection.png").findViewById(R.id.fileName));
-        assertTrue(overview instanceof OverviewActivity);
+        Activity overview = openOverview("bridge_inspection.png");
         ImageView image = overview.findViewById(R.id.id_files_overview_image);
         StandInHost.idleUntil("the overview image", JobRun.WAIT, () -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
@@ -244,10 +241,7 @@ public class ProductsAndFilesJobsTest {
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products6")
     public void videoOverviewPlaysItsHlsManifest() throws Exception {
-        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
-        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
-        Activity overview = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
-        assertTrue(overview instanceof OverviewActivity);
+        Activity overview = openOverview("flood_survey.ts");
         PlayerView video = overview.findViewById(R.id.id_files_hls_overview_video);
         StandInHost.idleUntil("the HLS video", JobRun.WAIT, () -> video.getVisibility() == View.VISIBLE
                 && video.getPlayer() != null && video.getPlayer().getCurrentMediaItem() != null);
@@ -276,6 +270,15 @@ public class ProductsAndFilesJobsTest {
     private static void waitForRows(Activity products, String... names) {
         StandInHost.idleUntil("the product rows " + List.of(names), JobRun.WAIT,
                 () -> productNames(products).containsAll(List.of(names)));
+    }
+
+    /** Logs in, opens Files and taps a file's name: returns the overview screen it opens. */
+    private static Activity openOverview(String fileName) {
+        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
+        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
+        Activity overview = clickAndOpen(fileRow(files, fileName).findViewById(R.id.fileName));
+        assertTrue(overview instanceof OverviewActivity);
+        return overview;
     }
 
     /** Clicks a view and returns the screen it opens. */
