@@ -149,6 +149,9 @@ public class LocationAndUpkeepJobsTest {
         waitUntilAt(38.8895, -77.0353);
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locations = app.getSystemService(LocationManager.class);
+        // Opened first: the app logs in again after each return, and a login that ends while the
+        // menu is open opens the map.
+        Activity settings = JobRun.openFromMainMenu(map, "EDIT_LOCATION_SETTINGS");
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertNoReportingInTheBackground(R.string.notification_msg_enable_device_location);
@@ -158,7 +161,7 @@ public class LocationAndUpkeepJobsTest {
         assertNoReportingInTheBackground(R.string.notification_msg_enable_permission);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        tap(JobRun.openFromMainMenu(map, "EDIT_LOCATION_SETTINGS").findViewById(R.id.set_location_service_switch));
+        tap(settings.findViewById(R.id.set_location_service_switch));
         assertNoReportingInTheBackground(R.string.notification_msg_enable_setting);
     }
 
