@@ -136,9 +136,10 @@ public class IncidentsRespondersProfilesJobsTest {
                 VisualizationFragment.getInstance().getCurrentlyFollowedUser());
         // follow mode, a long press on centre-me: each idle brings the camera back to asmith, then settles
         View centreMe = map.findViewById(R.id.center_me_button);
+        CameraPosition away = new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0);
         centreMe.performLongClick();
         assertTrue(VisualizationFragment.getInstance().isFollowEnabled());
-        drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
+        drawn.moveCamera(away);
         StandInHost.idleUntil("the camera back on asmith", JobRun.WAIT,
                 () -> near(drawn.camera().target, 38.8977, -77.0391));
         // asmith moves: the camera follows him within a polling period
@@ -148,14 +149,14 @@ public class IncidentsRespondersProfilesJobsTest {
         // off, and on again with nobody selected: the camera follows me, also when I move
         centreMe.performLongClick();
         centreMe.performLongClick();
-        drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
+        drawn.moveCamera(away);
         StandInHost.idleUntil("the camera back on me", JobRun.WAIT, () -> near(drawn.camera().target, 38.8895, -77.0353));
         StandInHost.setDeviceLocation(38.8950, -77.0250);
         StandInHost.idleUntil("the camera on my new place", JobRun.WAIT, () -> near(drawn.camera().target, 38.8950, -77.0250));
         // off: the camera stays where I leave it
         centreMe.performLongClick();
         assertFalse(VisualizationFragment.getInstance().isFollowEnabled());
-        drawn.moveCamera(new CameraPosition(new LatLng(38.91, -77.05), 16, 0, 0));
+        drawn.moveCamera(away);
         StandInHost.idleFor(1000);
         assertTrue(near(drawn.camera().target, 38.91, -77.05));
 
