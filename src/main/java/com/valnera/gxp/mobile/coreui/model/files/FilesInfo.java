@@ -339,7 +339,7 @@ public class FilesInfo implements Parcelable {
         boolean equivalent = false;
         if (object instanceof  FilesInfo) {
             final FilesInfo filesInfo = (FilesInfo) object;
-            equivalent = getUniqueId().equals(filesInfo.getUniqueId());
+            equivalent = getUniqueId() == null ? filesInfo.getUniqueId() == null : getUniqueId().equals(filesInfo.getUniqueId());
         }
         return equivalent;
     }
