@@ -66,7 +66,8 @@ public class ProductInfo implements Serializable {
         if (obj instanceof ProductInfo) {
             ProductInfo other = (ProductInfo) obj;
             // two ProductInfo objects are equal if their uniqueIds match
-            return equal = getUniqueId().equals(other.getUniqueId());
+            return equal = getUniqueId() == null ? other.getUniqueId() == null
+                    : getUniqueId().equals(other.getUniqueId());
         }
         return equal;
     }
