@@ -38,7 +38,7 @@ public class ConnectToGxpXplorerTask extends AbstractGXPXplorerListener implemen
      * Written by the callbacks and polled by waitForCallbacks until it reaches
      * COUNT_OF_PARALLEL_TASKS.
      */
-    private int mCountOfCompletedTasks;
+    private volatile int mCountOfCompletedTasks;
     private ProductDownloadRequester mProductDownloadRequester;
     private GXPXplorerClient mGXPXplorerClient;
     private CoreUiGxpXplorerClient mCoreUiGxpXplorerClient;
