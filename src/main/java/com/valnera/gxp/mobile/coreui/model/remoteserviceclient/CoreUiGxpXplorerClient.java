@@ -125,6 +125,7 @@ public class CoreUiGxpXplorerClient
             // If the preferences do not yet hold enough to connect, no listSystems request,
             // receiver or connection task is started for the new client.
             if (!ConnectionInfo.readyToConnect(connectionInfo)) {
+                mConnectionAttemptInProgress = false;
                 return;
             }
 
