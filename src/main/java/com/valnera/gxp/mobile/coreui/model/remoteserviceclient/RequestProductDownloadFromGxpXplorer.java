@@ -69,7 +69,7 @@ public class RequestProductDownloadFromGxpXplorer
     /**
      * Count of completed tasks
      */
-    private int mCountOfCompletedTasks;
+    private volatile int mCountOfCompletedTasks;
     /**
      * Flag - reconnect and retry on failure
      */
@@ -185,6 +185,10 @@ public class RequestProductDownloadFromGxpXplorer
         InputStream inputStream = null;
         try {
             outputFile = new File(outputFileName);
+            File parentDirectory = outputFile.getParentFile();
+            if (parentDirectory != null && !parentDirectory.exists()) {
+                parentDirectory.mkdirs();
+            }
             fileOutputStream = new FileOutputStream(outputFile);
 
             // Started once the output file exists and before any bytes arrive, so the notifier can
