@@ -237,6 +237,7 @@ public class RequestProductMetadataFromGxpXplorer extends RequestProductMetadata
         // Updated before the follow-up task is launched, since that task reads the sync ID from
         // preferences.
         coreUiUserPreferences.setGxpXplorerSyncId(syncResponse.getSyncId());
+        coreUiUserPreferences.save();
 
         if (syncResponse.getHasMoreCatalogItems()){
             RequestProductMetadataFromGxpXplorer requestProductMetadataFromGxpXplorer =
