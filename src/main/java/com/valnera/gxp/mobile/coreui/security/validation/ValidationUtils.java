@@ -26,7 +26,7 @@ public class ValidationUtils {
         if (path == null) {
             throw new ValidationException(
                     "A validation check to ensure a file path is on external storage failed: the path provided is null.");
-        } else if (path.length() < externalStoragePath.length()) {
+        } else if (path.length() < externalStoragePath.length() || !path.startsWith(externalStoragePath)) {
             throw new ValidationException("Path to media on external storage failed validation. The path does not "
                     + "point to external storage.");
         } else if (path.matches(externalStoragePath + ".*\\.\\." + File.separator + ".*")) {
