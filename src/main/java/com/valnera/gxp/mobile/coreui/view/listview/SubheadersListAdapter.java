@@ -251,15 +251,15 @@ public class SubheadersListAdapter extends BaseAdapter {
         updateTextView(holder.textView3, listData.text3);
         updateTextView(holder.textView4, listData.text4);
 
-        // Only direct TextView children of a LinearLayout root are collected; every bind appends,
-        // so the same view can appear more than once.
+        // Only direct TextView children of a LinearLayout root are collected; each view is kept
+        // once, however often its row is rebound.
         if (view instanceof LinearLayout) {
             LinearLayout linearLayout = (LinearLayout) view;
 
             for (int index = 0; index < linearLayout.getChildCount(); ++index) {
                 View child = linearLayout.getChildAt(index);
 
-                if (child instanceof TextView) {
+                if ((child instanceof TextView) && !mTextViews.contains(child)) {
                     mTextViews.add((TextView) child);
                 }
             }
