@@ -87,15 +87,18 @@ public class MultiMessageToast {
         if (finalMessage != null && !finalMessage.isEmpty()) {
             // if a toast is displayed, replace it with one showing the previous text followed by the new message.
             if (mToast != null && mToast.getView() != null && mToast.getView().isShown()) {
+                // get the initial toast message
+                TextView tv = (TextView) ((LinearLayout) mToast.getView()).getChildAt(0);
+                // The cast above relies on the toast view being a LinearLayout whose first
+                // child is the TextView holding the current text.
+                String originalTvText = tv.getText().toString();
                 // only concatenate messages if not duplicated
                 if (!finalMessage.equals(mLastMessage)) {
-                    // get the initial toast message
-                    TextView tv = (TextView) ((LinearLayout) mToast.getView()).getChildAt(0);
-                    // The cast above relies on the toast view being a LinearLayout whose first
-                    // child is the TextView holding the current text.
-                    String originalTvText = tv.getText().toString();
                     // concatenate the two messages adding an empty line between them
                     finalMessage = originalTvText + "\n\n" + finalMessage;
+                } else {
+                    // keep the text already shown
+                    finalMessage = originalTvText;
                 }
                 // Cancelling lets the new toast replace the visible one rather than show after it;
                 // a duplicate message still restarts the long display.
@@ -105,8 +108,8 @@ public class MultiMessageToast {
             mToast.setGravity(gravity, xOffSet, yOffSet);
             mToast.show();
         }
-        // Holds the text actually shown, so after "A" then "B" it is "A\n\nB"; a second "B"
-        // differs from that and is appended again. Null or empty input also overwrites it.
-        mLastMessage = finalMessage;
+        // Holds the last message passed in, so a repeat of it is not appended again.
+        // Null or empty input also overwrites it.
+        mLastMessage = message;
     }
 }
