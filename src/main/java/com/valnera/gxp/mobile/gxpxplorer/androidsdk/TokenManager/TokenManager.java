@@ -33,9 +33,9 @@ public class TokenManager extends AbstractGXPXplorerListener {
 
     private static TokenManager mInstance;
 
-    private boolean mTokenInitilizationInProgress;
+    private volatile boolean mTokenInitilizationInProgress;
 
-    private boolean mTokenAcquiringNewTokenInProgress;
+    private volatile boolean mTokenAcquiringNewTokenInProgress;
 
     /**
      * Copy-on-write lists let the callbacks iterate while listeners are added or removed on other
@@ -43,7 +43,7 @@ public class TokenManager extends AbstractGXPXplorerListener {
      */
     private static CopyOnWriteArrayList<GXPXplorerListener> mListeners = new CopyOnWriteArrayList<GXPXplorerListener>();
 
-    private String mToken;
+    private volatile String mToken;
 
     private String mSecurityProvider;
 
