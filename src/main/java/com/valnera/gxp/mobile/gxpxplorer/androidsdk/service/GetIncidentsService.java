@@ -54,7 +54,7 @@ public class GetIncidentsService extends AbstractGXPXplorerListener
     private String mXplorerToken;
 
     private int mSleepTimeMillis = 5000;
-    private RunStatus mRunStatus;
+    private volatile RunStatus mRunStatus;
     private Set<GXPXplorerListener> mListeners;
     private Context mApplicationContext;
     private TokenManager mTokenManager;
@@ -232,7 +232,7 @@ public class GetIncidentsService extends AbstractGXPXplorerListener
     @Override
     public void onNewTokenAcquired(SystemInfo xplorerToken) {
         mXplorerToken = xplorerToken.getXplorerToken();
-        Log.d(LOG_TAG, "New token received : " + mXplorerToken);
+        Log.d(LOG_TAG, "New token received");
         // If LAUNCHED, the thread may not exist yet because launch() needs a valid token, so start
         // it now. If STARTED, rebuild so the new instance polls with this token.
         if (mRunStatus == RunStatus.LAUNCHED) {
