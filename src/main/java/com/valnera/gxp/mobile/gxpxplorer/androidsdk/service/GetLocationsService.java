@@ -52,7 +52,7 @@ public class GetLocationsService extends AbstractGXPXplorerListener
     private String mXplorerToken;
 
     private int mSleepTimeMillis = 5000;
-    private RunStatus mRunStatus;
+    private volatile RunStatus mRunStatus;
     private Set<GXPXplorerListener> mListeners;
     private Context mApplicationContext;
     private TokenManager mTokenManager;
@@ -60,7 +60,7 @@ public class GetLocationsService extends AbstractGXPXplorerListener
      * Set once the polling thread runs, so a service started paused without a token can still be
      * launched when one arrives.
      */
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
 
     private List<GeolocatedPerson> mGeoLocatedPersons;
 
@@ -226,7 +226,7 @@ public class GetLocationsService extends AbstractGXPXplorerListener
     @Override
     public void onNewTokenAcquired(SystemInfo xplorerToken) {
         mXplorerToken = xplorerToken.getXplorerToken();
-        Log.d(LOG_TAG, "New token received : " + mXplorerToken);
+        Log.d(LOG_TAG, "New token received");
         // Without a thread yet (launch() needs a valid token), start it now. If STARTED, rebuild
         // so the new instance polls with this token.
         if (mRunStatus == RunStatus.LAUNCHED || (mRunStatus == RunStatus.PAUSED && !mThreadRunning)) {
