@@ -38,7 +38,7 @@ public class GetMarkersService extends AbstractGXPXplorerListener implements GXP
 	
 	private ConnectionInfo mConnectionInfo;
 	
-	private RunStatus mRunStatus;
+	private volatile RunStatus mRunStatus;
 	private Set<GXPXplorerListener> mListeners;
 	private String mIncidentId;
 
@@ -283,7 +283,7 @@ public class GetMarkersService extends AbstractGXPXplorerListener implements GXP
 	 */
 	public void onNewTokenAcquired(SystemInfo systemInfo) {
 		mXplorerToken = systemInfo.getXplorerToken();
-		Log.d(LOG_TAG, "New token received : " + mXplorerToken);
+		Log.d(LOG_TAG, "New token received");
 		// If markers are unsupported the service stops. LAUNCHED starts the thread now that a
 		// token exists. STARTED rebuilds, so a fresh instance carries the new token.
 		if (systemInfo.isMarkerServiceSupported()) {
