@@ -81,7 +81,7 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
     /**
      * The current execution status of this service.
      */
-    private RunStatus mRunStatus;
+    private volatile RunStatus mRunStatus;
     /**
      * The user account we are using to connect to the GXP Xplorer server.
      */
@@ -102,6 +102,10 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
      * The most accurate Location we've received so far.
      */
     private Location mLastLocation;
+    /**
+     * Guards mLastLocation between the run thread and location callbacks.
+     */
+    private final Object mLocationLock = new Object();
     /**
      * The accuracy setting for how we establish location provider.
      */
@@ -220,12 +224,12 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
         }
 
         // Keep the new location if we have none yet or it is more accurate
-        if (newLocation != null) {
-            if (mLastLocation == null) {
-                mLastLocation = newLocation;
-            } else {
-                synchronized (mLastLocation) {
-                    if (newLocation != null && mLastLocation != null && newLocation.getAccuracy() < mLastLocation.getAccuracy()) {
+        synchronized (mLocationLock) {
+            if (newLocation != null) {
+                if (mLastLocation == null) {
+                    mLastLocation = newLocation;
+                } else {
+                    if (newLocation.getAccuracy() < mLastLocation.getAccuracy()) {
                         mLastLocation = newLocation;
                     }
 
@@ -233,8 +237,8 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
                     Log.d(LOG_TAG, "Location accuracy of getLastLocaiton is " + newLocation.getAccuracy());
                 }
             }
+            return mLastLocation;
         }
-        return mLastLocation;
     }
 
     /**
@@ -343,9 +347,11 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
     public void onLocationChanged(Location location) {
         // The new fix replaces the stored one whatever its accuracy. A null location fails at
         // getAccuracy below.
-        mLastLocation = location;
-        float accuracy = mLastLocation.getAccuracy();
-        Log.d(LOG_TAG, "Location accuracy " + accuracy);
+        synchronized (mLocationLock) {
+            mLastLocation = location;
+            float accuracy = mLastLocation.getAccuracy();
+            Log.d(LOG_TAG, "Location accuracy " + accuracy);
+        }
     }
 
     /**
