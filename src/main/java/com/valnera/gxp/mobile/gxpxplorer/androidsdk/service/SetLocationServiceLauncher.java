@@ -186,8 +186,9 @@ public class SetLocationServiceLauncher extends AbstractGXPXplorerListener
 
 	@Override
 	public void onConnectionSuspended(int cause) {
-		String errorString = getConnectionResultDescription(cause);
-		Log.e(LOG_TAG, "Location services connection failed: " + errorString);
+		String errorString = (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) ? "The service was disconnected."
+				: (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) ? "The network was lost." : "Unspecified reason";
+		Log.e(LOG_TAG, "Location services connection suspended: " + errorString);
 	}
 
 	/**
