@@ -191,7 +191,7 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
                 // Without a JSON message the original exception is returned, so a 404 surfaces as
                 // the FileNotFoundException that retryTaskWithNewToken looks for.
                 if (errorMessage != null) {
-                    // For the login task, statuses other than these three leave the result null.
+                    // For the login task, statuses other than these three become a plain Exception.
                     if (this instanceof GXPXplorerTaskTokenLogin) {
                         if (responseCode == LOCKED_ACCOUNT_CODE) {
                             result = new LockedAccountException(errorMessage);
@@ -199,6 +199,8 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
                             result = new PasswordResetRequiredException(errorMessage);
                         } else if (responseCode == INVALID_CREDENTIALS_CODE) {
                             result = new InvalidCredentialsException(errorMessage);
+                        } else {
+                            result = new Exception(errorMessage);
                         }
                     } else if (this instanceof GXPXplorerTaskUserResetPassword) {
                         int resourceId = R.string.gxp_xplorer_password_reset_help;
