@@ -41,7 +41,10 @@ public class GXPXplorerTaskConnectToXplorer extends GXPXplorerTask {
                 GXPXplorerTask apiInfoTask = new GXPXplorerTaskGetApiInfo();
                 apiInfoTask.setApplicationContext(mApplicationContext);
                 apiInfoTask.setConnectionInfo(mConnectionInfo);
-                apiInfoTask.executeInCurrentThread();
+                Object apiInfoResult = apiInfoTask.executeInCurrentThread();
+                if (apiInfoResult instanceof Exception) {
+                    throw (Exception) apiInfoResult;
+                }
             }
             GXPXplorerTask task = new GXPXplorerTaskListSystems();
             task.setApplicationContext(mApplicationContext);
