@@ -226,7 +226,8 @@ public class GXPXplorerTaskGetUser extends GXPXplorerTask {
     protected Object parseResponse(String content) throws JSONException {
 
         // Returns one UserInfo for a specific UUID, and a list in incident mode or for an empty or
-        // "*" UUID. Null content, a non-object top level or a parse error returns null.
+        // "*" UUID. Null content or a non-object top level returns null; a parse error returns the
+        // exception.
         UserInfo userInfo = new UserInfo();
 
         List<UserInfo> usersInfo = new ArrayList<UserInfo>();
@@ -249,10 +250,12 @@ public class GXPXplorerTaskGetUser extends GXPXplorerTask {
                     } catch (JSONException jsonE) {
                         Log.e(LOG_TAG, jsonE.toString()
                                 + " parsing " + jsonUsersResponse);
+                        return jsonE;
                     }
                 }
             } catch (JSONException e) {
                 Log.e(LOG_TAG, e.toString());
+                return e;
             }
         }
 
