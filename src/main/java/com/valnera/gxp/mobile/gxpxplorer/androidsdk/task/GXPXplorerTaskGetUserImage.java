@@ -144,6 +144,13 @@ public class GXPXplorerTaskGetUserImage extends GXPXplorerTask {
         } catch (Exception e) {
             e.printStackTrace();
             fileName = null;
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
         return fileName;
     }
