@@ -84,7 +84,8 @@ public class GXPXplorerTaskSearchFiles extends GXPXplorerTask {
 				Object data = JSONHelper.parseJSON(responseData);
 				if (data instanceof JSONObject) {
 					JSONObject jsonObject = (JSONObject) data;
-					// A missing hitCount or results key throws here and is caught below.
+					// A missing hitCount or results key throws here; it is logged and rethrown below,
+					// so the 200 status comes back instead of a list and no listener is called.
 					mHitCount = jsonObject.getInt("hitCount");
 					JSONArray results = jsonObject
 							.getJSONArray("results");
@@ -111,6 +112,7 @@ public class GXPXplorerTaskSearchFiles extends GXPXplorerTask {
 			}
 		} catch (JSONException e){
 			Log.e(LOG_TAG, e.toString());
+			throw e;
 		}
 
 		return filesMetadataList;
