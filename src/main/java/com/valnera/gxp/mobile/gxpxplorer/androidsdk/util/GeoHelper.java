@@ -47,12 +47,16 @@ public class GeoHelper {
             StringTokenizer tokenizer = new StringTokenizer(wktPoint, "POINT( )", false);
             // Any other token count, such as a 3D point, returns null without logging.
             if (tokenizer.countTokens() == 2) {
-                // A non-numeric token throws NumberFormatException, which is not caught here.
-                double long_x = Double.parseDouble(tokenizer.nextToken());
-                double lat_y = Double.parseDouble(tokenizer.nextToken());
-                result = new Location(GeoHelper.class.getSimpleName());
-                result.setLongitude(long_x);
-                result.setLatitude(lat_y);
+                // A non-numeric token throws NumberFormatException, which is logged and returns null.
+                try {
+                    double long_x = Double.parseDouble(tokenizer.nextToken());
+                    double lat_y = Double.parseDouble(tokenizer.nextToken());
+                    result = new Location(GeoHelper.class.getSimpleName());
+                    result.setLongitude(long_x);
+                    result.setLatitude(lat_y);
+                } catch (NumberFormatException nfe) {
+                    Log.e(LOG_TAG, nfe.toString());
+                }
             }
         } else {
             IllegalArgumentException iae =
