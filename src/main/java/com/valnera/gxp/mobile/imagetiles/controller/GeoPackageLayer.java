@@ -449,7 +449,7 @@ public class GeoPackageLayer implements IImportGeoPackageTask {
                         BoundedOverlay tileProvider = GeoPackageOverlayFactory.getBoundedOverlay(
                             tileDao, mApplicationContext.getResources().getDisplayMetrics().density, tileScaling);
 
-                        BoundingBox wgs84BoundingBox = transformBoundingBoxToWgs84(overlappingBoundingBox, contents.getSrs());
+                        BoundingBox wgs84BoundingBox = transformBoundingBoxToWgs84(overlappingBoundingBox, tileMatrixSet.getSrs());
 
                         tileInfo.boundingBox = wgs84BoundingBox;
                         tileInfo.tileProvider = tileProvider;
@@ -568,6 +568,7 @@ public class GeoPackageLayer implements IImportGeoPackageTask {
                 for (String tableName : featureLayers) {
                     FeatureDao featureDao = mGeoPackage.getFeatureDao(tableName);
                     FeatureCursor featureCursor = featureDao.queryForAll();
+                    featureCursor.close();
                     totalFeatureAndTileCount += featureDao.count();
 
                     if (totalFeatureAndTileCount > MAX_NUM_FEATURES_TO_DISPLAY) {
