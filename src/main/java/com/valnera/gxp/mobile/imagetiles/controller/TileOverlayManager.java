@@ -169,11 +169,13 @@ public class TileOverlayManager implements GoogleMap.OnCameraChangeListener, OnM
             if (mGeoTileProvider != null)
             {
                 mGeoTileProvider.close();
+                mGeoTileProvider = null;
             }
 
             if (mTileOverlay != null)
             {
                 mTileOverlay.remove();
+                mTileOverlay = null;
             }
 
             try
@@ -266,7 +268,7 @@ public class TileOverlayManager implements GoogleMap.OnCameraChangeListener, OnM
 
             // With filesDir "/data/files" and filename "/a.tif" this gives "/data/files/a.tif".
             if (!filesDir.endsWith(fileSep)) {
-                if (filename.startsWith(fileSep)) {
+                if (!filename.startsWith(fileSep)) {
                     filesDir = filesDir + fileSep;
                 }
             }
