@@ -82,6 +82,7 @@ public class MBTilesReader implements GeoTileProvider {
 
         } catch(Exception e) {
             Log.e(LOG_TAG, e.toString());
+            close();
             throw e;
         }
     }
