@@ -386,7 +386,7 @@ public class SetLocationServiceController implements
             // A tap opens this package's app details settings page, where the permission can be
             // granted.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Uri uri = Uri.fromParts("package", mApplicationContext.getPackageName(), null);
             intent.setData(uri);
             PendingIntent pendingIntent = PendingIntent.getActivity(mApplicationContext, 0, intent, 0);
