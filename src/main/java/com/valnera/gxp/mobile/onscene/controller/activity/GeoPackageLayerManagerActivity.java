@@ -38,6 +38,8 @@ public class GeoPackageLayerManagerActivity extends FragmentActivity {
             // During initial setup, plug in the layer manager fragment.
             mFragment = new GeoPackageLayerManagerFragment();
             getFragmentManager().beginTransaction().add(R.id.gxp_xplorer_geopackage_layer_manager_activity, mFragment).commit();
+        } else {
+            mFragment = (GeoPackageLayerManagerFragment) getFragmentManager().findFragmentById(R.id.gxp_xplorer_geopackage_layer_manager_activity);
         }
 
         TileOverlayManager manager = TileOverlayManager.getInstance();
