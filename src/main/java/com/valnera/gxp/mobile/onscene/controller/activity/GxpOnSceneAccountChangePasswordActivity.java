@@ -66,6 +66,9 @@ public class GxpOnSceneAccountChangePasswordActivity extends AppCompatActivity {
                 }
             }
             getFragmentManager().beginTransaction().add(R.id.gxp_xplorer_account_change_password_activity_layout, mChangePasswordFragment).commit();
+        } else {
+            mChangePasswordFragment = (GxpOnSceneAccountChangePasswordFragment) getFragmentManager()
+                    .findFragmentById(R.id.gxp_xplorer_account_change_password_activity_layout);
         }
 
         setFinishOnTouchOutside(false);
