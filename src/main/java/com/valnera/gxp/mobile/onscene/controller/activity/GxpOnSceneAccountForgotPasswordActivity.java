@@ -49,6 +49,8 @@ public class GxpOnSceneAccountForgotPasswordActivity extends AppCompatActivity i
             }
 
             mCurrentFragment = gxpXplorerForgotPasswordFragment;
+        } else {
+            mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.gxp_xplorer_forgot_password_activity);
         }
 
         setFinishOnTouchOutside(false);
