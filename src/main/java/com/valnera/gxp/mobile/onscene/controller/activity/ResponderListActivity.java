@@ -33,7 +33,7 @@ public class ResponderListActivity extends FragmentActivity
         implements GXPXplorerUserEventListener, GXPXplorerUserImageEventListener, UserProfileRequester {
     /**
      * Tracks which fragment occupies responder_list_layout. It is set on a fresh create and on
-     * every loadSecondFragment, and is never set on a recreated activity.
+     * every loadSecondFragment, and is restored from the fragment manager on a recreated activity.
      */
     private Object mCurrentFragment;
     private OnSceneDialogManager mDialogManager;
@@ -73,6 +73,14 @@ public class ResponderListActivity extends FragmentActivity
             fragmentTransaction.commit();
             mCurrentFragment = respondersFragment;
         }
+        else {
+            // The profile is in the support manager and the list in the native one, where a
+            // replaced list is only detached.
+            final androidx.fragment.app.Fragment profileFragment =
+                    getSupportFragmentManager().findFragmentById(R.id.responder_list_layout);
+            mCurrentFragment = (profileFragment != null && !profileFragment.isDetached())
+                    ? profileFragment : getFragmentManager().findFragmentById(R.id.responder_list_layout);
+        }
         OnSceneSubscriptionHelper.subscribe(this);
     }
 
@@ -80,8 +88,9 @@ public class ResponderListActivity extends FragmentActivity
     public void onResume() {
         super.onResume();
         CoreUiActivityHelper.addCustomActionMenu(this, R.layout.action_bar_responders_list);
-        // Every resume sets the back-to-map icon, whichever fragment is current.
+        // Every resume sets the back-to-map icon, then the icon and title of the current fragment.
         ViewHelper.setMainMenuIcon(this, R.id.main_menu_button, R.drawable.ic_back_to_map);
+        updateActionBarForFragment(mCurrentFragment);
     }
 
     @Override
