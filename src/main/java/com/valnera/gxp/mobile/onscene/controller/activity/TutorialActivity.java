@@ -21,7 +21,7 @@ public class TutorialActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Hidden for the tutorial and shown again in onStop. Any other exit path must restore it.
+        // Hidden for the tutorial, shown again in onStop and hidden again in onRestart. Any other exit path must restore it.
         CoreUiActivityHelper.setActionBarVisibility(this, false);
         setContentView(R.layout.activity_tutorial);
 
@@ -77,6 +77,14 @@ public class TutorialActivity extends Activity {
 
         // Restore the default view (with the action bar being visible).
         CoreUiActivityHelper.setActionBarVisibility(this, true);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Hide the action bar again when returning to the tutorial.
+        CoreUiActivityHelper.setActionBarVisibility(this, false);
     }
 
     /**
