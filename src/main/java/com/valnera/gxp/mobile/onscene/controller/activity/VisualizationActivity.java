@@ -68,8 +68,8 @@ public class VisualizationActivity extends AppCompatActivity implements GXPXplor
         CoreUiDownloadEventListener, View.OnLongClickListener,
         DownloadFileOnClickListener.StartDownloadAndViewFile {
 
-    // Set in onResume and never cleared here, so it holds the last resumed instance and stays null
-    // until the first resume.
+    // Set in onResume and cleared in onDestroy while it still holds this activity, so it holds the
+    // last resumed live instance and stays null until the first resume.
     private static VisualizationActivity mInstance;
 
     private Fragment mFragment;
@@ -204,6 +204,9 @@ public class VisualizationActivity extends AppCompatActivity implements GXPXplor
     public void onDestroy() {
         super.onDestroy();
         unregisterFromEventNotification();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Override
