@@ -627,7 +627,7 @@ public class OnSceneActivityHelper
 									// User clicked OK button
 									ActivityCompat.requestPermissions(
 											activity,
-											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+											new String[]{requestPermission}, requestCode);
 
 								}
 							})
