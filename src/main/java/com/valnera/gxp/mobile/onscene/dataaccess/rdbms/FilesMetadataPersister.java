@@ -435,6 +435,7 @@ public class FilesMetadataPersister extends AbstractGXPXplorerListener implement
     private static class BitmapCompress implements Runnable {
         InputStream mInputStream;
         FileOutputStream mFileOutStream;
+        File mFile;
 
         BitmapCompress(File file, InputStream inputStream) {
             try {
@@ -445,6 +446,7 @@ public class FilesMetadataPersister extends AbstractGXPXplorerListener implement
                 ex.printStackTrace();
             }
             mInputStream = inputStream;
+            mFile = file;
         }
 
         @Override
@@ -456,7 +458,10 @@ public class FilesMetadataPersister extends AbstractGXPXplorerListener implement
                     BitmapFactory.decodeStream(mInputStream).compress(Bitmap.CompressFormat.WEBP, 50, mFileOutStream);
                 }
             } catch (Exception ex) {
-
+                Log.e(LOG_TAG, "Error compressing thumbnail: " + ex.getMessage());
+                if (mFile != null) {
+                    mFile.delete();
+                }
             }
 
             // Both streams are closed whether or not compression succeeded.
