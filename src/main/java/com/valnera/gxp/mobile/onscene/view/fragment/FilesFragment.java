@@ -169,6 +169,9 @@ public class FilesFragment extends Fragment implements FilesMetadataPersister.Fi
         // unsubscribed here.
         OnSceneSubscriptionHelper.unsubscribe(mFilesListRowAdapter);
         OnSceneSubscriptionHelper.unsubscribe(this);
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     /**
@@ -394,8 +397,8 @@ public class FilesFragment extends Fragment implements FilesMetadataPersister.Fi
                 } else {
                     // The name match uses String.contains, so it is case-sensitive. An empty
                     // search string matches every name.
-                    if (!mImageToggleEnabled && !mVideoToggleEnabled && !mDocsToggleEnabled && selectedString.isEmpty()) {
-                        // No toggles are pressed and the search box is empty
+                    if (!mImageToggleEnabled && !mVideoToggleEnabled && !mDocsToggleEnabled && item.getName().contains(selectedString)) {
+                        // No toggles are pressed and the name matches the search text
                         newFilesSet.add(item);
                     } else if (mImageToggleEnabled) {
                         // Image toggle button is pressed
@@ -835,6 +838,7 @@ public class FilesFragment extends Fragment implements FilesMetadataPersister.Fi
         // bar or the not-connected text then shows according to the connection state.
         clearFilesSearchTextBox();
 
+        OnSceneSubscriptionHelper.unsubscribe(mFilesListRowAdapter);
         ListView filesListView = initializeListView(mRootView);
 
         initializeSlidingPanel(mRootView, filesListView);
