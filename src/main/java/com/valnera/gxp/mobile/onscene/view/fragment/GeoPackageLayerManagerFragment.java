@@ -27,7 +27,7 @@ public class GeoPackageLayerManagerFragment extends ListViewFragment {
     /**
      * Represents the object for GeoPackageLayersListRowAdapter class.
      */
-    private static GeoPackageLayersListRowAdapter mGeoPackageLayersListRowAdapter;
+    private GeoPackageLayersListRowAdapter mGeoPackageLayersListRowAdapter;
 
     /**
      * Represents the object for GeoPackageLayersListRow list object.
@@ -111,10 +111,13 @@ public class GeoPackageLayerManagerFragment extends ListViewFragment {
      */
     private void initializeListView(final View view) {
         initializeAdapter();
+        boolean isNewRecycler = geoPackageRecycler != view.findViewById(R.id.id_list_view);
         geoPackageRecycler = (RecyclerView) view.findViewById(R.id.id_list_view);
         RecyclerView.LayoutManager listLayoutManager = new LinearLayoutManager(view.getContext());
-        geoPackageRecycler.addItemDecoration(new DividerItemDecoration(view.getContext(), (
-                (LinearLayoutManager) listLayoutManager).getOrientation()));
+        if (isNewRecycler) {
+            geoPackageRecycler.addItemDecoration(new DividerItemDecoration(view.getContext(), (
+                    (LinearLayoutManager) listLayoutManager).getOrientation()));
+        }
         geoPackageRecycler.setLayoutManager(listLayoutManager);
         geoPackageRecycler.setAdapter(mGeoPackageLayersListRowAdapter);
     }
@@ -123,9 +126,11 @@ public class GeoPackageLayerManagerFragment extends ListViewFragment {
      * Method which initializes the adapter for list view.
      */
     private void initializeAdapter() {
-        // The list and adapter are static and replaced on each call. getSelectedLayers reads
+        // The static list and the adapter are replaced on each call. getSelectedLayers reads
         // whichever list was built last.
         mListofGeoPackageLayerRows = new ArrayList<GeoPackageLayersListRow>();
+        idxFeatureHeaderIndex = -1;
+        idxImageHeaderIndex = -1;
         TileOverlayManager tileOverlayManager = TileOverlayManager.getInstance(getActivity().getApplicationContext());
         if (tileOverlayManager != null) {
             GeoPackageLayer geoPackageLayer = tileOverlayManager.getGeoPackageLayer();
