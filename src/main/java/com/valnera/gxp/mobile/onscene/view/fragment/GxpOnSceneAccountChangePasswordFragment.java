@@ -41,6 +41,9 @@ public class GxpOnSceneAccountChangePasswordFragment extends Fragment implements
      */
     private static final String PLACE_HOLDER_VALUE = "place_holder_value";
 
+    private static final String STATE_SERVER_URL = "state_server_url";
+    private static final String STATE_PASSWORD_RESET_TOKEN = "state_password_reset_token";
+
     private String mServerUrl = null;
 
     /**
@@ -56,6 +59,10 @@ public class GxpOnSceneAccountChangePasswordFragment extends Fragment implements
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mServerUrl = savedInstanceState.getString(STATE_SERVER_URL);
+            mPasswordResetToken = savedInstanceState.getString(STATE_PASSWORD_RESET_TOKEN);
+        }
         View rootView = inflater.inflate(R.layout.fragment_gxp_onscene_account_change_password, container, false);
 
         mCurrentPasswordTextBox = (TextInputLayout) rootView.findViewById(R.id.currentPasswordTextBox);
@@ -70,6 +77,13 @@ public class GxpOnSceneAccountChangePasswordFragment extends Fragment implements
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SERVER_URL, mServerUrl);
+        outState.putString(STATE_PASSWORD_RESET_TOKEN, mPasswordResetToken);
     }
 
     /**
