@@ -71,6 +71,10 @@ public class GxpOnSceneAccountFragment extends Fragment implements CoreUiConnect
     private TextView mForgotPasswordBtn;
     private ViewGroup mForgetServer;
 
+    private TextWatcher mUrlWatcher;
+    private TextWatcher mUserNameWatcher;
+    private TextWatcher mPassWordWatcher;
+
     private Button mSaveServerInfoButton;
 
     /**
@@ -583,9 +587,12 @@ public class GxpOnSceneAccountFragment extends Fragment implements CoreUiConnect
         // The change-password state applies only while disconnected because of a required password
         // reset. Each watcher below switches the button back to login as soon as its field differs
         // from the stored preference value. Restoring the original text does not switch it back.
+        mUrlTextBox.getEditText().removeTextChangedListener(mUrlWatcher);
+        mUserNameTextBox.getEditText().removeTextChangedListener(mUserNameWatcher);
+        mPassWordTextBox.getEditText().removeTextChangedListener(mPassWordWatcher);
         if (!remoteFileDAO.isConnected(dataSource) && remoteFileDAO.getConnectionException(dataSource) instanceof PasswordResetRequiredException) {
             setButtonText(changePasswordButtonText);
-            mUrlTextBox.getEditText().addTextChangedListener(new TextWatcher() {
+            mUrlTextBox.getEditText().addTextChangedListener(mUrlWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable editable) {
                     if (mUrlTextBox.getEditText().getText().toString().compareTo(coreUiUserPreferences.getGxpXplorerUrl()) != 0) {
@@ -603,7 +610,7 @@ public class GxpOnSceneAccountFragment extends Fragment implements CoreUiConnect
                 }
             });
 
-            mUserNameTextBox.getEditText().addTextChangedListener(new TextWatcher() {
+            mUserNameTextBox.getEditText().addTextChangedListener(mUserNameWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable editable) {
                     if (mUserNameTextBox.getEditText().getText().toString().compareTo(coreUiUserPreferences.getGxpXplorerUsername()) != 0) {
@@ -621,7 +628,7 @@ public class GxpOnSceneAccountFragment extends Fragment implements CoreUiConnect
                 }
             });
 
-            mPassWordTextBox.getEditText().addTextChangedListener(new TextWatcher() {
+            mPassWordTextBox.getEditText().addTextChangedListener(mPassWordWatcher = new TextWatcher() {
                 @Override
                 public void afterTextChanged(final Editable editable) {
                     // The stored password is encrypted, so it is decrypted before the comparison.
