@@ -60,9 +60,9 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
 
     private static IncidentsFragment mInstance;
 
-    private static EditText mIncidentsSearchTextBox;
+    private EditText mIncidentsSearchTextBox;
 
-    private static IncidentsSearchTextWatcher mIncidentsSearchTextWatcher;
+    private IncidentsSearchTextWatcher mIncidentsSearchTextWatcher;
 
     /**
      * Helper to manage the sliding panel.
@@ -72,12 +72,12 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
     /**
      * Row adapter for the list of incidents.
      */
-    private static IncidentsListRowAdapter mIncidentsListRowAdapter;
+    private IncidentsListRowAdapter mIncidentsListRowAdapter;
 
     /**
      * List of incident row items for the View.
      */
-    private static List<IncidentListRow> mListOfIncidentRows;
+    private List<IncidentListRow> mListOfIncidentRows;
 
     /**
      * Currently assigned incident.
@@ -206,8 +206,7 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
     public void clearIncidentsSearchTextBox(final View view) {
         if (mIncidentsSearchTextBox != null) {
             mIncidentsSearchTextBox.setText("");
-            // applyTextFilter writes mTextFilter back into the box, so resetting it keeps later
-            // refills empty.
+            // applyTextFilter re-reads the box, so the cleared text is what later refills apply.
             mTextFilter = "";
             mIncidentsListRowAdapter
                     .setEditTextToClearFocus(mIncidentsSearchTextBox);
@@ -304,7 +303,7 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
      */
     private ListView initializeListView(final View view) {
 
-        // Each call replaces the static row list and adapter, which drops every existing row. This
+        // Each call replaces the row list and adapter, which drops every existing row. This
         // runs from onCreateView and again each time the refresh panel is shown.
         mListOfIncidentRows = new ArrayList<IncidentListRow>();
         mIncidentsListRowAdapter = new IncidentsListRowAdapter(getActivity(),
@@ -397,7 +396,9 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
         IncidentsInfoManager manager = IncidentsInfoManager.getInstance(
                 getActivity().getApplicationContext());
         manager.unsubscribe(this);
-
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Override
@@ -495,7 +496,7 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
             }
         }
 
-        // This runs even when nothing was added. It writes mTextFilter back into the search box,
+        // This runs even when nothing was added. It writes the box's own text back into it,
         // which fires the text watchers and refilters the rows, and it puts the cursor at the end.
         applyTextFilter();
     }
@@ -814,6 +815,7 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
 
     private void applyTextFilter() {
         if (null != mIncidentsSearchTextBox) {
+            mTextFilter = mIncidentsSearchTextBox.getText().toString();
             // setText fires the registered text watchers, so the adapter refilters for this term.
             mIncidentsSearchTextBox.setText(mTextFilter);
             mIncidentsSearchTextBox.setSelection(mIncidentsSearchTextBox.getText().length());
@@ -860,6 +862,7 @@ public class IncidentsFragment extends Fragment implements TextWatcher,
         // banner.
         if (ex instanceof UserAccountException) {
             mListOfIncidentRows.clear();
+            mIncidentsListRowAdapter.notifyDataSetChanged();
         }
     }
 
