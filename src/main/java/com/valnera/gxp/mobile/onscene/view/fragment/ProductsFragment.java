@@ -88,7 +88,8 @@ import java.util.Set;
 
     private static List<ProductsListRow> mListOfProductRows;
 
-    // Assigned only in onResume, so getInstance returns null until a ProductsFragment has resumed.
+    // Assigned in onResume and cleared in onDestroy while it still holds that fragment, so
+    // getInstance returns null until a ProductsFragment has resumed.
     private static ProductsFragment mInstance = null;
 
     private ProductsSlidingPanelHeightUpdater mSlidingPanelHeightUpdater;
@@ -161,7 +162,7 @@ import java.util.Set;
         if (mProductsSearchTextBox != null)
         {
             mProductsSearchTextBox.setText("");
-            // Reset as well, or the next applyTextFilter would put the old query back.
+            // Kept in step with the cleared box, which applyTextFilter re-reads.
             mTextFilter = "";
             mProductsSearchTextBox.clearFocus();
         }
@@ -408,6 +409,7 @@ import java.util.Set;
     {
         if (mProductsSearchTextBox != null)
         {
+            mTextFilter = mProductsSearchTextBox.getText().toString();
             mProductsSearchTextBox.setText(mTextFilter);
             // Moves the cursor to the end of the restored text.
             mProductsSearchTextBox.setSelection(mProductsSearchTextBox.getText().length());
@@ -434,6 +436,9 @@ import java.util.Set;
         final ProductInfoManager productInfoManager = ProductInfoManager
                 .getInstance(getActivity().getApplicationContext());
         productInfoManager.unsubscribe(this);
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     /**
@@ -877,6 +882,8 @@ import java.util.Set;
         }
 
         mListOfProductRows.addAll(productRowsToDelete);
+        mProductsListRowAdapter.notifyDataSetChanged();
+        mProductsListRowAdapter.sortProducts(SortButton.DEFAULT_SORT_TYPE);
     }
 
     /**
