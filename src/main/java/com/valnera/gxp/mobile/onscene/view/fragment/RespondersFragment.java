@@ -237,8 +237,8 @@ public class RespondersFragment extends Fragment implements CoreUiConnectionEven
 
         if (getLocationsService != null) {
             currentLocations = getLocationsService.getGeoLocatedPersons();
-            // Added here in onCreateView; onStop removes every listener of this class with
-            // removeListenersByClass.
+            // Added here in onCreateView and again in onStart; onStop removes every listener of
+            // this class with removeListenersByClass.
             getLocationsService.addListener(this, true);
         }
 
@@ -319,6 +319,11 @@ public class RespondersFragment extends Fragment implements CoreUiConnectionEven
         // onStart and onStop.
         CoreUiBroadcastReceiver.register(this);
         GXPXplorerBroadcastReceiver.register(this);
+        GetLocationsService getLocationsService = (GetLocationsService) GetLocationsService.getInstance();
+        if (getLocationsService != null) {
+            getLocationsService.removeListenersByClass(this);
+            getLocationsService.addListener(this, true);
+        }
     }
 
     @Override
