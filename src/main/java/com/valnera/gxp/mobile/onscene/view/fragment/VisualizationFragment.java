@@ -1035,7 +1035,8 @@ public class VisualizationFragment extends Fragment
     }
 
     // Keys read: "selected_responder", "follow_enabled", "user_screen_name_following" and
-    // "product_selected". With no arguments these fields keep their defaults.
+    // "product_selected". With no arguments these fields keep their defaults. A saved
+    // "follow_enabled" (see onSaveInstanceState) overrides the argument.
     Bundle args = getArguments();
     if (args != null)
     {
@@ -1053,10 +1054,17 @@ public class VisualizationFragment extends Fragment
       mCurrentlyFollowedUserFromSavedState = args.getString("user_screen_name_following");
       mProductSelectedForMap = args.getBoolean("product_selected");
     }
+    if (savedInstanceState != null)
+    {
+      mFollowEnabled = savedInstanceState.getBoolean("follow_enabled", mFollowEnabled);
+    }
     try
     {
       LayoutInflater inflaterChild = LayoutInflater.from(getActivity());
       rootView = inflater.inflate(R.layout.fragment_visualization, container, false);
+      if (mBottomSheetMarkerInfo != null) {
+        OnSceneSubscriptionHelper.unsubscribe(mBottomSheetMarkerInfo);
+      }
       mBottomSheetMarkerInfo = new BottomSheetMarkerInfo(rootView, getActivity());
       mBottomSheetMarkerCreate = new BottomSheetMarkerCreate(rootView, getActivity());
       mBottomSheetMeasure = new BottomSheetMeasure(rootView, getActivity());
