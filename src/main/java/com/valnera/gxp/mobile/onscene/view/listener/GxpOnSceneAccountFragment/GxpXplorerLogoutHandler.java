@@ -237,8 +237,8 @@ public class GxpXplorerLogoutHandler extends GxpOnSceneAccountFragmentListener i
     }
 
     /**
-     * Both answers log the token out and broadcast. Yes deletes products and the map overlay
-     * first. If the activity is finishing, no dialog is shown and neither step runs.
+     * Both answers, and cancelling the dialog, log the token out and broadcast. Yes deletes
+     * products and the map overlay first. If the activity is finishing, no dialog is shown and neither step runs.
      */
     private void confirmProductDeletion(final Set<ProductInfo> products) {
         LayoutInflater inflater = mActivityContext.getLayoutInflater();
@@ -261,6 +261,13 @@ public class GxpXplorerLogoutHandler extends GxpOnSceneAccountFragmentListener i
                             // see the event only after the products are gone.
                             deleteProducts(products);
                             removeOverlayFromMap();
+                            logTokenOut();
+                            sendDisconnectedEvent();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             logTokenOut();
                             sendDisconnectedEvent();
                         }
