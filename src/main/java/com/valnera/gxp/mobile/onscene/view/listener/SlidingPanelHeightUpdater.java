@@ -210,10 +210,10 @@ public abstract class SlidingPanelHeightUpdater implements View.OnTouchListener 
             boolean incrementPanelHeight = (adjustHeight > mPreviousHeight)
                     && (mSlidingPanel.getHeight() < mMaxHeight);
             // Outside hiding, the height only grows: it must exceed the last set height while the
-            // current height is below the maximum. Because the current height is checked, one step
-            // can pass the maximum, e.g. max 300, height 290, adjust 350 sets 350.
+            // current height is below the maximum. A step past the maximum is capped at it,
+            // e.g. max 300, height 290, adjust 350 sets 300.
             if (incrementPanelHeight) {
-                setPanelHeight(adjustHeight);
+                setPanelHeight(Math.min(adjustHeight, mMaxHeight));
             }
         }
     }
