@@ -69,7 +69,7 @@ public class FilesListRowAdapter extends ArrayAdapter<FilesInfo> implements Core
 
         for (id = 0; id < getCount(); id++) {
             FilesInfo line = getItem(id);
-            if (line.getUniqueId().equals(filesInfo.getUniqueId())) {
+            if (line.equals(filesInfo)) {
                 match = getItem(id);
                 break;
             }
@@ -252,13 +252,15 @@ public class FilesListRowAdapter extends ArrayAdapter<FilesInfo> implements Core
                 holder.fileTypeImageView.setImageBitmap(bitmap);
             } else {
                 // Falls back to an icon chosen by format substring. If no branch matches, the
-                // image view keeps whatever it showed before.
+                // image view is cleared.
                 if (fileInfo.getFileFormat().contains("image")) {
                     holder.fileTypeImageView.setImageResource(R.drawable.baseline_image_black_36);
                 } else if (fileInfo.getFileFormat().contains("video")) {
                     holder.fileTypeImageView.setImageResource(R.drawable.baseline_movie_black_36);
                 } else if (fileInfo.getFileFormat().contains("application") || fileInfo.getFileFormat().contains("text")) {
                     holder.fileTypeImageView.setImageResource(R.drawable.document);
+                } else {
+                    holder.fileTypeImageView.setImageDrawable(null);
                 }
             }
         } catch (Exception h) {
@@ -268,6 +270,8 @@ public class FilesListRowAdapter extends ArrayAdapter<FilesInfo> implements Core
                 holder.fileTypeImageView.setImageResource(R.drawable.baseline_movie_black_36);
             } else if (fileInfo.getFileFormat().contains("application") || fileInfo.getFileFormat().contains("text")) {
                 holder.fileTypeImageView.setImageResource(R.drawable.document);
+            } else {
+                holder.fileTypeImageView.setImageDrawable(null);
             }
         }
         holder.fileTypeImageView.setOnClickListener(onClickListener);
@@ -348,6 +352,13 @@ public class FilesListRowAdapter extends ArrayAdapter<FilesInfo> implements Core
         for (FilesInfo fileInfo: mFilesViewGroups.keySet()) {
             ViewGroup viewGroup = mFilesViewGroups.get(fileInfo);
             ViewHelper.enableOrDisableView(mActivity, viewGroup, !enable, enable);
+            if (enable) {
+                ViewHolder holder = (ViewHolder) viewGroup.getTag();
+                FilesInfo boundInfo = (FilesInfo) holder.fileNameView.getTag();
+                if (boundInfo != null && boundInfo.getCenterPointLatLng() == null) {
+                    holder.jumpToMapButton.setEnabled(false);
+                }
+            }
         }
     }
 
