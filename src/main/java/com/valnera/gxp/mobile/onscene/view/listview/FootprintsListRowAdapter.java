@@ -35,6 +35,8 @@ public class FootprintsListRowAdapter extends ArrayAdapter<FootprintsListRow>
 
     private int mNumProductsStartPos;
 
+    private int mDefaultNameGravity;
+
     public FootprintsListRowAdapter(Activity activity,
                                     List<FootprintsListRow> rows, int numberOfIncidents) 
     {
@@ -54,6 +56,7 @@ public class FootprintsListRowAdapter extends ArrayAdapter<FootprintsListRow>
             listViewRow = LayoutInflater
                     .from(getContext())
                     .inflate(R.layout.list_row_footprints, null);
+            mDefaultNameGravity = ((TextView) listViewRow.findViewById(R.id.productFileName)).getGravity();
         }
 
         // Do the text fields
@@ -103,6 +106,7 @@ public class FootprintsListRowAdapter extends ArrayAdapter<FootprintsListRow>
         }
 
         nameTextView.setText(row.mName);
+        nameTextView.setGravity(mDefaultNameGravity);
         // The ProductInfo built for this row travels on the text view's tag, so code reading the
         // view can recover it.
         nameTextView.setTag(p);
@@ -121,6 +125,7 @@ public class FootprintsListRowAdapter extends ArrayAdapter<FootprintsListRow>
         // Incident colours step with position - 1, so position 1 takes the first colour. Math.abs
         // turns position 0 into index 1.
         iconTextView.setColorFilter (Color.parseColor(colorList[Math.abs(position - 1) % colorList.length]));
+        nameTextView.setGravity(mDefaultNameGravity);
 
         nameTextView.setText(row.mName);
     }
