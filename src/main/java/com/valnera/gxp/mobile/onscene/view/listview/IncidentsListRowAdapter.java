@@ -218,8 +218,9 @@ public class IncidentsListRowAdapter extends ArrayAdapter<IncidentListRow>
         ImageView checkImage = (ImageView) listViewRow.findViewById(R.id.checkMarkImageID);
         checkImage.setImageBitmap(mutableBitmap);
 
-        // Check if there is an assigned Incident
-        if(IncidentsInfoManager.getInstance(getContext()).getUserAssignedIncident() != null)
+        // Show the check mark only on the assigned incident's row
+        Object assignedIncident = IncidentsInfoManager.getInstance(getContext()).getUserAssignedIncident();
+        if(assignedIncident != null && assignedIncident.equals(row.mIncident))
         {
             checkImage.setVisibility(View.VISIBLE);
         }
