@@ -106,7 +106,7 @@ public class ProductsListRowAdapter extends ArrayAdapter<ProductsListRow>
         // Rows hidden by a search are kept here, outside the adapter, so getCount() and getItem()
         // only ever see the visible rows.
         mHiddenRows = new ArrayList<>();
-        // Filled in getView(), so only rows that have been displayed at least once have an entry
+        // Filled in getView(), so only rows currently bound to a row view have an entry
         // here.
         mProductViewGroups = new HashMap<>();
 
@@ -311,7 +311,8 @@ public class ProductsListRowAdapter extends ArrayAdapter<ProductsListRow>
                 ProductsListRow rowViewGroup = getItem(position);
 
                 // Records the view now showing this row so that enableRowInputControls() and the
-                // colour filter methods can reach it later.
+                // colour filter methods can reach it later. A recycled view drops its earlier row.
+                mProductViewGroups.values().remove(rowView);
                 mProductViewGroups.put(rowViewGroup, (ViewGroup) rowView);
             } else {
                 Log.e(LOG_TAG, "Expected ViewGroup not " + rowView.getClass().getSimpleName());
@@ -344,7 +345,8 @@ public class ProductsListRowAdapter extends ArrayAdapter<ProductsListRow>
             // being downloaded.
             if (isDownloadRequestOutstanding) {
                 viewHolder.buttonFileAction.setEnabled(false);
-                viewHolder.buttonFileAction.setColorFilter(R.color.icon_filter_for_inactive_capability,
+                viewHolder.buttonFileAction.setColorFilter(
+                        mActivity.getResources().getColor(R.color.icon_filter_for_inactive_capability),
                         PorterDuff.Mode.MULTIPLY);
             } else {
                 viewHolder.buttonFileAction.setEnabled(true);
@@ -470,7 +472,8 @@ public class ProductsListRowAdapter extends ArrayAdapter<ProductsListRow>
 
         if (isDownloadRequestOutstanding) {
             viewHolder.fileDocumentImage.setEnabled(false);
-            viewHolder.fileDocumentImage.setColorFilter(R.color.icon_filter_for_inactive_capability,
+            viewHolder.fileDocumentImage.setColorFilter(
+                    mActivity.getResources().getColor(R.color.icon_filter_for_inactive_capability),
                     PorterDuff.Mode.MULTIPLY);
         } else {
             viewHolder.fileDocumentImage.setEnabled(true);
@@ -560,6 +563,7 @@ public class ProductsListRowAdapter extends ArrayAdapter<ProductsListRow>
         // re-enabled.
         if (productInfo != null) {
             if (OnSceneActivityHelper.isFileProduct(productInfo)) {
+                enableRowInputControls(true);
                 return;
             }
 
