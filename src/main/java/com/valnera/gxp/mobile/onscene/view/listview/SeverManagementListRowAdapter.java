@@ -1,6 +1,7 @@
 package com.valnera.gxp.mobile.onscene.view.listview;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,6 +60,8 @@ public class SeverManagementListRowAdapter extends RecyclerView.Adapter<Recycler
             } else {
                 row.getImageView().setImageDrawable(mCallingActivity.getResources().
                         getDrawable(R.drawable.round_power_black_20));
+                row.getTextView().setTextColor(row.defaultTextColors);
+                row.getTextView().setTypeface(row.defaultTypeface);
             }
             row.getTextView().setText(mServers.get(position).getServerName());
             // Set on every bind so the click handler always uses the id of the server now shown in
@@ -76,6 +79,8 @@ public class SeverManagementListRowAdapter extends RecyclerView.Adapter<Recycler
 
         private final TextView textView;
         private final ImageView imageView;
+        private final ColorStateList defaultTextColors;
+        private final Typeface defaultTypeface;
 
         private String mUniqueID;
 
@@ -122,6 +127,8 @@ public class SeverManagementListRowAdapter extends RecyclerView.Adapter<Recycler
             });
             textView = (TextView) view.findViewById(R.id.id_server_name_text_box);
             imageView = (ImageView) view.findViewById(R.id.id_server_list_image);
+            defaultTextColors = textView.getTextColors();
+            defaultTypeface = textView.getTypeface();
         }
 
         public TextView getTextView() {
