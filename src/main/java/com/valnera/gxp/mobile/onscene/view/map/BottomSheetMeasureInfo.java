@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.OnSceneDialogManager;
 import com.valnera.gxp.mobile.onscene.controller.localfiles.DrawingDeletionRequester;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -76,10 +75,6 @@ public class BottomSheetMeasureInfo extends BottomSheetOnScene
             if (polyline != null) {
                 polyline.setSelected(false);
             }
-
-            // Every close also resets the camera to zoom 2 over latitude 0, longitude 0.
-            measureToolManager.setCameraZoom(2.0f);
-            measureToolManager.setCameraTarget(new LatLng(0, 0));
         }
 
         // remove the drawings it created, if any
