@@ -310,8 +310,8 @@ public class FootprintManager
             ProductInfo refreshedProduct = (ProductInfo) ProductMetadataAccessor.getProductInfo(mActivity.getApplication().getContentResolver(), product.getUniqueId());
             if (refreshedProduct != null)
             {
-                product.setProductIsDownloaded(false);
-                product.setProductLocation(ProductLocation.GXP_XPLORER);
+                refreshedProduct.setProductIsDownloaded(false);
+                refreshedProduct.setProductLocation(ProductLocation.GXP_XPLORER);
                 showFootprintOnMap(refreshedProduct);
             }
 
@@ -674,7 +674,7 @@ public class FootprintManager
             }
             catch (Exception e)
             {
-
+                Log.e(LOG_TAG, e.toString());
             }
 
             if (location != null)
@@ -699,7 +699,7 @@ public class FootprintManager
                 }
                 catch (Exception e)
                 {
-
+                    Log.e(LOG_TAG, e.toString());
                 }
             }
             zIndex = 100;
