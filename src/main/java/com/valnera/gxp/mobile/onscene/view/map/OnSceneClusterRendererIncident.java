@@ -133,7 +133,10 @@ public class OnSceneClusterRendererIncident extends OnSceneClusterRenderer<OnSce
         if (item.getPolygonOptions() != null) {
             Polygon polygon = mMap.addPolygon(item.getPolygonOptions());
             Log.d(LOG_TAG, "Adding polygon for incident " + incident.getName()+" unique ID "+ incident.getUniqueId());
-            mIncidentFootPrintPolygons.put(item.getUUID(), polygon);
+            Polygon previous = mIncidentFootPrintPolygons.put(item.getUUID(), polygon);
+            if (previous != null) {
+                previous.remove();
+            }
         }
     }
 
