@@ -167,6 +167,7 @@ public class OnSceneClusterRendererResponder extends OnSceneClusterRenderer<OnSc
                         newMarker.setVisible(labelMarkerOptions.isVisible());
                         newMarker.setZIndex(labelMarkerOptions.getZIndex());
                         newMarker.setAnchor(labelMarkerOptions.getAnchorU(), labelMarkerOptions.getAnchorV());
+                        newMarker.setIcon(labelMarkerOptions.getIcon());
                     }
                 }
                 // The map entry is written even on the update path, so the key always maps to the
@@ -293,8 +294,8 @@ public class OnSceneClusterRendererResponder extends OnSceneClusterRenderer<OnSc
         marker.setPosition(clusterItem.getPosition());
         marker.setAnchor(ANCHOR, ANCHOR);
         marker.setZIndex(ZINDEX);
-        // This only opens the info window; an item that is no longer selected does not have its
-        // window hidden here.
+        // This only opens the info window; onClusterItemRendered, which the library calls right
+        // after this, hides it for an unselected item.
         if (clusterItem.getSelected()) {
             marker.showInfoWindow();
         }
