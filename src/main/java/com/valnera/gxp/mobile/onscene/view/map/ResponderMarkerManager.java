@@ -212,6 +212,13 @@ public class ResponderMarkerManager implements CoreUiConnectionEventListener,
     }
 
     public void clearAllMarkers() {
+        // Remove the standalone selected marker and its label, if any
+        if (mSelectedResponderMarker != null) {
+            if (mFollowEnabled && mSecondaryReceiver != null) {
+                mSecondaryReceiver.followedMarkerIsInactive();
+            }
+            unselectResponderMarker();
+        }
         clearAllResponderMarkers();
         // Clear labels of all markers
         clearAllLabels();
@@ -300,17 +307,20 @@ public class ResponderMarkerManager implements CoreUiConnectionEventListener,
         // Run clustering algorithm
         mResponderClusterManager.cluster();
 
-        // If the followed user's marker is no longer on the map
-        if (mFollowEnabled
-                && mCurrentSelectedUserUUID != null
-                && !mResponderListMarkers.isEmpty()
-                && !mResponderListMarkers.containsKey(mCurrentSelectedUserUUID)) {
+        // If the selected user's marker is no longer on the map
+        if (mCurrentSelectedUserUUID != null
+                && uuidStrings.contains(mCurrentSelectedUserUUID)) {
             Log.d(LOG_TAG, "DEBUG FOLLOW: list doesn't contain followed user");
-            if (mSecondaryReceiver != null) {
+            // The standalone marker is removed first so the absent responder is not reinserted
+            if (mSelectedResponderMarker != null) {
+                mSelectedResponderMarker.remove();
+                mSelectedResponderMarker = null;
+            }
+            if (mFollowEnabled && mSecondaryReceiver != null) {
                 Log.d(LOG_TAG, "DEBUG FOLLOW: followedMarkerIsInactive secondaryReceiver is not null");
                 mSecondaryReceiver.followedMarkerIsInactive();
-                unselectResponderMarkerOrClusterItem();
             }
+            unselectResponderMarkerOrClusterItem();
         }
     }
 
