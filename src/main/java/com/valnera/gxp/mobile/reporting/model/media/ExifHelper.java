@@ -303,7 +303,7 @@ public class ExifHelper {
     private static void transferExifMetadata(ExifInterface sourceMetadata, ExifInterface targetMetadata) throws IOException {
         // Every tag is set on the target first, and the file is saved once at the end.
         transferExifMetadataInt(sourceMetadata, targetMetadata, ExifInterface.TAG_FLASH);
-        transferExifMetadataInt(sourceMetadata, targetMetadata, ExifInterface.TAG_GPS_ALTITUDE);
+        transferExifMetadataString(sourceMetadata, targetMetadata, ExifInterface.TAG_GPS_ALTITUDE);
         transferExifMetadataInt(sourceMetadata, targetMetadata, ExifInterface.TAG_GPS_ALTITUDE_REF);
         transferExifMetadataInt(sourceMetadata, targetMetadata, ExifInterface.TAG_IMAGE_LENGTH);
         transferExifMetadataInt(sourceMetadata, targetMetadata, ExifInterface.TAG_IMAGE_WIDTH);
