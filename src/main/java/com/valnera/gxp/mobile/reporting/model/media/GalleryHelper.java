@@ -134,8 +134,12 @@ public class GalleryHelper {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // When no row matches, a new row holding only the path is inserted, but only if the
             // file exists; otherwise null is returned.
             if (videoFile.exists()) {
@@ -287,7 +291,7 @@ public class GalleryHelper {
             // Check for content URI scheme
             if ("content".equals(uri.getScheme())) {
                 String mimeType = activity.getContentResolver().getType(uri);
-                if (mimeType.contains("image")) {
+                if (mimeType != null && mimeType.contains("image")) {
                     // KITKAT is API 19, where the path lookup switches to the API 19+ helpers.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         videoPath = MediaPathHelper.getImagePath(activity, uri);
@@ -298,7 +302,7 @@ public class GalleryHelper {
                     intent.putExtra("type", "image");
                     // Write-back is off, so images picked from the gallery are never modified.
                     putGeotagAvailability(activity, intent, new File(videoPath), false, fallbackLocation);
-                } else if (mimeType.contains("video")) {
+                } else if (mimeType != null && mimeType.contains("video")) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         videoPath = MediaPathHelper.getVideoPath(activity, uri);
                     } else {
@@ -315,6 +319,11 @@ public class GalleryHelper {
 
                         // Parse the METADATA_KEY_LOCATION data provided by the video codec in ISO 6709 format
                         String rawMetadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+                        try {
+                            retriever.release();
+                        } catch (Exception exception) {
+                            Log.e(LOG_TAG, "Cannot release video retriever", exception);
+                        }
                         // If there was location metadata present
                         float[] coordinates = parseLocationMetadata(rawMetadata);
                         // Location sources are tried in order: ISO 6709 from the container, then
@@ -354,11 +363,16 @@ public class GalleryHelper {
                                         StringTokenizer token = new StringTokenizer(tagsDescription, " ", false);
                                         // Exactly three tokens are expected: the label is skipped,
                                         // then longitude, then latitude. A non-numeric token
-                                        // throws NumberFormatException here.
+                                        // is treated as 0,0.
                                         if (token.countTokens() == 3) {
                                             token.nextToken();
-                                            longitude = Double.parseDouble(token.nextToken());
-                                            latitude = Double.parseDouble(token.nextToken());
+                                            try {
+                                                longitude = Double.parseDouble(token.nextToken());
+                                                latitude = Double.parseDouble(token.nextToken());
+                                            } catch (NumberFormatException e) {
+                                                longitude = 0;
+                                                latitude = 0;
+                                            }
                                             // A parsed 0,0 leaves neither geotag extra set.
                                             if (!(NumberUtils.equals(longitude, 0.0) && NumberUtils.equals(latitude, 0.0))) {
                                                 Location location = new Location(GalleryHelper.class.getSimpleName());
@@ -392,6 +406,9 @@ public class GalleryHelper {
                                         intent.putExtra("geotagAvailable", "true");
                                     }
                                 }
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
