@@ -93,6 +93,10 @@ public class ImageHelper {
             buffInputStr.read(data, 0, data.length);
             buffInputStr.close();
             Bitmap uncompressedImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (uncompressedImage == null) {
+                Log.e(LOG_TAG, "Error rotating image - could not decode " + sourceFile.getPath());
+                return;
+            }
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
 
@@ -102,10 +106,16 @@ public class ImageHelper {
             // Output is always JPEG at quality 100, whatever the source format.
             rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, buffOutputStream);
             byte[] finalBytes = buffOutputStream.toByteArray();
-            FileOutputStream outStream = new FileOutputStream(sourceFile);
-            outStream.write(finalBytes);
-            outStream.flush();
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(sourceFile)) {
+                outStream.write(finalBytes);
+                outStream.flush();
+            } catch (IOException e) {
+                // The failed write has truncated the file, so the original bytes read above go back.
+                try (FileOutputStream restoreStream = new FileOutputStream(sourceFile)) {
+                    restoreStream.write(data);
+                }
+                throw e;
+            }
         } catch (IOException e) {
             // After an IOException, the EXIF copy below still runs against the unrotated file.
             Log.e(LOG_TAG, "Error rotating image -" + e.toString());
@@ -144,10 +154,10 @@ public class ImageHelper {
             ByteArrayOutputStream buffOutputStream = new ByteArrayOutputStream();
             rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, buffOutputStream);
             byte[] finalBytes = buffOutputStream.toByteArray();
-            FileOutputStream outStream = new FileOutputStream(destinationFile);
-            outStream.write(finalBytes);
-            outStream.flush();
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(destinationFile)) {
+                outStream.write(finalBytes);
+                outStream.flush();
+            }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error rotating image -" + e.toString());
         }
