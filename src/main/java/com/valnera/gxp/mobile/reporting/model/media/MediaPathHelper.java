@@ -123,8 +123,12 @@ public class MediaPathHelper {
                         Log.d(LOG_TAG, "Invalid path provided is: " + imagePath);
                         imagePath = null;
                     }
+                } else if (actualCursor != null) {
+                    actualCursor.close();
                 }
             }
+        } else if (displayNameCursor != null) {
+            displayNameCursor.close();
         }
 
         return imagePath;
@@ -154,8 +158,12 @@ public class MediaPathHelper {
                         Log.d(LOG_TAG, "Invalid path provided is: " + videoPath);
                         videoPath = null;
                     }
+                } else if (actualCursor != null) {
+                    actualCursor.close();
                 }
             }
+        } else if (displayNameCursor != null) {
+            displayNameCursor.close();
         }
 
         return videoPath;
@@ -281,6 +289,9 @@ public class MediaPathHelper {
             // The first column of the first row is taken as the id, whatever that column is.
             int idIndex = 0;
             id = returnCursor.getString(idIndex);
+        }
+        if (returnCursor != null) {
+            returnCursor.close();
         }
         return id;
     }
