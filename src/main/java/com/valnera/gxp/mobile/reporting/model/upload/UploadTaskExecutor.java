@@ -108,6 +108,7 @@ public class UploadTaskExecutor extends AbstractGXPXplorerListener
                             Thread uploadThread = new Thread(somethingRunnable);
                             // Uploads run on a new low-priority thread, one per started task.
                             uploadThread.setPriority(Thread.MIN_PRIORITY);
+                            mUploadInProgress = uploadTask;
                             uploadThread.start();
                         } else if (CoreUiUserPreferences.readyToConnect(CoreUiUserPreferences.getInstance(mApplicationContext), DataSource.GXP_XPLORER)) {
                             Log.i(LOG_TAG, "Starting GXPXplorerClient's connection to GXP Xplorer");
@@ -178,7 +179,7 @@ public class UploadTaskExecutor extends AbstractGXPXplorerListener
 
     @Override
     public void onUploadStarted(UploadTask uploadTask) {
-        // mUploadInProgress is set only here, when the upload reports its start.
+        // mUploadInProgress is set before the thread starts and again here, when the upload reports its start.
         uploadTask.setUploadStartTimestamp(System.currentTimeMillis());
         mUploadInProgress = uploadTask;
     }
