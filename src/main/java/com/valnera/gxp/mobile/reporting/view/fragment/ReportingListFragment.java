@@ -238,6 +238,7 @@ public class ReportingListFragment extends Fragment implements GXPXplorerUploadE
         GXPXplorerBroadcastReceiver.unregister((GXPXplorerUploadEventListener) this);
         GXPXplorerBroadcastReceiver.unregisterByType((GXPXplorerConnectionEventListener) this);
         GXPXplorerBroadcastReceiver.unregisterByType(mReportingListRowAdapter);
+        CoreUiBroadcastReceiver.unregister(this);
     }
 
     @Override
