@@ -138,11 +138,9 @@ public class ReportingListFragment extends Fragment implements GXPXplorerUploadE
             // loop through each task and create a view for it
             for (UploadTask uploadTask : uploadTasks)
             {
-                // each view refers to a row
-                ReportingListRow row = new ReportingListRow(uploadTask);
-                // Rows are appended to the fresh list from initializeListView, so each
-                // onCreateView starts without duplicates.
-                mListOfReportingRows.add(row);
+                // Added through the adapter, which tracks the id for later upload events. The list
+                // is fresh from initializeListView, so each onCreateView starts without duplicates.
+                mReportingListRowAdapter.onUploadQueued(uploadTask);
             }
 
             // notify the adapter that you've changed the data within the list

@@ -92,12 +92,13 @@ public class ReportingListRowAdapter extends ArrayAdapter<ReportingListRow> impl
 		initializeProgressBars(row, listRow, uploadInProgress);
 		initializeTextViews(row, listRow, uploadInProgress);
 
-		notifyDataSetChanged(); // if list row gets updated with new data
 		return listRow;
 	}
 	
 	private void initializeImageButtons(final ReportingListRow row, View listRow, UploadTask uploadInProgress) {
 		ImageButton cancelButton = (ImageButton) listRow.findViewById(R.id.button_cancel_upload);
+		// A recycled view may still be registered under the task it showed before.
+		mCancelButtons.values().remove(cancelButton);
 		final UploadTask uploadTask = row.getUploadTask();
 		// Hide the button if and only if this task is the currently running upload task.
 		if (uploadInProgress != null && uploadInProgress.getUploadQueueId() == uploadTask.getUploadQueueId()) {
@@ -116,9 +117,6 @@ public class ReportingListRowAdapter extends ArrayAdapter<ReportingListRow> impl
 				}
 			);
 		}
-		
-		// Update the data to ensure that other views get the updated image so that they don't disappear.
-		notifyDataSetChanged();		
 	}
 	
 	private void initializeImageView(ReportingListRow row, View listRow) {
@@ -127,6 +125,7 @@ public class ReportingListRowAdapter extends ArrayAdapter<ReportingListRow> impl
 	
 	private void initializeProgressBars(ReportingListRow row, View listRow, UploadTask uploadInProgress) {
 		ProgressBar progressBar = (ProgressBar) listRow.findViewById(R.id.progress_bar_uploading);
+		mProgressBars.values().remove(progressBar);
 		final UploadTask uploadTask = row.getUploadTask();
 		if (uploadInProgress != null && uploadInProgress.getUploadQueueId() == uploadTask.getUploadQueueId()) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -136,9 +135,6 @@ public class ReportingListRowAdapter extends ArrayAdapter<ReportingListRow> impl
 			// acts only when it finds both.
 			mProgressBars.put(uploadTask.getUploadQueueId(), progressBar);
 		}
-		
-		// Update the data to ensure that other views get the updated image so that they don't disappear.
-		notifyDataSetChanged();		
 	}
 
 	private void initializeTextViews(ReportingListRow row, View listRow, UploadTask uploadInProgress) {
@@ -150,20 +146,24 @@ public class ReportingListRowAdapter extends ArrayAdapter<ReportingListRow> impl
 		taskIdentifierView.setText(formTitle);
 		
 		// Set task description view (if a description exists).
+		TextView taskDescriptionView = (TextView) listRow.findViewById(R.id.task_description_view);
 		if (uploadTask.getDescription() != null) {
-			TextView taskDescriptionView = (TextView) listRow.findViewById(R.id.task_description_view);
 			taskDescriptionView.setText(uploadTask.getDescription());
 			// Clears the placeholder once real description text is shown.
 			taskDescriptionView.setHint("");
 			taskDescriptionView.setVisibility(View.VISIBLE);
+		} else {
+			taskDescriptionView.setText("");
 		}
 		
 		// Set start time view 
 		TextView startTimeTextView = (TextView) listRow.findViewById(R.id.start_time_view);
+		startTimeTextView.setText("");
 		// Registered whether or not the upload has begun, so showUploadStartTime can fill it in
 		// later.
+		mStartTimeTextViews.values().remove(startTimeTextView);
 		mStartTimeTextViews.put(uploadTask.getUploadQueueId(), startTimeTextView);
-		// A timestamp of zero or less means not started. The view is then left as it is, unless
+		// A timestamp of zero or less means not started. The view is then left empty, unless
 		// this is the running task, whose in-progress copy may already carry the time.
 		if (uploadTask.getUploadStartTimestamp() > 0) {
 			showUploadStartTime(uploadTask);
@@ -233,8 +233,9 @@ public class ReportingListRowAdapter extends ArrayAdapter<ReportingListRow> impl
 		} else {
 			// Add the item to the list view if there is no pre-existing row.
 			ReportingListRow newListRow = new ReportingListRow(uploadTask);
-			// This id is not added to mUploadQueueIds here.
+			// The id is tracked so later events for it find this row.
 			add(newListRow);
+			mUploadQueueIds.add(uploadQueueId);
 		}
 		
 		// Show time
