@@ -117,6 +117,7 @@ public class GxpXplorerStandInServer {
     private final Map<String, String> mResetTokens = new LinkedHashMap<>();
     private final List<String> mResetEmails = new ArrayList<>();
     private final Map<String, Integer> mRequestCounts = new LinkedHashMap<>();
+    private Failure mNextLoginFailure;
     private long mSeq;
     private int mMarkerCounter = 1000;
     private HttpsServer mServer;
@@ -260,6 +261,11 @@ public class GxpXplorerStandInServer {
 
     public synchronized void expireAllTokens() {
         mTokens.clear();
+    }
+
+    /** Makes the next login answer with this status and JSON error message, e.g. 503 in maintenance. */
+    public synchronized void failNextLogin(int status, String message) {
+        mNextLoginFailure = new Failure(status, message);
     }
 
     // ---------------------------------------------------------------- admin hooks: data changes
@@ -669,6 +675,11 @@ public class GxpXplorerStandInServer {
     }
 
     private String login(Map<String, String> params) {
+        if (mNextLoginFailure != null) {
+            Failure failure = mNextLoginFailure;
+            mNextLoginFailure = null;
+            throw failure;
+        }
         if (!mProvider.equals(params.get("resource"))) {
             throw new Failure(400, "Unknown security provider " + params.get("resource"));
         }

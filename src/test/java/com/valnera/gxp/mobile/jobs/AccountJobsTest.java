@@ -99,7 +99,7 @@ public class AccountJobsTest {
         assertEquals("Field2024!", DataSecurityHelper.getInstance(mApp).decrypt(active.getEncryptedPassword()));
     }
 
-    /** J4 error paths: wrong password, locked account, required reset, unsupported API version. */
+    /** J4 error paths: wrong password, server maintenance, locked account, required reset, unsupported API version. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process3")
     public void failedLoginsShowTheirOwnMessage() {
@@ -107,6 +107,11 @@ public class AccountJobsTest {
 
         String wrong = tryLogIn(account, "jdoe", "wrong");
         assertTrue(wrong, wrong.contains("Invalid user name or password"));
+
+        mServer.failNextLogin(503, "Server under maintenance");
+        String maintenance = tryLogIn(account, "jdoe", "Field2024!");
+        assertTrue(maintenance, maintenance.contains("Server under maintenance"));
+        assertFalse(connected());
 
         tryLogIn(account, "mlocked", "Locked2024!");
         AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
