@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.valnera.gxp.mobile.coreui.model.incidents.IncidentInfo;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.IncidentsActivity;
+import com.valnera.gxp.mobile.onscene.controller.activity.ResponderListActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.IncidentMetadataAccessor;
 import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
@@ -38,7 +39,9 @@ import com.valnera.gxp.mobile.standin.StandInMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,6 +174,27 @@ public class IncidentsRespondersProfilesJobsTest {
         StandInHost.idleUntil("bwong to leave the list", JobRun.WAIT,
                 () -> responderNames(filtered).equals(Arrays.asList("asmith", "jdoe")));
         assertTrue(StandInHost.server().getRequestCount("incident/getLocations") > 0);
+    }
+
+    /** The user leaves the app with the responder list open and comes back; the list still follows the server. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid6")
+    public void respondersListKeepsFollowingTheServerAfterTheAppComesBack() {
+        tapResources(JobRun.logIn("jdoe", "Field2024!"));
+        // started as the host starts it, held to play Home and the return on it
+        ActivityController<ResponderListActivity> shown = Robolectric.buildActivity(ResponderListActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ListView list = shown.get().findViewById(R.id.respondersList);
+        StandInHost.idleUntil("the responders", JobRun.WAIT, () -> responderNames(list).contains("asmith"));
+
+        // Home, and back to the app a moment later; then asmith moves
+        shown.pause().stop();
+        StandInHost.idleFor(1000);
+        shown.restart().resume();
+        StandInHost.server().setUserLocation("asmith", -77.0150, 38.8600);
+        StandInHost.idleUntil("asmith's new place in the list", JobRun.WAIT, () -> "38.860000, -77.015000".equals(
+                ((TextView) row(list, responderNames(list).indexOf("asmith")).findViewById(R.id.responderLocation))
+                        .getText().toString()));
     }
 
     /** J15: the details button shows user/getUser and user/getUserImage; email, SMS and call intents. */
@@ -306,12 +330,17 @@ public class IncidentsRespondersProfilesJobsTest {
 
     /** From the map: the tools button, then Resources; returns the responder list. */
     private static Activity openResponders(Activity map) {
+        tapResources(map);
+        return StandInHost.launchNext(JobRun.WAIT);
+    }
+
+    /** From the map: the tools button, then Resources, which asks for the responder list. */
+    private static void tapResources(Activity map) {
         map.findViewById(R.id.map_tools_button).performClick();
         StandInHost.idleFor(200);
         DialogFragment tools = (DialogFragment) ((FragmentActivity) map).getSupportFragmentManager()
                 .findFragmentByTag("tools_menu");
         tools.getView().findViewById(R.id.id_resources_btn).performClick();
-        return StandInHost.launchNext(JobRun.WAIT);
     }
 
     private static List<String> responderNames(ListView list) {
