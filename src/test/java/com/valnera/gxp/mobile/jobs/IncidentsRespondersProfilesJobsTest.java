@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.valnera.gxp.mobile.coreui.model.incidents.IncidentInfo;
 import com.valnera.gxp.mobile.onscene.R;
 import com.valnera.gxp.mobile.onscene.controller.activity.IncidentsActivity;
-import com.valnera.gxp.mobile.onscene.controller.activity.ResponderListActivity;
 import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.onscene.dataaccess.rdbms.IncidentMetadataAccessor;
 import com.valnera.gxp.mobile.onscene.view.fragment.VisualizationFragment;
@@ -39,9 +38,7 @@ import com.valnera.gxp.mobile.standin.StandInMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +103,28 @@ public class IncidentsRespondersProfilesJobsTest {
         StandInHost.idleUntil("the incident polygon", JobRun.WAIT, () -> polygon(-77.0520, 38.9030) != null);
         StandInHost.idleUntil("the camera on the incident", JobRun.WAIT,
                 () -> near(StandInMap.current().camera().target, 38.9050, -77.0495));
+    }
+
+    /** A search survives leaving the incident list and coming back, when the list is filled again. */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid7")
+    public void incidentSearchIsKeptWhenTheListComesBack() {
+        StandInHost.server().removeIncident("INC-1001");
+        StandInHost.server().addIncident("INC-2001", "Bridge collapse", "ACTIVE",
+                "POLYGON ((-77.0600 38.8800, -77.0560 38.8800, -77.0560 38.8830, -77.0600 38.8830, -77.0600 38.8800))");
+        Activity incidents = JobRun.openFromMainMenu(JobRun.logIn("jdoe", "Field2024!"), "VIEW_ONSCENE_INCIDENTS");
+        ListView list = incidents.findViewById(R.id.incidentsList);
+        StandInHost.idleUntil("the incidents", JobRun.WAIT,
+                () -> incidentNames(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
+        EditText search = incidents.findViewById(R.id.searchIncidentsTextBox);
+        search.setText("FIRE");
+
+        // home, then back: the list is filled again from the incidents the app holds
+        JobRun.controller(incidents).pause().stop();
+        JobRun.controller(incidents).restart().resume();
+        StandInHost.idleFor(200);
+        assertEquals("FIRE", search.getText().toString());
+        assertEquals(Arrays.asList("Warehouse fire"), incidentNames(list));
     }
 
     /** J14: others' last locations listed; hidden from and shown on the map; followed; the lifespan filter. */
@@ -180,17 +199,14 @@ public class IncidentsRespondersProfilesJobsTest {
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid6")
     public void respondersListKeepsFollowingTheServerAfterTheAppComesBack() {
-        tapResources(JobRun.logIn("jdoe", "Field2024!"));
-        // started as the host starts it, held to play Home and the return on it
-        ActivityController<ResponderListActivity> shown = Robolectric.buildActivity(ResponderListActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        ListView list = shown.get().findViewById(R.id.respondersList);
+        Activity responders = openResponders(JobRun.logIn("jdoe", "Field2024!"));
+        ListView list = responders.findViewById(R.id.respondersList);
         StandInHost.idleUntil("the responders", JobRun.WAIT, () -> responderNames(list).contains("asmith"));
 
         // Home, and back to the app a moment later; then asmith moves
-        shown.pause().stop();
+        JobRun.controller(responders).pause().stop();
         StandInHost.idleFor(1000);
-        shown.restart().resume();
+        JobRun.controller(responders).restart().resume();
         StandInHost.server().setUserLocation("asmith", -77.0150, 38.8600);
         StandInHost.idleUntil("asmith's new place in the list", JobRun.WAIT, () -> "38.860000, -77.015000".equals(
                 ((TextView) row(list, responderNames(list).indexOf("asmith")).findViewById(R.id.responderLocation))
@@ -330,17 +346,12 @@ public class IncidentsRespondersProfilesJobsTest {
 
     /** From the map: the tools button, then Resources; returns the responder list. */
     private static Activity openResponders(Activity map) {
-        tapResources(map);
-        return StandInHost.launchNext(JobRun.WAIT);
-    }
-
-    /** From the map: the tools button, then Resources, which asks for the responder list. */
-    private static void tapResources(Activity map) {
         map.findViewById(R.id.map_tools_button).performClick();
         StandInHost.idleFor(200);
         DialogFragment tools = (DialogFragment) ((FragmentActivity) map).getSupportFragmentManager()
                 .findFragmentByTag("tools_menu");
         tools.getView().findViewById(R.id.id_resources_btn).performClick();
+        return StandInHost.launchNext(JobRun.WAIT);
     }
 
     private static List<String> responderNames(ListView list) {

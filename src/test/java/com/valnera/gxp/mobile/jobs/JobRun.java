@@ -15,6 +15,8 @@ import com.valnera.gxp.mobile.onscene.controller.activity.VisualizationActivity;
 import com.valnera.gxp.mobile.standin.StandInHost;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,5 +177,10 @@ public final class JobRun {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Robolectric's lifecycle driver of a screen the host started (the host leaves every screen resumed). */
+    public static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 }

@@ -37,10 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -323,13 +321,13 @@ public class LocationAndUpkeepJobsTest {
     /** Home: the screen the user sees stops; the process lifecycle follows 700 ms later. */
     private void toBackground() {
         mHidden = mShown;
-        controller(mHidden).pause().stop();
+        JobRun.controller(mHidden).pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** Back to the app: the last screen comes back. */
     private void toForeground() {
-        controller(mHidden).restart().resume();
+        JobRun.controller(mHidden).restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -340,10 +338,6 @@ public class LocationAndUpkeepJobsTest {
             last = next;
         }
         return last;
-    }
-
-    private static ActivityController<?> controller(Activity activity) {
-        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     private static int requests(String path) {
@@ -371,7 +365,7 @@ public class LocationAndUpkeepJobsTest {
             if (mShown != null) {
                 Activity covered = mShown;
                 mShown = null;
-                controller(covered).pause();
+                JobRun.controller(covered).pause();
                 mCovered.add(covered);
             }
         }
@@ -380,7 +374,7 @@ public class LocationAndUpkeepJobsTest {
         public void onActivityResumed(Activity activity) {
             mShown = activity;
             for (Activity covered : mCovered) {
-                controller(covered).stop();
+                JobRun.controller(covered).stop();
             }
             mCovered.clear();
         }
