@@ -422,7 +422,7 @@ public class MainMenuActivity extends AppCompatActivity implements CoreUiDownloa
         // instance is not loaded. A missing bundle, missing name or failed reflection loads a new
         // VisualizationFragment and returns true. Reflection needs a public no-argument
         // constructor on the saved class.
-        boolean secondFragmentHasNotYetBeenLoaded;
+        boolean secondFragmentLoaded;
         // Grab the 2nd fragment name from the saved instance state.
         String secondFragmentName = null;
         Object secondFragment;
@@ -468,8 +468,8 @@ public class MainMenuActivity extends AppCompatActivity implements CoreUiDownloa
                 }
             }
         }
-        secondFragmentHasNotYetBeenLoaded = true;
-        return secondFragmentHasNotYetBeenLoaded;
+        secondFragmentLoaded = true;
+        return secondFragmentLoaded;
     }
 
     /**
