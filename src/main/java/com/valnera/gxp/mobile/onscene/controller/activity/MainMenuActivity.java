@@ -1572,16 +1572,16 @@ public class MainMenuActivity extends AppCompatActivity implements CoreUiDownloa
     /**
      * Shows the menu for visualization settings.
      *
-     * @param fromMapView Whether or not the corresponding view clicked from the map UI.
+     * @param disableShowLabelOption Whether to disable the option to show marker labels.
      */
-    public void showVisualizationSettingsMenu(final boolean fromMapView) {
+    public void showVisualizationSettingsMenu(final boolean disableShowLabelOption) {
         int xOffset;
         int yOffset;
         Resources resources = getResources();
         // The same offsets are used whichever button opened the menu.
         xOffset = resources.getInteger(R.integer.visualization_settings_menu_two_panel_offset_x);
         yOffset = resources.getInteger(R.integer.visualization_settings_menu_two_panel_offset_y);
-        VisualizationSettingsDialog visualizationSettingsDialog = new VisualizationSettingsDialog(this, xOffset, yOffset, fromMapView);
+        VisualizationSettingsDialog visualizationSettingsDialog = new VisualizationSettingsDialog(this, xOffset, yOffset, disableShowLabelOption);
         visualizationSettingsDialog.show();
     }
 

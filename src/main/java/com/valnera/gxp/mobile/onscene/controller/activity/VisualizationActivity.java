@@ -587,7 +587,7 @@ public class VisualizationActivity extends AppCompatActivity implements GXPXplor
         }
     }
 
-    public void showVisualizationSettingsMenu(final boolean isMeasureToolInUse) {
+    public void showVisualizationSettingsMenu(final boolean disableShowLabelOption) {
         final Resources resources = getResources();
         // Popup offsets come from integer resources, so they can differ by screen configuration.
         final int popupOffsetX = resources
@@ -596,7 +596,7 @@ public class VisualizationActivity extends AppCompatActivity implements GXPXplor
                 .getInteger(R.integer.visualization_settings_menu_one_panel_offset_y);
         final VisualizationSettingsDialog dialog = new VisualizationSettingsDialog(this,
                 popupOffsetX, popupOffsetY,
-                isMeasureToolInUse);
+                disableShowLabelOption);
         dialog.show();
     }
 

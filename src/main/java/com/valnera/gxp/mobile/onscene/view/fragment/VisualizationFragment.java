@@ -2696,22 +2696,22 @@ public class VisualizationFragment extends Fragment
     Activity activity = getActivity();
     if (activity instanceof MainMenuActivity) {
       MainMenuActivity mma = (MainMenuActivity)activity;
-      boolean useReponderFM = false;
+      boolean disableShowLabelOption = false;
       if (mMapHandler != null && mMapHandler.getMarkerManager() != null) {
-        useReponderFM = mMapHandler.getMarkerManager().shouldDisableShowLabelOption();
-        mma.showVisualizationSettingsMenu(useReponderFM);
+        disableShowLabelOption = mMapHandler.getMarkerManager().shouldDisableShowLabelOption();
+        mma.showVisualizationSettingsMenu(disableShowLabelOption);
       } else {
-        mma.showVisualizationSettingsMenu(useReponderFM);
+        mma.showVisualizationSettingsMenu(disableShowLabelOption);
       }
     }
     if (activity instanceof VisualizationActivity) {
       VisualizationActivity va = (VisualizationActivity)activity;
-      boolean useReponderFM = false;
+      boolean disableShowLabelOption = false;
       if (mMapHandler != null && mMapHandler.getMarkerManager() != null) {
-        useReponderFM = mMapHandler.getMarkerManager().shouldDisableShowLabelOption();
-        va.showVisualizationSettingsMenu(useReponderFM);
+        disableShowLabelOption = mMapHandler.getMarkerManager().shouldDisableShowLabelOption();
+        va.showVisualizationSettingsMenu(disableShowLabelOption);
       } else {
-        va.showVisualizationSettingsMenu(useReponderFM);
+        va.showVisualizationSettingsMenu(disableShowLabelOption);
       }
     }
   }
