@@ -1448,10 +1448,10 @@ public class MainMenuActivity extends AppCompatActivity implements CoreUiDownloa
     }
 
     @Override
-    public void onUserIncidentChanged(final int incidentId, final String incidentCode, final String incidentName,
-                                      final String location) {
+    public void onUserIncidentChanged(final int changeCode, final String message, final String incidentName,
+                                      final String teamName) {
         if (!mSinglePanel && mSecondFragment instanceof VisualizationFragment) {
-            ((VisualizationFragment) mSecondFragment).updateVisualizatonTitle(incidentId, incidentName, location);
+            ((VisualizationFragment) mSecondFragment).updateVisualizatonTitle(changeCode, incidentName, teamName);
         }
     }
 

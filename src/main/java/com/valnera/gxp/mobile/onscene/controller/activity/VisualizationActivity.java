@@ -485,14 +485,14 @@ public class VisualizationActivity extends AppCompatActivity implements GXPXplor
     }
 
     @Override
-    public void onUserIncidentChanged(final int incidentId, final String incidentKey, final String title,
-            final String incidentKind) {
+    public void onUserIncidentChanged(final int changeCode, final String message, final String incidentName,
+            final String teamName) {
         // Find the fragment
         final VisualizationFragment fragment = VisualizationFragment.getInstance();
 
         // Update the action tile with the incident background information
         if (fragment != null) {
-            fragment.updateVisualizatonTitle(incidentId, title, incidentKind);
+            fragment.updateVisualizatonTitle(changeCode, incidentName, teamName);
         }
     }
 

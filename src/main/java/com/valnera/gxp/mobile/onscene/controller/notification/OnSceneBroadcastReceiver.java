@@ -322,10 +322,10 @@ public class OnSceneBroadcastReceiver extends BroadcastReceiver implements OnSce
     }
 
     @Override
-    public void onUserIncidentChanged(final int iconIndex, final String message, final String incidentName,
+    public void onUserIncidentChanged(final int changeCode, final String message, final String incidentName,
                                       final String teamName) {
         for (final OnUserIncidentChangedEventListener listener : mUserIncidentChangedEventListeners) {
-            listener.onUserIncidentChanged(iconIndex, message, incidentName, teamName);
+            listener.onUserIncidentChanged(changeCode, message, incidentName, teamName);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.valnera.gxp.mobile.onscene.controller.notification;
 
 /**
- * Receives the updated id, title, description and type of a changed user incident.
+ * Receives the change code, message, incident name and team name of a changed user incident.
  */
 public interface OnUserIncidentChangedEventListener {
 
-    public void onUserIncidentChanged(int updatedUserIncidentId, String updatedTitle, String updatedDescription,
-            String updatedType);
+    public void onUserIncidentChanged(int changeCode, String message, String incidentName,
+            String teamName);
 }

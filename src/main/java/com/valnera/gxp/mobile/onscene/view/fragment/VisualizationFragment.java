@@ -2023,19 +2023,19 @@ public class VisualizationFragment extends Fragment
 
   /**
    * Handles the logic following a user incident change.
-   * @param newIncidentType the new incident type, 0 for none
-   * @param newIncidentMessage the message to display
-   * @param incidentInstanceName
-   * @param incidentInstanceId
+   * @param changeCode the assignment change code, 0 for no change
+   * @param message the message to display
+   * @param incidentName
+   * @param teamName
    */
   @Override
-  public void onUserIncidentChanged(int newIncidentType, String newIncidentMessage,
-                                    String incidentInstanceName, String incidentInstanceId)
+  public void onUserIncidentChanged(int changeCode, String message,
+                                    String incidentName, String teamName)
   {
-    // Type 0 means no incident. The message is then neither shown nor hidden.
-    if (newIncidentType != 0)
+    // Code 0 means no assignment change. The message is then neither shown nor hidden.
+    if (changeCode != 0)
     {
-      displayIncidentMessage(newIncidentType, newIncidentMessage);
+      displayIncidentMessage(changeCode, message);
     }
   }
   private void displayIncidentMessage(int newIncidentType, String newIncidentMessage) {
