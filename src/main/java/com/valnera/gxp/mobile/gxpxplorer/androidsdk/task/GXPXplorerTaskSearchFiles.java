@@ -34,10 +34,9 @@ public class GXPXplorerTaskSearchFiles extends GXPXplorerTask {
 	 */
 	private static final String QUERY_FILTER = "tags:%20((IMAGE%20OR%20VIDEO%20OR%20DOCUMENT)%20AND%20NOT%20((MBTiles)%20OR%20('Image%20Support')))";
 	/**
-	 * Used as the page size ("limit"), not as an offset; the starting offset comes from the
-	 * constructor.
+	 * The page size, sent as "limit"; the starting offset comes from the constructor.
 	 */
-	private static final int OFFSET = 1000;
+	private static final int PAGE_SIZE = 1000;
 	private int mOffset;
 	private int mLimit;
 	private int mHitCount;
@@ -45,7 +44,7 @@ public class GXPXplorerTaskSearchFiles extends GXPXplorerTask {
 	public GXPXplorerTaskSearchFiles(String resourceId, String xplorerToken, int offset) {
 		mResourceId = resourceId;
 		mXplorerToken = xplorerToken;
-		mLimit = OFFSET;
+		mLimit = PAGE_SIZE;
 		mOffset = offset;
 	}
 
