@@ -287,7 +287,7 @@ public class GeolocatedPersonFactory {
       if(locations != null && !(locations.size() ==  0)) {
           // age is in milliseconds. With now = 1,000,000 and age = 60,000, locations whose time is
           // below 940,000 are removed.
-          long ageMillis = System.currentTimeMillis() - age;
+          long cutoffMillis = System.currentTimeMillis() - age;
           List<GeolocatedPerson> delList = new ArrayList<GeolocatedPerson>();
           for(GeolocatedPerson person : locations) {
               List<Location> cLocs = person.getLocations();
@@ -295,7 +295,7 @@ public class GeolocatedPersonFactory {
               // iterating would throw ConcurrentModificationException.
               List<Location> deletions = new ArrayList<Location>();
               for(Location cLoc : cLocs) {
-                  if(cLoc.getTime() < ageMillis) {
+                  if(cLoc.getTime() < cutoffMillis) {
                       deletions.add(cLoc);
                   }
               }
@@ -315,15 +315,15 @@ public class GeolocatedPersonFactory {
   /**
    * Hides on the map every person whose user id or UUID matches one of the given ids
    * @param locations List of user locations
-   * @param devices List of ids to hide
+   * @param idsToHide List of ids to hide
    */
-  public static void updateDisplayOnMapProperty(List<GeolocatedPerson> locations, List<String> devices) {
+  public static void updateDisplayOnMapProperty(List<GeolocatedPerson> locations, List<String> idsToHide) {
       // If either list is null or empty, nothing changes.
-      if(locations != null && locations.size() > 0 && devices != null && devices.size() > 0) {
+      if(locations != null && locations.size() > 0 && idsToHide != null && idsToHide.size() > 0) {
           for(GeolocatedPerson person : locations) {
              String id = person.getUserId();
              String uuid = person.getUserUUID();
-             for(String compId : devices) {
+             for(String compId : idsToHide) {
                  // A match on either the user id or the UUID, ignoring case, hides the person.
                  // Persons that do not match are left unchanged, never set back to shown.
                  if(id != null && compId.equalsIgnoreCase(id)) {
