@@ -62,23 +62,23 @@ public class LocationSettingsListOnClickListener implements AdapterView.OnItemCl
      * each group's header at start minus one. For example, GROUP_TWO with 3 items checks positions
      * 5 to 7.
      */
-    public void unSelectPreviousInGroup(ListGroupType groupType, int start_position) {
+    public void unSelectPreviousInGroup(ListGroupType groupType, int position) {
         int startPositionForGroup1 = 1;
         int startPositionForGroup2 = 5;
 
         int groupStartPosition = (groupType == ListGroupType.GROUP_TWO) ? startPositionForGroup2 : startPositionForGroup1;
         // A click on the group header (position 0 or 4) only unchecks that row.
-        if (start_position == (groupStartPosition - 1)) {
-            mListView.setItemChecked(start_position, false);
+        if (position == (groupStartPosition - 1)) {
+            mListView.setItemChecked(position, false);
         } else if (mListView.getCheckedItemCount() == 0) {
-            mListView.setItemChecked(start_position, true);
+            mListView.setItemChecked(position, true);
         } else {
             int size = mListView.getListGroupItems(groupType) + groupStartPosition;
 
             while (groupStartPosition < size) {
                 // This unchecks every other row in the clicked row's group. Rows in the other
                 // group keep their state.
-                if (start_position != groupStartPosition) {
+                if (position != groupStartPosition) {
                     mListView.setItemChecked(groupStartPosition, false);
                 }
                 groupStartPosition++;
