@@ -63,8 +63,8 @@ public class LocationSettingsListOnClickListener implements AdapterView.OnItemCl
      * 5 to 7.
      */
     public void unSelectPreviousInGroup(ListGroupType groupType, int position) {
-        int startPositionForGroup1 = 1;
-        int startPositionForGroup2 = 5;
+        int startPositionForGroup1 = LocationSettingsListView.LOCATION_FREQUENCY_START_POS;
+        int startPositionForGroup2 = LocationSettingsListView.LOCATION_ACCURACY_START_POS;
 
         int groupStartPosition = (groupType == ListGroupType.GROUP_TWO) ? startPositionForGroup2 : startPositionForGroup1;
         // A click on the group header (position 0 or 4) only unchecks that row.

@@ -89,9 +89,9 @@ public class TrackingSettingsListOnClickListener implements AdapterView.OnItemCl
     public void unSelectPreviousInGroup(ListGroupType listGroupType, int position) {
         // GROUP_TWO items start at position 5 and every other group at 1. The row just before the
         // start (0 or 4) is the group's leading row, and clicking it unchecks it.
-        int startPos = 1;
+        int startPos = TrackingSettingsListView.TRACKING_FREQUENCY_START_POS;
         if (listGroupType == ListGroupType.GROUP_TWO) {
-            startPos = 5;
+            startPos = TrackingSettingsListView.TRACKING_LIFESPAN_START_POS;
         }
 
         if (position == startPos - 1) {

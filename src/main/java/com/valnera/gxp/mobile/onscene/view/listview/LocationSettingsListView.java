@@ -182,15 +182,15 @@ public class LocationSettingsListView
             // Convert the list position into an index within its group.
             if(true == checkedPositions.get(mapKey))
             {
-                // 5 matches LOCATION_ACCURACY_START_POS. Positions below it belong to the
+                // Positions below LOCATION_ACCURACY_START_POS belong to the
                 // frequency group, which starts after the subheader at position 0.
-                if(mapKey < 5)
+                if(mapKey < LOCATION_ACCURACY_START_POS)
                 {
-                    location = mapKey -1;
+                    location = mapKey - LOCATION_FREQUENCY_START_POS;
                 }
                 else
                 {
-                    location = mapKey - 5;
+                    location = mapKey - LOCATION_ACCURACY_START_POS;
                 }
 
                 selectedSettings.add(location);

@@ -229,7 +229,7 @@ public class TrackingSettingsListView extends ListView
                 // gives 3.
                 if (itemPos < TRACKING_LIFESPAN_START_POS)
                 {
-                    selectedItems.add(itemPos - 1);
+                    selectedItems.add(itemPos - TRACKING_FREQUENCY_START_POS);
                 }
                 else
                 {
