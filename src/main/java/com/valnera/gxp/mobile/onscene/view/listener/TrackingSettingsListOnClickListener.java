@@ -39,14 +39,14 @@ public class TrackingSettingsListOnClickListener implements AdapterView.OnItemCl
     }
 
     /**
-     * Get the SubheadersListItem2 at a specific position in the local
-     * SubheadersListItem2.
+     * Get the SubheadersListItem at a specific position in the local
+     * SubheadersListItem.
      *
      * @param position
-     *            Number of the SubheadersListItem2 to return within the
-     *            List<SubheadersListItem2>.
+     *            Number of the SubheadersListItem to return within the
+     *            List<SubheadersListItem>.
      *
-     * @return The requested SubheadersListItem2 if found otherwise null
+     * @return The requested SubheadersListItem if found otherwise null
      */
     private SubheadersListItem getListItem(int position) {
         // The adapter position is used as the index as it stands, with no header shift.
