@@ -413,7 +413,7 @@ public class ReportingManager
      * @param data       The data received back from opening a selector activity
      * @return the reporting intent, or null if there is none
      */
-    public Intent onReportingMenuResult(Activity activity, Class<?> turboPowerClass, int requestCode, int resultCode, Intent data, Location location)
+    public Intent onReportingMenuResult(Activity activity, Class<?> targetActivityClass, int requestCode, int resultCode, Intent data, Location location)
     {
         // The result stays null for any result other than OK and for unknown request codes.
         Intent reportingIntent = null;
@@ -427,7 +427,7 @@ public class ReportingManager
             {
                 // Update the gallery with the selected photo and return an intent
                 reportingIntent = GalleryHelper.addPhotoToGallery(activity,
-                                                                  turboPowerClass,
+                                                                  targetActivityClass,
                                                                   mediaLocation.getImagePath(),
                                                                   location);
             }
@@ -435,7 +435,7 @@ public class ReportingManager
             {
                 // Update the gallery with the selected video and return an intent
                 reportingIntent = GalleryHelper.addVideoToGallery(activity,
-                                                                  turboPowerClass,
+                                                                  targetActivityClass,
                                                                   mediaLocation.getVideoPath(),
                                                                   location);
             }
@@ -443,7 +443,7 @@ public class ReportingManager
             {
                 // Process the photo or video returned from the gallery and return their intent
                 reportingIntent = GalleryHelper.selectMediaFromGallery(activity,
-                                                                       turboPowerClass, data, location);
+                                                                       targetActivityClass, data, location);
             }
         }
         else if (resultCode == Activity.RESULT_CANCELED && requestCode == MediaTypes.TAKE_PHOTO_REQUEST.getValue())
