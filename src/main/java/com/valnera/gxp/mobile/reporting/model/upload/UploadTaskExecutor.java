@@ -101,11 +101,11 @@ public class UploadTaskExecutor extends AbstractGXPXplorerListener
                         // task stays queued until a later trigger.
                         HTTPSHelper.validateInternetConnectivity(mApplicationContext);
                         if (mGXPXplorerClient.isXplorerConnected() == true) {
-                            UploadTaskRunnable somethingRunnable = new UploadTaskRunnable();
-                            somethingRunnable.setApplicationContext(mApplicationContext);
-                            somethingRunnable.setUploadTask(uploadTask);
-                            setXplorerValues(somethingRunnable, mApplicationContext, mGXPXplorerClient);
-                            Thread uploadThread = new Thread(somethingRunnable);
+                            UploadTaskRunnable uploadRunnable = new UploadTaskRunnable();
+                            uploadRunnable.setApplicationContext(mApplicationContext);
+                            uploadRunnable.setUploadTask(uploadTask);
+                            setXplorerValues(uploadRunnable, mApplicationContext, mGXPXplorerClient);
+                            Thread uploadThread = new Thread(uploadRunnable);
                             // Uploads run on a new low-priority thread, one per started task.
                             uploadThread.setPriority(Thread.MIN_PRIORITY);
                             mUploadInProgress = uploadTask;
@@ -220,10 +220,10 @@ public class UploadTaskExecutor extends AbstractGXPXplorerListener
      * Fills the catalog, creator and token from user preferences only when the task has none. An
      * empty creator counts as none. Existing values are kept.
      */
-    private static void setXplorerValues(UploadTaskRunnable somethingRunnable, Context applicationContext,
+    private static void setXplorerValues(UploadTaskRunnable uploadRunnable, Context applicationContext,
             GXPXplorerClient gxpXplorerClient) {
-        somethingRunnable.setGXPXplorerClient(gxpXplorerClient);
-        UploadTask uploadTask = somethingRunnable.getUploadTask();
+        uploadRunnable.setGXPXplorerClient(gxpXplorerClient);
+        UploadTask uploadTask = uploadRunnable.getUploadTask();
         CoreUiUserPreferences userPreferences = CoreUiUserPreferences.getInstance(applicationContext);
         if (uploadTask.getGxpXplorerCatalog() == null) {
             uploadTask.setGxpXplorerCatalog(userPreferences.getGxpXplorerCatalogId());
