@@ -320,7 +320,7 @@ public class GXPXplorerClientImpl extends AbstractGXPXplorerListener implements
         final String description = context.getDescription();
         final String title = context.getTitle();
         final String token = context.getGxpXplorerToken();
-        final String rws = context.getUploadType();
+        final String uploadType = context.getUploadType();
         final String fileUri = context.getFileUri();
         final String creator = context.getCreator();
 
@@ -355,7 +355,7 @@ public class GXPXplorerClientImpl extends AbstractGXPXplorerListener implements
                 fileToUpload.getName(), requestFile);
 
         // Construct UploadTask
-        UploadTask uploadTask = new UploadTask(title, description, creator, null, rws);
+        UploadTask uploadTask = new UploadTask(title, description, creator, null, uploadType);
 
         // removes intermediate location access to "clean" data before upload
         context.nullifyLocation();
