@@ -379,24 +379,24 @@ public class OnSceneClusterRendererResponder extends OnSceneClusterRenderer<OnSc
         mLabelsMap.clear();
     }
 
-    public void removeLabelMarker(final String oskeyID) {
-        if (oskeyID != null && mLabelsMap.containsKey(oskeyID)) {
-            Marker marker = mLabelsMap.get(oskeyID);
+    public void removeLabelMarker(final String userUUID) {
+        if (userUUID != null && mLabelsMap.containsKey(userUUID)) {
+            Marker marker = mLabelsMap.get(userUUID);
             if (marker != null) {
                 Log.d(LOG_TAG, "Removing label " + marker.getTitle());
                 marker.remove();
             }
-            mLabelsMap.remove(oskeyID);
+            mLabelsMap.remove(userUUID);
         }
     }
 
     /**
      * Returns true only when a non-null label already exists for the key; it never creates one.
      */
-    public boolean updateLabel(final String oskeyID, final LatLng location, final String title) {
+    public boolean updateLabel(final String userUUID, final LatLng location, final String title) {
         boolean updated = false;
-        if (mLabelsMap.containsKey(oskeyID)) {
-            Marker updateMarker = mLabelsMap.get(oskeyID);
+        if (mLabelsMap.containsKey(userUUID)) {
+            Marker updateMarker = mLabelsMap.get(userUUID);
             if (updateMarker != null) {
                 updateMarker.setPosition(location);
                 updateMarker.setTitle(title);
