@@ -312,18 +312,18 @@ public class UserProfileFragment extends Fragment implements
     private void setUserImage(View view, UserImage userImage) {
         Context context = getActivity().getApplicationContext();
         TokenManager tokenManager = TokenManager.getInstance(context);
-        boolean isOnsightUsed = true;
+        boolean isOpsviewSupported = true;
 
         ImageView image = (ImageView) view.findViewById(R.id.user_profile_photo_value);
 
         if (tokenManager != null) {
-            isOnsightUsed = tokenManager.getIsOpsviewSupportedSystem();
+            isOpsviewSupported = tokenManager.getIsOpsviewSupportedSystem();
         }
 
         // When the TokenManager flag is true and no image was given, this method does nothing and
         // the view keeps its current picture. The default image is shown only when the flag is
         // false. If TokenManager is null, the flag stays true.
-        if (isOnsightUsed) {
+        if (isOpsviewSupported) {
             if (userImage != null && image != null) {
                 String imagePath = userImage.getImageFileUrl();
                 Bitmap userImageBitmap = null;
@@ -342,7 +342,7 @@ public class UserProfileFragment extends Fragment implements
                 // null bitmap, which clears it.
                 context.deleteFile(imagePath);
             }
-        } else if (!isOnsightUsed || userImage == null) {
+        } else if (!isOpsviewSupported || userImage == null) {
             // Reached only when the flag is false, since the first branch takes every true case.
             // The numeric resource id must stay the same as the one in uploadDefaultProfilePhoto,
             // so the image shown by default and the image uploaded are the same.
@@ -612,11 +612,11 @@ public class UserProfileFragment extends Fragment implements
         CoreUiUserPreferences userPreferences = CoreUiUserPreferences.getInstance(context);
         String signedInUserUUID = userPreferences.getGxpOnSceneUserId();
 
-        boolean isOnsightUsed = TokenManager.getInstance(getActivity().getApplicationContext()).getIsOpsviewSupportedSystem();
+        boolean isOpsviewSupported = TokenManager.getInstance(getActivity().getApplicationContext()).getIsOpsviewSupportedSystem();
 
         // The photo button is shown only on the signed-in user's own profile and when the
         // TokenManager flag is true. This method never hides it.
-        if (isOnsightUsed && mResponderUUID.equals(signedInUserUUID) ) {
+        if (isOpsviewSupported && mResponderUUID.equals(signedInUserUUID) ) {
             View viewButton = (View) mView.findViewById(R.id.changeProfilePhotoBtn);
             if ( viewButton != null ) {
                 viewButton.setVisibility(View.VISIBLE);
