@@ -230,8 +230,8 @@ public class GetIncidentsService extends AbstractGXPXplorerListener
      * Called when a new token is available.
      */
     @Override
-    public void onNewTokenAcquired(SystemInfo xplorerToken) {
-        mXplorerToken = xplorerToken.getXplorerToken();
+    public void onNewTokenAcquired(SystemInfo systemInfo) {
+        mXplorerToken = systemInfo.getXplorerToken();
         Log.d(LOG_TAG, "New token received");
         // If LAUNCHED, the thread may not exist yet because launch() needs a valid token, so start
         // it now. If STARTED, rebuild so the new instance polls with this token.

@@ -224,8 +224,8 @@ public class GetLocationsService extends AbstractGXPXplorerListener
     }
 
     @Override
-    public void onNewTokenAcquired(SystemInfo xplorerToken) {
-        mXplorerToken = xplorerToken.getXplorerToken();
+    public void onNewTokenAcquired(SystemInfo systemInfo) {
+        mXplorerToken = systemInfo.getXplorerToken();
         Log.d(LOG_TAG, "New token received");
         // Without a thread yet (launch() needs a valid token), start it now. If STARTED, rebuild
         // so the new instance polls with this token.
