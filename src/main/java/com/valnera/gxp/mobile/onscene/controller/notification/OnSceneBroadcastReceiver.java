@@ -43,13 +43,13 @@ public class OnSceneBroadcastReceiver extends BroadcastReceiver implements OnSce
     private static CopyOnWriteArrayList<OnUserIncidentChangedEventListener> mUserIncidentChangedEventListeners = new CopyOnWriteArrayList<>();
 
     @Override
-    public void onProductDeletionComplete(final ProductInfo pToLoad, final boolean pLastFile) {
+    public void onProductDeletionComplete(final ProductInfo pProduct, final boolean pAllFilesDeleted) {
         // The listener lists are static CopyOnWriteArrayLists shared by every receiver instance.
         // Each loop walks a snapshot, so a listener that registers or unregisters during its
         // callback causes no ConcurrentModificationException. Such a change only takes effect from
         // the next event.
         for (final OnSceneProductEventListener listener : mProductEventListeners) {
-            listener.onProductDeletionComplete(pToLoad, pLastFile);
+            listener.onProductDeletionComplete(pProduct, pAllFilesDeleted);
         }
     }
 

@@ -9,8 +9,8 @@ public interface OnSceneProductEventListener {
     /* Product events. */
     /**
      * Called when product deletion is complete.
-     * @param pProductToLoad The ProductInfo instance passed along with the notification.
+     * @param pProduct The ProductInfo instance passed along with the notification.
      * @param pAllFilesDeleted True if the deletion succeeded, or false otherwise.
      */
-    void onProductDeletionComplete(ProductInfo pProductToLoad, boolean pAllFilesDeleted);
+    void onProductDeletionComplete(ProductInfo pProduct, boolean pAllFilesDeleted);
 }

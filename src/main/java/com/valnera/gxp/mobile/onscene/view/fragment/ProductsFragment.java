@@ -490,9 +490,9 @@ import java.util.Set;
      * {@inheritDoc}
      */
     @Override
-    public void onProductDeletionComplete(final ProductInfo productInfo, final boolean isInitial)
+    public void onProductDeletionComplete(final ProductInfo productInfo, final boolean allFilesDeleted)
     {
-        mProductsListRowAdapter.onProductDeletionComplete(productInfo, isInitial);
+        mProductsListRowAdapter.onProductDeletionComplete(productInfo, allFilesDeleted);
 
         // The deleted product is looked up again by unique id. If a database record remains, a row
         // built from that record is inserted.
