@@ -140,23 +140,23 @@ public class FilesMetadataPersister extends AbstractGXPXplorerListener implement
     private void requestAllRemoteFiles() {
         final TokenManager tokenManager = TokenManager.getInstance(mApplicationContext);
         final CoreUiUserPreferences coreUiUserPreferences = CoreUiUserPreferences.getInstance(mApplicationContext);
-        final GXPXplorerTaskSearchFiles taskSearchPlans = new GXPXplorerTaskSearchFiles(
+        final GXPXplorerTaskSearchFiles searchFilesTask = new GXPXplorerTaskSearchFiles(
                 coreUiUserPreferences.getGxpXplorerCatalogId(), tokenManager.getToken(), 0);
-        taskSearchPlans.addListener(this);
-        taskSearchPlans.setConnectionInfo(tokenManager.getConnectionInfo());
-        taskSearchPlans.setApplicationContext(mApplicationContext);
-        taskSearchPlans.execute();
+        searchFilesTask.addListener(this);
+        searchFilesTask.setConnectionInfo(tokenManager.getConnectionInfo());
+        searchFilesTask.setApplicationContext(mApplicationContext);
+        searchFilesTask.execute();
     }
 
     private void requestMoreRemoteFiles(final int nextOffset) {
         final TokenManager tokenManager = TokenManager.getInstance(mApplicationContext);
         final CoreUiUserPreferences coreUiUserPreferences = CoreUiUserPreferences.getInstance(mApplicationContext);
-        final GXPXplorerTaskSearchFiles taskSearchPlans = new GXPXplorerTaskSearchFiles(
+        final GXPXplorerTaskSearchFiles searchFilesTask = new GXPXplorerTaskSearchFiles(
                 coreUiUserPreferences.getGxpXplorerCatalogId(), tokenManager.getToken(), nextOffset);
-        taskSearchPlans.addListener(this);
-        taskSearchPlans.setConnectionInfo(tokenManager.getConnectionInfo());
-        taskSearchPlans.setApplicationContext(mApplicationContext);
-        taskSearchPlans.execute();
+        searchFilesTask.addListener(this);
+        searchFilesTask.setConnectionInfo(tokenManager.getConnectionInfo());
+        searchFilesTask.setApplicationContext(mApplicationContext);
+        searchFilesTask.execute();
     }
 
     /**
@@ -311,8 +311,8 @@ public class FilesMetadataPersister extends AbstractGXPXplorerListener implement
         boolean mForceOverwrite = false;
 
 
-        public DownloadThumbnailsTask(final List<FilesInfo> newPlans, final Context applicationContext, final boolean forceOverwrite, final ThumbnailClient thumbnailClient) {
-            mFiles = newPlans;
+        public DownloadThumbnailsTask(final List<FilesInfo> newFiles, final Context applicationContext, final boolean forceOverwrite, final ThumbnailClient thumbnailClient) {
+            mFiles = newFiles;
             mApplicationContext = applicationContext;
             mForceOverwrite = forceOverwrite;
             mThumbnailClient = thumbnailClient;
