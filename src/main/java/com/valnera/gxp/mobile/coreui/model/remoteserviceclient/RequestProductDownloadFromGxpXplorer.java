@@ -472,7 +472,7 @@ public class RequestProductDownloadFromGxpXplorer
      * {@inheritDoc}
      */
     @Override
-    public void onGetFiles(final List<FilesMetadata> filesMetadata, final int totalcount, final int count) {
+    public void onGetFiles(final List<FilesMetadata> filesMetadata, final int hitCount, final int nextOffset) {
         // ignore
     }
 

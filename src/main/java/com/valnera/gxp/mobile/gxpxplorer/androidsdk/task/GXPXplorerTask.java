@@ -467,8 +467,8 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
     }
 
     @Override
-    public void onGetFiles(List<FilesMetadata> filesMetadata, int totalSrcFiles,
-                           int totalSrcFileSizeBytes) {
+    public void onGetFiles(List<FilesMetadata> filesMetadata, int hitCount,
+                           int nextOffset) {
     }
 
     @Override

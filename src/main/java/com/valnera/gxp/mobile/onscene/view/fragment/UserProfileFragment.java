@@ -1167,7 +1167,7 @@ public class UserProfileFragment extends Fragment implements
     }
 
     @Override
-    public void onGetFiles(List<FilesMetadata> mFiles, int numOfEvents, int numOfFileDownMetaWaitingForUpdate) {
+    public void onGetFiles(List<FilesMetadata> filesMetadata, int hitCount, int nextOffset) {
 
     }
 

@@ -245,7 +245,7 @@ public class UserProfileViewModel extends ViewModel implements GXPXplorerListene
     }
 
     @Override
-    public void onGetFiles(List<FilesMetadata> list, int fileCount, int totalFileCount) {
+    public void onGetFiles(List<FilesMetadata> filesMetadata, int hitCount, int nextOffset) {
 
     }
 
