@@ -720,23 +720,23 @@ public class FilesFragment extends Fragment implements FilesMetadataPersister.Fi
      * @param typesToAdd :
      * @param typesToRemove :
      * @param buttonClicked :
-     * @param color1 :
+     * @param clickedButtonColorRes :
      * @param buttonToReset :
-     * @param color2 :
+     * @param resetButtonColorRes :
      */
     public void handleToggle(List<String> typesToAdd, List<String> typesToRemove,
-                             Button buttonClicked, int color1,
-                             Button buttonToReset, int color2) {
+                             Button buttonClicked, int clickedButtonColorRes,
+                             Button buttonToReset, int resetButtonColorRes) {
         DataSource dataSource = DataSource.GXP_XPLORER;
         RemoteFileDAO remoteFileDAO =
                 RemoteFileDAOFactory.accessRemoteService(getActivity().getApplicationContext(),
                         dataSource);
         // The button colors change even when offline. Only the row changes need a connection.
         if (buttonClicked != null) {
-            buttonClicked.setBackgroundResource(color1);
+            buttonClicked.setBackgroundResource(clickedButtonColorRes);
         }
         if (buttonToReset != null) {
-            buttonToReset.setBackgroundResource(color2);
+            buttonToReset.setBackgroundResource(resetButtonColorRes);
         }
 
         if (remoteFileDAO.isConnected(dataSource)) {
