@@ -1273,8 +1273,8 @@ public class VisualizationFragment extends Fragment
     if (mtm != null)
     {
       // don't enable the action bar if measure mode is on
-      boolean b = mtm.getIsMeasureEnabled().getValue();
-      if (b)
+      boolean isMeasuring = mtm.getIsMeasureEnabled().getValue();
+      if (isMeasuring)
       {
         enableDisableActionBar(false);
       }
@@ -2561,8 +2561,8 @@ public class VisualizationFragment extends Fragment
     if (mtm != null)
     {
       // add a measure point if measure mode is on
-      boolean b = mtm.getIsMeasureEnabled().getValue();
-      if (b && mBottomSheetMeasureInfo != null)
+      boolean isMeasuring = mtm.getIsMeasureEnabled().getValue();
+      if (isMeasuring && mBottomSheetMeasureInfo != null)
       {
         mBottomSheetMeasure.addPoint();
       }
@@ -3150,10 +3150,10 @@ public class VisualizationFragment extends Fragment
                                     .getApplicationContext());
     if (mtm != null)
     {
-      boolean b = mtm.getIsMeasureEnabled().getValue();
+      boolean isMeasuring = mtm.getIsMeasureEnabled().getValue();
       // Taps on a clickable shape go to this listener and not to onMapClick. In measure mode such
       // a tap therefore adds a point instead of selecting the drawing.
-      if (b) {
+      if (isMeasuring) {
         if (mBottomSheetMeasureInfo != null) {
           mBottomSheetMeasure.addPoint();
         }
@@ -3181,10 +3181,10 @@ public class VisualizationFragment extends Fragment
                                     .getApplicationContext());
     if (mtm != null)
     {
-      boolean b = mtm.getIsMeasureEnabled().getValue();
+      boolean isMeasuring = mtm.getIsMeasureEnabled().getValue();
       // Like polylines, a tap on a polygon in measure mode adds a point and does not select the
       // drawing.
-      if (b) {
+      if (isMeasuring) {
         if (mBottomSheetMeasureInfo != null) {
           mBottomSheetMeasure.addPoint();
         }
