@@ -1392,11 +1392,11 @@ public class VisualizationFragment extends Fragment
     // Pairs with the addLocationListener call in startLocationUpdates.
     locationService.removeLocationListener(mMapHandler);
     // set to null
-    TileOverlayManager mgr1 = TileOverlayManager.getInstance(activity);
-    if (mgr1.getGeoPackageLayer() != null) {
+    TileOverlayManager tileOverlayManager = TileOverlayManager.getInstance(activity);
+    if (tileOverlayManager.getGeoPackageLayer() != null) {
       // The GeoPackage callback is set in onResume and onMapReady and cleared here.
-      mgr1.getGeoPackageLayer().setCallback(null);
-      mgr1.setIncidentSelected(false);
+      tileOverlayManager.getGeoPackageLayer().setCallback(null);
+      tileOverlayManager.setIncidentSelected(false);
     }
 
   }
