@@ -646,13 +646,13 @@ public class FootprintManager
                 if (geoTileProvider.getBounds() != null)
                 {
                     LatLngBounds bounds = geoTileProvider.getBounds();
-                    LatLng front = bounds.northeast;
-                    LatLng back = bounds.southwest;
+                    LatLng northeast = bounds.northeast;
+                    LatLng southwest = bounds.southwest;
                     // add five points to draw a polygon around the rectangle
                     // starting with southwest(4) , southeast (3), northeast(2)
                     // , northwest(1), continuing to southwest (4)
-                    polygonOptions.add(new LatLng(back.latitude, back.longitude), new LatLng(back.latitude, front.longitude), new LatLng(front.latitude,
-                            front.longitude), new LatLng(front.latitude, back.longitude), new LatLng(back.latitude, back.longitude));
+                    polygonOptions.add(new LatLng(southwest.latitude, southwest.longitude), new LatLng(southwest.latitude, northeast.longitude), new LatLng(northeast.latitude,
+                            northeast.longitude), new LatLng(northeast.latitude, southwest.longitude), new LatLng(southwest.latitude, southwest.longitude));
                 }
             }
 
