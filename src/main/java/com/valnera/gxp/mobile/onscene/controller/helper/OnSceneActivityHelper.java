@@ -117,16 +117,16 @@ public class OnSceneActivityHelper
 		{
 			// The second pane of the main menu may hold either list fragment, so its type is
 			// checked at run time.
-			Object tmp = ((MainMenuActivity) activity).getSecondFragment();
-			if (tmp != null)
+			Object secondFragment = ((MainMenuActivity) activity).getSecondFragment();
+			if (secondFragment != null)
 			{
-				if (tmp instanceof ProductsFragment)
+				if (secondFragment instanceof ProductsFragment)
 				{
-					((ProductsFragment) tmp).clearProductSearchTextBox(imageView);
+					((ProductsFragment) secondFragment).clearProductSearchTextBox(imageView);
 				}
-				else if (tmp instanceof IncidentsFragment)
+				else if (secondFragment instanceof IncidentsFragment)
 				{
-					((IncidentsFragment) tmp).clearIncidentsSearchTextBox(imageView);
+					((IncidentsFragment) secondFragment).clearIncidentsSearchTextBox(imageView);
 				}
 			}
 		}
