@@ -46,17 +46,16 @@ public class ExifHelper {
         tag.append("" + degree + "/1,");
 
         // Calculate minute
-        double temp = (posDeg * 60) - (degree * 60);
-        int minute = (int) temp;
+        double exactMinutes = (posDeg * 60) - (degree * 60);
+        int minute = (int) exactMinutes;
         tag.append("" + minute + "/1,");
 
         // Calculate second
-        double m_int = minute;
-        double temp2 = (temp * 60) - (m_int * 60);
+        double exactSeconds = (exactMinutes * 60) - (minute * 60);
         // With a power of 3 the denominator is 1000, so seconds keep thousandths and drop anything
         // finer. Powers up to 7 keep 60 times the denominator within int range.
         int dmsDenominator = (int) Math.pow(10, DMS_DENOMINATOR_POWER);
-        int second = (int) ( temp2 * dmsDenominator );
+        int second = (int) ( exactSeconds * dmsDenominator );
         tag.append("" + second + "/" + dmsDenominator);
 
         // And return resultant tag as a String
