@@ -154,9 +154,9 @@ public class LocalFileDirectoryFactory {
 	 * Example: "a:b/c" becomes "a-b-c". Null input returns null.
 	 */
 	public static String transformIdToDirectoryName(String pIdentifier) {
-		String otroId = pIdentifier;
-		otroId = replace(otroId, ":", "-");
-		otroId = replace(otroId, "/", "-");
-		return otroId;
+		String directoryName = pIdentifier;
+		directoryName = replace(directoryName, ":", "-");
+		directoryName = replace(directoryName, "/", "-");
+		return directoryName;
 	}
 }
