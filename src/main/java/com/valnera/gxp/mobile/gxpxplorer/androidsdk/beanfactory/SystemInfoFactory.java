@@ -60,15 +60,15 @@ public class SystemInfoFactory {
             JSONArray providersArray = securityObject.getJSONArray("providers");
             // Defaults to the first provider when none is named "Internal". An empty providers
             // array makes get(0) throw JSONException.
-            int temindex = 0;
+            int providerIndex = 0;
             for(int index=0; index<providersArray.length();index++){
                 JSONObject providerObject = (JSONObject)providersArray.get(index);
                 if(providerObject.getString("name").equals("Internal")){
-                    temindex = index;
+                    providerIndex = index;
                     break;
                 }
             }
-            systemInfo.setXplorerSecurityProvider(((JSONObject)providersArray.get(temindex)).getString("resource"));
+            systemInfo.setXplorerSecurityProvider(((JSONObject)providersArray.get(providerIndex)).getString("resource"));
 
             // supported services
             JSONArray servicesArray = systeminfoObject.getJSONArray("supportedServices");
