@@ -249,9 +249,9 @@ public class OnSceneBroadcastReceiver extends BroadcastReceiver implements OnSce
                 }
                 break;
             case "ACCOUNT_RESET_REQUIRED":
-                final MainMenuActivity main2 = MainMenuActivity.getInstance();
-                if (main2 != null) {
-                    main2.onClickMenuItemGxpOnSceneResetAccount();
+                final MainMenuActivity mainForReset = MainMenuActivity.getInstance();
+                if (mainForReset != null) {
+                    mainForReset.onClickMenuItemGxpOnSceneResetAccount();
                 } else {
                     ActivityRouter.editGxpOnSceneResetAccount(pContext);
                 }
