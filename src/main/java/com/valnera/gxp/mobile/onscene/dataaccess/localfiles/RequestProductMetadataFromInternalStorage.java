@@ -144,12 +144,12 @@ public class RequestProductMetadataFromInternalStorage extends RequestProductMet
 							.replace("gxp-dataset-catalog-", "gxp:dataset:catalog:")
 							.replace("-xplorer-", ":xplorer/");
 
-					final File[] files2 = product.listFiles();
-					if (files2 == null || files2.length == 0) {
+					final File[] productFiles = product.listFiles();
+					if (productFiles == null || productFiles.length == 0) {
 						emptyDirectories.add(product);
 					} else {
-						for (final File product2 : files2) {
-							final ProductInfo productInfo = getProduct(dataSource, supportedFileExtensions, product2, id);
+						for (final File productFile : productFiles) {
+							final ProductInfo productInfo = getProduct(dataSource, supportedFileExtensions, productFile, id);
 							if (productInfo != null) {
 								products.add(productInfo);
 							}
