@@ -672,9 +672,9 @@ public class GeoPackageLayer implements IImportGeoPackageTask {
     /**
      * Returns the box in WGS84 degrees by way of EPSG:3857.
      */
-    private BoundingBox transformBoundingBoxToWgs84(BoundingBox boundingBox, SpatialReferenceSystem contentsSrs) {
+    private BoundingBox transformBoundingBoxToWgs84(BoundingBox boundingBox, SpatialReferenceSystem srs) {
 
-        Projection projection = contentsSrs.getProjection();
+        Projection projection = srs.getProjection();
         BoundingBox transformedBoundingBox = boundingBox;
 
         // Degree boxes are first limited to the web mercator latitude range, because poles cannot
