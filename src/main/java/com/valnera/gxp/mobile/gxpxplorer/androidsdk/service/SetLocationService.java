@@ -273,7 +273,7 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
                 }
 
                 // Create a whole new service instance, otherwise you will not execute the run method!
-                SetLocationService oldService = (SetLocationService) mService;
+                SetLocationService oldService = mService;
                 ConnectionInfo connInfo = oldService.getConnectionInfo();
                 GXPXplorerClient xplorerClient = oldService.getXplorerClient();
                 String token = oldService.getXplorerToken();
@@ -283,7 +283,7 @@ public class SetLocationService extends AbstractGXPXplorerListener implements GX
                 // instance is no longer referenced from here.
                 mService = new SetLocationService(newAppContext);
                 mService.setConnectionInfo(connInfo);
-                SetLocationService setLocationService = (SetLocationService) mService;
+                SetLocationService setLocationService = mService;
                 setLocationService.setXplorerClient(xplorerClient);
                 setLocationService.setXplorerToken(token);
                 setLocationService.mSleepMillis = sleepMillis;

@@ -243,7 +243,7 @@ public class GXPXplorerTaskGetUser extends GXPXplorerTask {
                         // UUID keeps only the first entry.
                         if ((mIsIncidentIDSet == false) && (mUserUUID != null)
                                 && ((mUserUUID.isEmpty() == false) && (mUserUUID.compareTo("*") != 0))) {
-                            userInfo = (UserInfo) usersInfo.get(0);
+                            userInfo = usersInfo.get(0);
                             return userInfo;
                         }
                         return usersInfo;

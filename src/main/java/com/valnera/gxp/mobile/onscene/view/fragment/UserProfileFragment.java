@@ -564,21 +564,21 @@ public class UserProfileFragment extends Fragment implements
      * and initChangeProfilePhotoButton set it.
      */
     private void disableEditButtons() {
-        View viewButton = (View) mView.findViewById(R.id.changeProfilePhotoBtn);
+        View viewButton = mView.findViewById(R.id.changeProfilePhotoBtn);
 
         if ( viewButton != null ) {
             viewButton.setClickable(false);
             viewButton.setAlpha(0.3f);
         }
 
-        viewButton = (View) mView.findViewById(R.id.id_edit_name_button);
+        viewButton = mView.findViewById(R.id.id_edit_name_button);
 
         if ( viewButton != null ) {
             viewButton.setClickable(false);
             viewButton.setAlpha(0.3f);
         }
 
-        viewButton = (View) mView.findViewById(R.id.id_edit_phone_button);
+        viewButton = mView.findViewById(R.id.id_edit_phone_button);
 
         if ( viewButton != null ) {
             viewButton.setClickable(false);
@@ -591,14 +591,14 @@ public class UserProfileFragment extends Fragment implements
         // Edit buttons are re-enabled only when the model's edit flag currently holds TRUE. The
         // photo button is handled separately by initChangeProfilePhotoButton.
         if (  mUserProfileModel.getEnableEditProfile() != null &&
-                ((Boolean) mUserProfileModel.getEnableEditProfile().getValue()).equals(Boolean.TRUE)) {
-            View viewButton = (View) mView.findViewById(R.id.id_edit_name_button);
+                mUserProfileModel.getEnableEditProfile().getValue().equals(Boolean.TRUE)) {
+            View viewButton = mView.findViewById(R.id.id_edit_name_button);
 
             if (viewButton != null) {
                 viewButton.setClickable(true);
                 viewButton.setAlpha(1.0f);
             }
-            viewButton = (View) mView.findViewById(R.id.id_edit_phone_button);
+            viewButton = mView.findViewById(R.id.id_edit_phone_button);
 
             if (viewButton != null) {
                 viewButton.setClickable(true);
@@ -617,7 +617,7 @@ public class UserProfileFragment extends Fragment implements
         // The photo button is shown only on the signed-in user's own profile and when the
         // TokenManager flag is true. This method never hides it.
         if (isOpsviewSupported && mResponderUUID.equals(signedInUserUUID) ) {
-            View viewButton = (View) mView.findViewById(R.id.changeProfilePhotoBtn);
+            View viewButton = mView.findViewById(R.id.changeProfilePhotoBtn);
             if ( viewButton != null ) {
                 viewButton.setVisibility(View.VISIBLE);
                 viewButton.setClickable(true);

@@ -1080,7 +1080,7 @@ public class VisualizationFragment extends Fragment
     }
     OnSceneSubscriptionHelper.subscribe(this);
 
-    return (View) rootView;
+    return rootView;
   }
   @Override
   public void onSaveInstanceState(Bundle outState)

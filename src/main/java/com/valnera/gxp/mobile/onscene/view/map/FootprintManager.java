@@ -198,7 +198,7 @@ public class FootprintManager
     public void onMapClick(LatLng latLng)
     {
         // While the measure tool is enabled, taps belong to it and no footprint is picked.
-        boolean isMeasuring = (Boolean) MeasureToolManager.getInstance(mApplicationContext).getIsMeasureEnabled().getValue();
+        boolean isMeasuring = MeasureToolManager.getInstance(mApplicationContext).getIsMeasureEnabled().getValue();
         if(isMeasuring){
             return;
         }

@@ -261,10 +261,10 @@ public class OnSceneClusterRendererResponder extends OnSceneClusterRenderer<OnSc
             Iterator<String> iterLabelUserUUIDSet = mLabelsMap.keySet().iterator();
 
             while (iterLabelUserUUIDSet.hasNext()) {
-                String activeUserUUID = (String) iterLabelUserUUIDSet.next();
+                String activeUserUUID = iterLabelUserUUIDSet.next();
 
                 if (!activeUserUUIDListInCurrentView.contains(activeUserUUID)) {
-                    Marker marker = (Marker) mLabelsMap.get(activeUserUUID);
+                    Marker marker = mLabelsMap.get(activeUserUUID);
                     if (marker != null) {
                         marker.remove();
                     }
