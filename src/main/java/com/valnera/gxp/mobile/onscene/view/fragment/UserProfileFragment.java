@@ -853,7 +853,6 @@ public class UserProfileFragment extends Fragment implements
      */
     private void uploadDefaultProfilePhoto() {
         String defaultPath = "android.resource://" + getActivity().getPackageName() + "/2131230863";
-        defaultPath.toString();
         InputStream in;
         File uploadFile = null;
 
