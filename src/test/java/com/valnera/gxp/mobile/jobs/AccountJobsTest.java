@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3-J7: servers, log in, log out, forgot password, change or reset password. Each test names its
+ * Servers, log in, log out, forgot password, change or reset password. Each test names its
  * own (empty) instrumented package so that it runs in a sandbox of its own: a fresh process, as the
  * app keeps its singletons in statics.
  */
@@ -56,7 +56,7 @@ public class AccountJobsTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    /** J3: the active server heads the list; its switch logs out and back in. */
+    /** Servers: the active server heads the list; its switch logs out and back in. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process1")
     public void serverSwitchLogsOutAndIn() {
@@ -77,7 +77,7 @@ public class AccountJobsTest {
         assertTrue(mServer.isTokenValid(prefs().getGxpXplorerToken()));
     }
 
-    /** J4: the login asks the server, stores the account with the password encrypted, opens the map. */
+    /** Log in: the login asks the server, stores the account with the password encrypted, opens the map. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process2")
     public void logInStoresTheAccountAndOpensTheMap() {
@@ -99,7 +99,7 @@ public class AccountJobsTest {
         assertEquals("Field2024!", DataSecurityHelper.getInstance(mApp).decrypt(active.getEncryptedPassword()));
     }
 
-    /** J4 error paths: wrong password, server maintenance, locked account, required reset, unsupported API version. */
+    /** Log-in error paths: wrong password, server maintenance, locked account, required reset, unsupported API version. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process3")
     public void failedLoginsShowTheirOwnMessage() {
@@ -132,7 +132,7 @@ public class AccountJobsTest {
         assertFalse(connected());
     }
 
-    /** J5: logging out on the account screen ends the token on the server. */
+    /** Log out: logging out on the account screen ends the token on the server. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process4")
     public void logOutEndsTheTokenOnTheServer() {
@@ -153,7 +153,7 @@ public class AccountJobsTest {
         assertFalse(connected());
     }
 
-    /** J6: the typed email gets a reset link; the email-sent screen names it and sends again. */
+    /** Forgot password: the typed email gets a reset link; the email-sent screen names it and sends again. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process5")
     public void forgotPasswordSendsTheResetEmail() {
@@ -175,7 +175,7 @@ public class AccountJobsTest {
         assertEquals("jane.doe@example.org", mServer.getResetEmails().get(1));
     }
 
-    /** J7: a required reset opens the change-password screen; the new password logs in, the old no longer. */
+    /** Change password: a required reset opens the change-password screen; the new password logs in, the old no longer. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process6")
     public void requiredResetChangesThePasswordAndLogsIn() {
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         assertEquals(2, mServer.getRequestCount("token/login"));
     }
 
-    /** J7: the emailed link https://HOST/resetpassword/TOKEN sets a new password that logs in. */
+    /** Reset password: the emailed link https://HOST/resetpassword/TOKEN sets a new password that logs in. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.process7")
     public void resetLinkSetsANewPassword() {

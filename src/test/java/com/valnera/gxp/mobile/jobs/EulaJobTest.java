@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: first start shows the EULA; decline leaves; accept opens the tutorial; the next start the map. */
+/** First start shows the EULA; decline leaves; accept opens the tutorial; the next start the map. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaJobTest {
 

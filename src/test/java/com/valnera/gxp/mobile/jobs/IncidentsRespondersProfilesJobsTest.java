@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 incidents, J14 responders, J15 another user's profile, J16 my profile, from the app's start. */
+/** Incidents, responders, another user's profile and my profile, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsRespondersProfilesJobsTest {
 
@@ -67,7 +67,7 @@ public class IncidentsRespondersProfilesJobsTest {
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
-    /** J13: incident/search listed, sorted, searched and kept in step; a selected one shown and centred on the map. */
+    /** Incidents: incident/search listed, sorted, searched and kept in step; a selected one shown and centred on the map. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid1")
     public void incidentsAreListedSearchedAndShownOnTheMap() {
@@ -127,7 +127,7 @@ public class IncidentsRespondersProfilesJobsTest {
         assertEquals(Arrays.asList("Warehouse fire"), incidentNames(list));
     }
 
-    /** J14: others' last locations listed; hidden from and shown on the map; followed; the lifespan filter. */
+    /** Responders: others' last locations listed; hidden from and shown on the map; followed; the lifespan filter. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid2")
     public void respondersAreListedHiddenShownAndFollowed() {
@@ -213,7 +213,7 @@ public class IncidentsRespondersProfilesJobsTest {
                         .getText().toString()));
     }
 
-    /** J15: the details button shows user/getUser and user/getUserImage; email, SMS and call intents. */
+    /** Another user's profile: the details button shows user/getUser and user/getUserImage; email, SMS and call intents. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid3")
     public void anotherUsersProfileIsShownAndReachable() {
@@ -258,7 +258,7 @@ public class IncidentsRespondersProfilesJobsTest {
         assertEquals("tel:+1 202 555 0102", call.getData().toString());
     }
 
-    /** J16: my profile from whoAmI and getUser; edited with user/editUser; a gallery photo uploaded and shown. */
+    /** My profile from whoAmI and getUser; edited with user/editUser; a gallery photo uploaded and shown. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid4")
     public void myProfileIsShownEditedAndGetsANewPhoto() throws Exception {
@@ -319,7 +319,7 @@ public class IncidentsRespondersProfilesJobsTest {
         });
     }
 
-    /** J14/J15 on a server without opsview: user/getLastLocation and user/getUser instead. */
+    /** Responders and another user's profile on a server without opsview: user/getLastLocation and user/getUser instead. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid5")
     public void withoutOpsviewRespondersAndProfilesComeFromTheUserEndpoints() {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 location reporting, J19 tracking settings, J25 background upkeep. */
+/** Location reporting, tracking settings and background upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAndUpkeepJobsTest {
 
@@ -73,7 +73,7 @@ public class LocationAndUpkeepJobsTest {
     }
 
     /**
-     * J18: the switch, frequency and accuracy are stored and applied; the server follows the device,
+     * The reporting switch, frequency and accuracy are stored and applied; the server follows the device,
      * in the background too.
      */
     @Test
@@ -139,7 +139,7 @@ public class LocationAndUpkeepJobsTest {
         waitUntilAt(38.9050, -77.0300);
     }
 
-    /** J18 rules: in the background nothing reports without device location, permission or the switch. */
+    /** Location reporting rules: in the background nothing reports without device location, permission or the switch. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.locn4")
     public void backgroundReportingKeepsItsChecks() {
@@ -175,7 +175,7 @@ public class LocationAndUpkeepJobsTest {
         toForeground();
     }
 
-    /** J19: the see-others switch pauses and resumes the polling; frequency and lifespan are stored and applied. */
+    /** Tracking settings: the see-others switch pauses and resumes the polling; frequency and lifespan are stored and applied. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.locn2")
     public void trackingSettingsPauseAndTuneTheResponderPolling() {
@@ -216,7 +216,7 @@ public class LocationAndUpkeepJobsTest {
     }
 
     /**
-     * J25: an expired token is renewed, a lost network and a return from the background reconnect;
+     * An expired token is renewed, a lost network and a return from the background reconnect;
      * the pollers follow the server.
      */
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the main menu opens each screen; About shows the version, the licence, website and email. */
+/** The main menu opens each screen; About shows the version, the licence, website and email. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20-J24: map settings, the map screen, markers, measure and GeoPackage layers. Each job names
+ * Map settings, the map screen, markers, measure and GeoPackage layers. Each job names
  * its own (empty) instrumented package, so it runs in a sandbox of its own: the app's static
  * singletons and the stand-in server start afresh for it, as in a new process.
  */
@@ -72,7 +72,7 @@ public class MapJobsTest {
         StandInHost.setUpDevice(DEVICE.latitude, DEVICE.longitude);
     }
 
-    /** J20: map settings and the visibility panel are stored and change what the map shows. */
+    /** Map settings and the visibility panel are stored and change what the map shows. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j20")
     public void mapSettingsAreStoredAndApplied() {
@@ -121,7 +121,7 @@ public class MapJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.id_hint_view).getVisibility());
     }
 
-    /** J21: footprints, incident, markers and responders from the server; taps; centre-me. */
+    /** Map screen: footprints, incident, markers and responders from the server; taps; centre-me. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j21")
     public void mapShowsTheServersDataAndTapsOpenIt() {
@@ -167,7 +167,7 @@ public class MapJobsTest {
         StandInHost.idleUntil("the camera on the device", JobRun.WAIT, () -> near(map.camera().target, DEVICE));
     }
 
-    /** J21: a downloaded MBTiles product is shown, and its footprint then comes from its tiles' bounds. */
+    /** Map screen: a downloaded MBTiles product is shown, and its footprint then comes from its tiles' bounds. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j21mbtiles")
     public void downloadedProductsFootprintComesFromItsTiles() {
@@ -185,7 +185,7 @@ public class MapJobsTest {
         assertEquals(2, polygon(map, new LatLng(38.91, -77.02)));
     }
 
-    /** J22: a marker created at the map position is listed, shown, gives directions and is deleted. */
+    /** Markers: a marker created at the map position is listed, shown, gives directions and is deleted. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j22")
     public void markerIsCreatedShownAndDeleted() {
@@ -237,7 +237,7 @@ public class MapJobsTest {
                 BottomSheetBehavior.from(activity.findViewById(R.id.marker_bottom_sheet_info)).getState());
     }
 
-    /** J23: pins dropped while panning draw a line with its distance, then a polygon with its area. */
+    /** Measure: pins dropped while panning draw a line with its distance, then a polygon with its area. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j23")
     public void measureDrawsALineAndAPolygonWithTheirSizes() {
@@ -281,7 +281,7 @@ public class MapJobsTest {
         assertTrue(shown[1], shown[1].startsWith("Perim: "));
     }
 
-    /** J24: the district GeoPackage is downloaded and imported; its layers are listed and chosen. */
+    /** GeoPackage layers: the district GeoPackage is downloaded and imported; its layers are listed and chosen. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j24")
     public void geoPackageLayersAreDrawnAndChosen() {
@@ -345,7 +345,7 @@ public class MapJobsTest {
     }
 
     /**
-     * J22/J23 rules: without the server's marker service the tools offer no marker creation, and
+     * Without the server's marker service the tools offer no marker creation, and
      * a self-crossing polygon is refused rather than saved.
      */
     @Test

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J12: products, download and delete, product on the map, files, file overview. */
+/** Products, download and delete, product on the map, files, file overview. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsAndFilesJobsTest {
 
@@ -78,7 +78,7 @@ public class ProductsAndFilesJobsTest {
         StandInHost.setUpDevice(38.8895, -77.0353);
     }
 
-    /** J8: the products are synced and listed by name; a search filters them; the next sync applies changes. */
+    /** The products are synced and listed by name; a search filters them; the next sync applies changes. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products1")
     public void productsAreSyncedListedSearchedAndChangesApplied() {
@@ -109,7 +109,7 @@ public class ProductsAndFilesJobsTest {
         assertEquals(List.of(), storedFileNames(MBTILES_UUID));
     }
 
-    /** J9: a product is published, downloaded into app storage with progress, then deleted. */
+    /** Download and delete: a product is published, downloaded into app storage with progress, then deleted. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products2")
     public void productIsDownloadedThenDeleted() throws Exception {
@@ -142,7 +142,7 @@ public class ProductsAndFilesJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("harbor_district.mbtiles"));
     }
 
-    /** J10: a downloaded .mbtiles becomes a tile overlay with the file's tiles; a .gpkg is imported. */
+    /** Product on the map: a downloaded .mbtiles becomes a tile overlay with the file's tiles; a .gpkg is imported. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products3")
     public void downloadedProductsGoOnTheMap() {
@@ -171,7 +171,7 @@ public class ProductsAndFilesJobsTest {
                 TileOverlayManager.getInstance().getGeoPackageLayer().getGeoPackageFile());
     }
 
-    /** J11: files paged from catalog/search with thumbnails; type toggles and search; jump to map. */
+    /** Files paged from catalog/search with thumbnails; type toggles and search; jump to map. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products4")
     public void filesAreListedFilteredAndShownOnTheMap() {
@@ -212,7 +212,7 @@ public class ProductsAndFilesJobsTest {
         assertEquals(-77.0450, marker.getPosition().longitude, 1e-6);
     }
 
-    /** J12: a file's overview image is shown; download writes the file; it opens through the FileProvider. */
+    /** File overview: a file's overview image is shown; download writes the file; it opens through the FileProvider. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products5")
     public void fileOverviewDownloadAndOpen() throws Exception {
@@ -237,7 +237,7 @@ public class ProductsAndFilesJobsTest {
                 opened[0].getData());
     }
 
-    /** J12: a video's overview plays through the HLS manifest the server publishes for it. */
+    /** File overview: a video's overview plays through the HLS manifest the server publishes for it. */
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products6")
     public void videoOverviewPlaysItsHlsManifest() throws Exception {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: photo and video reports, captured, titled, geotagged, queued and uploaded; a waiting one
+ * Photo and video reports, captured, titled, geotagged, queued and uploaded; a waiting one
  * cancelled, a failed one retried.
  */
 @RunWith(RobolectricTestRunner.class)
