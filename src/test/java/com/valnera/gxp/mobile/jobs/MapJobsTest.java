@@ -74,7 +74,7 @@ public class MapJobsTest {
 
     /** Map settings and the visibility panel are stored and change what the map shows. */
     @Test
-    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j20")
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.mapsettings")
     public void mapSettingsAreStoredAndApplied() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -123,7 +123,7 @@ public class MapJobsTest {
 
     /** Map screen: footprints, incident, markers and responders from the server; taps; centre-me. */
     @Test
-    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j21")
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.mapscreen")
     public void mapShowsTheServersDataAndTapsOpenIt() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -169,7 +169,7 @@ public class MapJobsTest {
 
     /** Map screen: a downloaded MBTiles product is shown, and its footprint then comes from its tiles' bounds. */
     @Test
-    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j21mbtiles")
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.mapmbtiles")
     public void downloadedProductsFootprintComesFromItsTiles() {
         JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -187,7 +187,7 @@ public class MapJobsTest {
 
     /** Markers: a marker created at the map position is listed, shown, gives directions and is deleted. */
     @Test
-    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j22")
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.markers")
     public void markerIsCreatedShownAndDeleted() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -239,7 +239,7 @@ public class MapJobsTest {
 
     /** Measure: pins dropped while panning draw a line with its distance, then a polygon with its area. */
     @Test
-    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j23")
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.measure")
     public void measureDrawsALineAndAPolygonWithTheirSizes() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
@@ -283,7 +283,7 @@ public class MapJobsTest {
 
     /** GeoPackage layers: the district GeoPackage is downloaded and imported; its layers are listed and chosen. */
     @Test
-    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.j24")
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.geopackage")
     public void geoPackageLayersAreDrawnAndChosen() {
         Activity activity = JobRun.logIn("jdoe", "Field2024!");
         StandInMap map = StandInMap.current();
