@@ -42,7 +42,7 @@ public class OnSceneUserPreferences extends UserPreferences implements GXPXplore
      * Not persisted: loadEditor always writes a blank value for it. After any save it therefore
      * loads back blank, and it loads as null only when the key was never written.
      */
-    private String mDropboxOathAccessToken;
+    private String mDropboxOAuthAccessToken;
 
     /**
      * Raw LocationFrequencyType index with no range check here. An unknown value is replaced with
@@ -290,11 +290,11 @@ public class OnSceneUserPreferences extends UserPreferences implements GXPXplore
     /**
      * Set the Dropbox OAuth access token.
      *
-     * @param dropboxOathAccessToken token
+     * @param dropboxOAuthAccessToken token
      */
 
-    public void setDropboxOathAccessToken(final String dropboxOathAccessToken) {
-        this.mDropboxOathAccessToken = dropboxOathAccessToken;
+    public void setDropboxOAuthAccessToken(final String dropboxOAuthAccessToken) {
+        this.mDropboxOAuthAccessToken = dropboxOAuthAccessToken;
     }
 
     /**

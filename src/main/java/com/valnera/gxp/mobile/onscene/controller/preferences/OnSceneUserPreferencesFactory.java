@@ -56,7 +56,7 @@ public class OnSceneUserPreferencesFactory extends UserPreferencesFactory {
      * the stored value, and the load default is used instead. Several strings differ from their
      * constant names, so compare the strings themselves.
      */
-    private static final String PREF_KEY_DROPBOX_OATH_ACCESS_TOKEN = "DROPBOX_OATH_ACCESS_TOKEN";
+    private static final String PREF_KEY_DROPBOX_OAUTH_ACCESS_TOKEN = "DROPBOX_OATH_ACCESS_TOKEN";
 
     private static final String PREF_KEY_LOCATION_FREQUENCY = "LOCATION_FREQUENCY";
 
@@ -118,7 +118,7 @@ public class OnSceneUserPreferencesFactory extends UserPreferencesFactory {
         }
         final OnSceneUserPreferences onScenePreferences = (OnSceneUserPreferences) preferences;
 
-        onScenePreferences.setDropboxOathAccessToken(savedPreferences.getString(PREF_KEY_DROPBOX_OATH_ACCESS_TOKEN,
+        onScenePreferences.setDropboxOAuthAccessToken(savedPreferences.getString(PREF_KEY_DROPBOX_OAUTH_ACCESS_TOKEN,
                 null));
 
         // Location frequency and accuracy are taken as stored. Invalid frequencies are corrected
@@ -200,7 +200,7 @@ public class OnSceneUserPreferencesFactory extends UserPreferencesFactory {
         final Editor editor = savedPreferences.edit();
 
         // The Dropbox token is always saved blank
-        editor.putString(PREF_KEY_DROPBOX_OATH_ACCESS_TOKEN, "");
+        editor.putString(PREF_KEY_DROPBOX_OAUTH_ACCESS_TOKEN, "");
 
         editor.putInt(PREF_KEY_LOCATION_FREQUENCY, onScenePreferences.getLocationFrequency());
 
