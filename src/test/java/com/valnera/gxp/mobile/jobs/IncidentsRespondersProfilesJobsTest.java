@@ -71,17 +71,9 @@ public class IncidentsRespondersProfilesJobsTest {
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid1")
     public void incidentsAreListedSearchedAndShownOnTheMap() {
-        // jdoe takes part in no incident once INC-1001 is gone, so every active incident is listed.
-        StandInHost.server().removeIncident("INC-1001");
-        StandInHost.server().addIncident("INC-2001", "Bridge collapse", "ACTIVE",
-                "POLYGON ((-77.0600 38.8800, -77.0560 38.8800, -77.0560 38.8830, -77.0600 38.8830, -77.0600 38.8800))");
-        Activity map = JobRun.logIn("jdoe", "Field2024!");
-        JobRun.menuItem(JobRun.openMainMenu(map), "VIEW_ONSCENE_INCIDENTS").performClick();
-        Activity incidents = StandInHost.launchNext(JobRun.WAIT);
+        Activity incidents = openTwoIncidents();
         assertTrue(incidents instanceof IncidentsActivity);
         ListView list = incidents.findViewById(R.id.incidentsList);
-        StandInHost.idleUntil("the incidents", JobRun.WAIT,
-                () -> incidentNames(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
 
         EditText search = incidents.findViewById(R.id.searchIncidentsTextBox);
         search.setText("FIRE");
@@ -109,13 +101,8 @@ public class IncidentsRespondersProfilesJobsTest {
     @Test
     @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid7")
     public void incidentSearchIsKeptWhenTheListComesBack() {
-        StandInHost.server().removeIncident("INC-1001");
-        StandInHost.server().addIncident("INC-2001", "Bridge collapse", "ACTIVE",
-                "POLYGON ((-77.0600 38.8800, -77.0560 38.8800, -77.0560 38.8830, -77.0600 38.8830, -77.0600 38.8800))");
-        Activity incidents = JobRun.openFromMainMenu(JobRun.logIn("jdoe", "Field2024!"), "VIEW_ONSCENE_INCIDENTS");
+        Activity incidents = openTwoIncidents();
         ListView list = incidents.findViewById(R.id.incidentsList);
-        StandInHost.idleUntil("the incidents", JobRun.WAIT,
-                () -> incidentNames(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
         EditText search = incidents.findViewById(R.id.searchIncidentsTextBox);
         search.setText("FIRE");
 
@@ -342,6 +329,21 @@ public class IncidentsRespondersProfilesJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Logs in as jdoe and opens the incident list once it shows "Bridge collapse" and "Warehouse fire":
+     * jdoe takes part in no incident once INC-1001 is gone, so every active incident is listed.
+     */
+    private static Activity openTwoIncidents() {
+        StandInHost.server().removeIncident("INC-1001");
+        StandInHost.server().addIncident("INC-2001", "Bridge collapse", "ACTIVE",
+                "POLYGON ((-77.0600 38.8800, -77.0560 38.8800, -77.0560 38.8830, -77.0600 38.8830, -77.0600 38.8800))");
+        Activity incidents = JobRun.openFromMainMenu(JobRun.logIn("jdoe", "Field2024!"), "VIEW_ONSCENE_INCIDENTS");
+        ListView list = incidents.findViewById(R.id.incidentsList);
+        StandInHost.idleUntil("the incidents", JobRun.WAIT,
+                () -> incidentNames(list).equals(Arrays.asList("Bridge collapse", "Warehouse fire")));
+        return incidents;
     }
 
     /** From the map: the tools button, then Resources; returns the responder list. */
