@@ -36,10 +36,8 @@ import com.valnera.gxp.mobile.standin.StandInMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -327,20 +325,17 @@ public class MapJobsTest {
 
         // opened again and turned on its side: the tiles are switched back on and closing hands them back
         activity.findViewById(R.id.overlay_button).performClick();
-        Intent[] open = new Intent[1];
-        StandInHost.idleUntil("the layer manager", JobRun.WAIT,
-                () -> (open[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
-        ActivityController<GeoPackageLayerManagerActivity> turning =
-                Robolectric.buildActivity(GeoPackageLayerManagerActivity.class, open[0]).setup();
+        manager = StandInHost.launchNext(JobRun.WAIT);
         RuntimeEnvironment.setQualifiers("+land");
-        manager = turning.configurationChange().visible().get();
+        manager = JobRun.controller(manager).configurationChange().visible().get();
         StandInHost.idleFor(300);
         JobRun.row((RecyclerView) manager.findViewById(R.id.id_list_view), "district_tiles")
                 .findViewById(R.id.layer_checkbox).performClick();
         manager.findViewById(R.id.close_reset_activity_btn).performClick();
         chosen = shadowOf(manager).getResultIntent();
         assertEquals(Arrays.asList("district_tiles"), chosen.getStringArrayListExtra("SELECTED_RASTERS"));
-        shadowOf(activity).receiveResult(open[0], shadowOf(manager).getResultCode(), chosen);
+        shadowOf(activity).receiveResult(new Intent(activity, GeoPackageLayerManagerActivity.class),
+                shadowOf(manager).getResultCode(), chosen);
         StandInHost.idleUntil("the tiles to come back", JobRun.WAIT, () -> map.tileOverlays().size() == 1);
     }
 
