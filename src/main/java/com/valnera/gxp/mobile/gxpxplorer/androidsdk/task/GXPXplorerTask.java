@@ -319,13 +319,13 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
     }
 
     /**
-     * On the first token failure a new token is requested instead of reporting the exception;
-     * otherwise the listener receives it.
+     * On the first token failure a new token is requested instead of reporting the exception, and
+     * the listener hears how that request ends; otherwise the listener receives the exception.
      */
     protected void onPostExecute(GXPXplorerListener listener, Exception exception) {
         if (retryTaskWithNewToken(exception)) {
             mRetriedWithNewToken = true;
-            requestNewToken();
+            requestNewToken(listener);
         } else {
             listener.onExceptionFromGXPXplorer(exception);
         }
@@ -549,9 +549,10 @@ public abstract class GXPXplorerTask extends AsyncTask<Void, Void, Object>
         }
     }
 
-    private void requestNewToken() {
+    private void requestNewToken(GXPXplorerListener listener) {
         TokenManager tokenManager = TokenManager.getInstance(mApplicationContext);
         ArrayList<GXPXplorerListener> listeners = new ArrayList<GXPXplorerListener>();
+        listeners.add(listener);
         String baseClassName = "GXPXplorerTask.java";
         Log.d(baseClassName, "requestNewToken : calling generate new token");
         tokenManager.generateNewToken(mConnectionInfo, listeners);
