@@ -118,6 +118,7 @@ public class GxpXplorerStandInServer {
     private final List<String> mResetEmails = new ArrayList<>();
     private final Map<String, Integer> mRequestCounts = new LinkedHashMap<>();
     private Failure mNextLoginFailure;
+    private boolean mHlsWithoutPrimaries;
     private long mSeq;
     private int mMarkerCounter = 1000;
     private HttpsServer mServer;
@@ -266,6 +267,11 @@ public class GxpXplorerStandInServer {
     /** Makes the next login answer with this status and JSON error message, e.g. 503 in maintenance. */
     public synchronized void failNextLogin(int status, String message) {
         mNextLoginFailure = new Failure(status, message);
+    }
+
+    /** Makes HLS publications answer with an empty primaries list, as a stream not yet packaged. */
+    public synchronized void publishHlsWithoutPrimaries(boolean withoutPrimaries) {
+        mHlsWithoutPrimaries = withoutPrimaries;
     }
 
     // ---------------------------------------------------------------- admin hooks: data changes
@@ -596,7 +602,7 @@ public class GxpXplorerStandInServer {
             JsonObject primary = new JsonObject();
             primary.addProperty("fileUri", getBaseUrl() + "/content/" + publication + "/manifest.m3u8");
             primary.addProperty("relativePath", "/manifest.m3u8");
-            result.add("primaries", single(primary));
+            result.add("primaries", mHlsWithoutPrimaries ? new JsonArray() : single(primary));
             result.add("additionals", new JsonArray());
             return json(result);
         }

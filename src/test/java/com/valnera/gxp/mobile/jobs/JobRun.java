@@ -16,10 +16,12 @@ import com.valnera.gxp.mobile.standin.StandInHost;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,5 +184,26 @@ public final class JobRun {
     /** Robolectric's lifecycle driver of a screen the host started (the host leaves every screen resumed). */
     public static ActivityController<?> controller(Activity activity) {
         return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /**
+     * Holds the background work of every AsyncTask the app starts from now on, so that a test can
+     * act before any of it ends; {@link #release} runs it.
+     */
+    public static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /**
+     * Runs the held work in the order it was started, on one background thread as the serial
+     * executor would, while the main looper handles what it posts; later tasks run as usual.
+     */
+    public static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread worker = new Thread(() -> new ArrayList<>(held).forEach(Runnable::run));
+        worker.start();
+        StandInHost.idleUntil("the held background work", WAIT, () -> !worker.isAlive());
     }
 }

@@ -253,6 +253,40 @@ public class ProductsAndFilesJobsTest {
         assertEquals(View.GONE, overview.findViewById(R.id.id_files_overview_image).getVisibility());
     }
 
+    /**
+     * File overview: a stream published with nothing to play shows the video placeholder, and an
+     * overview that arrives or fails after the user left its screen is dropped.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.products7")
+    public void overviewsThatEndEmptyOrLateAreHandled() {
+        Activity files = openFiles(JobRun.logIn("jdoe", "Field2024!"));
+        StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
+
+        // the video is left before its manifest arrives
+        List<Runnable> held = JobRun.holdBackgroundWork();
+        Activity left = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
+        JobRun.controller(left).pause().stop().destroy();
+        JobRun.release(held);
+        assertEquals(1, StandInHost.server().getRequestCount("publishing/publish/hls"));
+
+        // the server publishes the stream with no primary file
+        StandInHost.server().publishHlsWithoutPrimaries(true);
+        Activity empty = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
+        ImageView image = empty.findViewById(R.id.id_files_overview_image);
+        StandInHost.idleUntil("the video placeholder", JobRun.WAIT, () -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.id_files_hls_overview_video).getVisibility());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(empty.getString(R.string.error_downloading_overview)));
+
+        // and that failure comes after the user left
+        held = JobRun.holdBackgroundWork();
+        Activity leftAgain = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
+        JobRun.controller(leftAgain).pause().stop().destroy();
+        JobRun.release(held);
+        assertEquals(3, StandInHost.server().getRequestCount("publishing/publish/hls"));
+    }
+
     // ------------------------------------------------------------------ what the user does and sees
 
     /** From any screen with the main menu button: main menu, then Products. */

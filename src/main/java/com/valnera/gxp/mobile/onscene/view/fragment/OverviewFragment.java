@@ -380,7 +380,8 @@ public class OverviewFragment extends Fragment implements FileOverivewDownloadEv
             } catch (final IOException e) {
                 Log.e(LOG_TAG, "Caught exception " + e.getMessage());
             }
-            return success;
+            // A published manifest with no primary to download leaves no overview file to show.
+            return success && mOverviewFile != null;
         }
     }
 
@@ -437,11 +438,18 @@ public class OverviewFragment extends Fragment implements FileOverivewDownloadEv
 
     @Override
     public void onFileOverviewDownloadComplete(String fileFormat, final boolean isHLSFormat, File outputFile) {
+        // A download that ends after the user left the screen has no views or player to fill.
+        if (!isAdded()) {
+            return;
+        }
         populateImageView(fileFormat, isHLSFormat, outputFile);
     }
 
     @Override
     public void onFileOverviewDownloadError(String fileFormat) {
+        if (!isAdded()) {
+            return;
+        }
         showPlaceHolders(fileFormat);
         final String message = getResources().getString(R.string.error_downloading_overview);
         OnSceneActivityHelper.showToast(getActivity(), message);
