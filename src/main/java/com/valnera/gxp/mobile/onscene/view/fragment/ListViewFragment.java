@@ -51,6 +51,14 @@ public class ListViewFragment extends Fragment implements GXPXplorerConnectionEv
         return mRootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the subscribe in onCreateView, so a view that is gone hears no more events.
+        OnSceneSubscriptionHelper.unsubscribe((GXPXplorerConnectionEventListener) this);
+        OnSceneSubscriptionHelper.unsubscribe((CoreUiConnectionEventListener) this);
+    }
+
     /**
      * Each connection callback redraws the banner through the helper, and only while the banner is
      * enabled.
