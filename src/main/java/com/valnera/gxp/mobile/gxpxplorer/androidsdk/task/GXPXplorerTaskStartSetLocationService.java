@@ -38,11 +38,13 @@ public class GXPXplorerTaskStartSetLocationService extends GXPXplorerTask{
 
 	@Override
 	protected void onPostExecute(GXPXplorerListener listener, Object data) {
-		// No exception branch here, so an IllegalStateException returned from doInBackground is
-		// not passed to listeners.
+		// An IllegalStateException returned from doInBackground tells the listener that the
+		// service was not started.
 		if (listener != null && data instanceof SetLocationService) {
 			SetLocationService setLocationService = (SetLocationService) data;
 			listener.onStartSetLocationService(setLocationService);
+		} else if (listener != null && data instanceof Exception) {
+			listener.onExceptionFromGXPXplorer((Exception) data);
 		}
 	}
 	
