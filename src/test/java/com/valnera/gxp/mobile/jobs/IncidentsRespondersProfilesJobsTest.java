@@ -40,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -304,6 +306,62 @@ public class IncidentsRespondersProfilesJobsTest {
             return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null
                     && ((BitmapDrawable) shown).getBitmap().getWidth() == 48;
         });
+    }
+
+    /**
+     * My profile after a trip away keeps what the server tells it, and takes a camera photo; an
+     * upload that fails after I left the profile is dropped.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.valnera.gxp.mobile.jobs.incid8")
+    public void myProfileComesBackWholeAndIsLeftSafely() throws Exception {
+        JobRun.installCamera();
+        View item = JobRun.menuItem(JobRun.openMainMenu(JobRun.logIn("jdoe", "Field2024!")), "EDIT_USER_PROFILE");
+
+        // whoAmI answers while the profile is stopped: my rights show once it is back
+        List<Runnable> held = JobRun.holdBackgroundWork();
+        item.performClick();
+        Activity profile = StandInHost.launchNext(JobRun.WAIT);
+        ActivityController<?> controller = JobRun.controller(profile);
+        controller.pause().stop();
+        JobRun.release(held);
+        controller.restart().resume();
+        StandInHost.idleUntil("the edit buttons", JobRun.WAIT,
+                () -> profile.findViewById(R.id.id_edit_name_button).getVisibility() == View.VISIBLE);
+
+        // a camera photo is uploaded as mine
+        IntentForResult camera = takePhoto(profile);
+        byte[] photo = writePhoto(camera.intent);
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        StandInHost.idleUntil("the photo upload", JobRun.WAIT, () -> !StandInHost.server().getUploads().isEmpty());
+        assertArrayEquals(photo, StandInHost.server().getUserImage("jdoe"));
+
+        // I leave while the next upload is under way, and it fails: nothing is shown
+        camera = takePhoto(profile);
+        writePhoto(camera.intent);
+        StandInHost.server().stop();
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        StandInHost.idleFor(2000);
+    }
+
+    /** Taps "Change Profile Photo", then the camera; returns the camera request the profile sends. */
+    private static IntentForResult takePhoto(Activity profile) {
+        profile.findViewById(R.id.changeProfilePhotoBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_take_photo).performClick();
+        IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        return camera;
+    }
+
+    /** The camera app writes a JPEG photo where it is asked to; returns its bytes. */
+    private static byte[] writePhoto(Intent camera) throws Exception {
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/" + output.getLastPathSegment()).toPath(), jpeg.toByteArray());
+        return jpeg.toByteArray();
     }
 
     /** Responders and another user's profile on a server without opsview: user/getLastLocation and user/getUser instead. */

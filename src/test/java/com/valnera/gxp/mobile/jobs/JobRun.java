@@ -1,6 +1,11 @@
 package com.valnera.gxp.mobile.jobs;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -179,6 +184,19 @@ public final class JobRun {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The device gets a camera app for photos and videos. */
+    public static void installCamera() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ComponentName camera = new ComponentName("com.standin.camera", "com.standin.camera.Capture");
+        shadowOf(packages).addActivityIfNotPresent(camera);
+        for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(packages).addIntentFilterForActivity(camera, filter);
+        }
     }
 
     /** Robolectric's lifecycle driver of a screen the host started (the host leaves every screen resumed). */

@@ -217,6 +217,12 @@ public class UserProfileFragment extends Fragment implements
         if (! mUserProfileModel.getUserInfo().hasActiveObservers() ) {
             mUserProfileModel.getUserInfo().observe(getViewLifecycleOwner(), mUserInfoObserver);
         }
+        if (! mUserProfileModel.getWhoAmI().hasActiveObservers() ) {
+            mUserProfileModel.getWhoAmI().observe(getViewLifecycleOwner(), mWhoAmIObserver);
+        }
+        if (! mUserProfileModel.getEnableEditProfile().hasActiveObservers() ) {
+            mUserProfileModel.getEnableEditProfile().observe(getViewLifecycleOwner(), mShouldEditProfileObserver);
+        }
 
         CoreUiActivityHelper.setConnectionBanner(mConnectionBanner, getActivity());
         if (!CoreUiActivityHelper.isConnected(getActivity().getApplicationContext())) {
@@ -1061,15 +1067,18 @@ public class UserProfileFragment extends Fragment implements
                                         response.body().close();
                                     }
                                 }
-                                OnSceneDialogManager dialog = new OnSceneDialogManager(getActivity());
+                                // No dialog once the user has left the profile screen.
+                                if (isAdded()) {
+                                    OnSceneDialogManager dialog = new OnSceneDialogManager(getActivity());
 
-                                String title = getString(R.string.profile_photo);
-                                String body = getString(R.string.profile_photo_update_error);
+                                    String title = getString(R.string.profile_photo);
+                                    String body = getString(R.string.profile_photo_update_error);
 
-                                if ( response != null ) {
-                                    body = body + " " + getString(R.string.status_code) + ": " + response.code();
+                                    if ( response != null ) {
+                                        body = body + " " + getString(R.string.status_code) + ": " + response.code();
+                                    }
+                                    dialog.showDialog(title,body);
                                 }
-                                dialog.showDialog(title,body);
                             }
 
                             // Deletes only the temp copies created by this fragment, which are
@@ -1087,6 +1096,9 @@ public class UserProfileFragment extends Fragment implements
                             // dialog. Nothing is displayed from it.
                             if ( deleteImage ) {
                                 file.delete();
+                            }
+                            if (!isAdded()) {
+                                return;
                             }
                             OnSceneDialogManager dialog = new OnSceneDialogManager(getActivity());
 
