@@ -356,11 +356,9 @@ public class IncidentsRespondersProfilesJobsTest {
 
     /** The camera app writes a JPEG photo where it is asked to; returns its bytes. */
     private static byte[] writePhoto(Intent camera) throws Exception {
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "Camera/" + output.getLastPathSegment()).toPath(), jpeg.toByteArray());
+        JobRun.cameraWrites(camera, jpeg.toByteArray());
         return jpeg.toByteArray();
     }
 

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -24,10 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -197,6 +203,17 @@ public final class JobRun {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(packages).addIntentFilterForActivity(camera, filter);
         }
+    }
+
+    /**
+     * The camera app writes the media where the capture intent asks: a content URI on the file
+     * provider's "camera" root, DCIM/Camera on the external storage.
+     */
+    public static void cameraWrites(Intent capture, byte[] media) throws IOException {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("camera", output.getPathSegments().get(0));
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/" + output.getLastPathSegment()).toPath(), media);
     }
 
     /** Robolectric's lifecycle driver of a screen the host started (the host leaves every screen resumed). */

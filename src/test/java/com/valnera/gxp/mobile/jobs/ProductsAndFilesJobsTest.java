@@ -264,10 +264,7 @@ public class ProductsAndFilesJobsTest {
         StandInHost.idleUntil("the file rows", JobRun.WAIT, () -> fileNames(files).size() == 3);
 
         // the video is left before its manifest arrives
-        List<Runnable> held = JobRun.holdBackgroundWork();
-        Activity left = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
-        JobRun.controller(left).pause().stop().destroy();
-        JobRun.release(held);
+        leaveVideoOverviewBeforeItsDownloadEnds(files);
         assertEquals(1, StandInHost.server().getRequestCount("publishing/publish/hls"));
 
         // the server publishes the stream with no primary file
@@ -280,10 +277,7 @@ public class ProductsAndFilesJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(empty.getString(R.string.error_downloading_overview)));
 
         // and that failure comes after the user left
-        held = JobRun.holdBackgroundWork();
-        Activity leftAgain = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
-        JobRun.controller(leftAgain).pause().stop().destroy();
-        JobRun.release(held);
+        leaveVideoOverviewBeforeItsDownloadEnds(files);
         assertEquals(3, StandInHost.server().getRequestCount("publishing/publish/hls"));
     }
 
@@ -313,6 +307,14 @@ public class ProductsAndFilesJobsTest {
         Activity overview = clickAndOpen(fileRow(files, fileName).findViewById(R.id.fileName));
         assertTrue(overview instanceof OverviewActivity);
         return overview;
+    }
+
+    /** Opens the video's overview and leaves it; only then does its download run and end. */
+    private static void leaveVideoOverviewBeforeItsDownloadEnds(Activity files) {
+        List<Runnable> held = JobRun.holdBackgroundWork();
+        Activity overview = clickAndOpen(fileRow(files, "flood_survey.ts").findViewById(R.id.fileName));
+        JobRun.controller(overview).pause().stop().destroy();
+        JobRun.release(held);
     }
 
     /** Clicks a view and returns the screen it opens. */

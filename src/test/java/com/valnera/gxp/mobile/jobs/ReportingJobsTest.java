@@ -7,9 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -155,12 +152,7 @@ public class ReportingJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         JobRun.click(reports, button);
         Intent camera = shadowOf(app).getNextStartedActivity();
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The content URI names the file provider's "camera" root, DCIM/Camera on the external storage.
-        assertEquals("camera", output.getPathSegments().get(0));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "Camera/" + output.getLastPathSegment());
-        Files.write(file.toPath(), media);
+        JobRun.cameraWrites(camera, media);
         shadowOf(reports).receiveResult(camera, Activity.RESULT_OK, null);
         Activity form = StandInHost.launchNext(JobRun.WAIT);
         assertTrue(form instanceof ReportingFormActivity);
